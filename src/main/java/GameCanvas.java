@@ -21,14 +21,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int menuIndex;
     public static int savedMenuIndex;
 
-    public static int spareScore = 0;
+    public static int playerFrameBase = 0;
     public static int chapter = 0;
     public static int subLevel = 0;
     public static int savedChapter = 0;
     public static int savedScrollX = 0;
     public static int scrollX = 0;
-    public static int spareSpeed = 4;
-    public static int spareStep = 4;
+    public static int cameraSpeed = 4;
+    public static int scrollSpeed = 4;
     public static int animPhase;
     public static int loadProgress = 0;
     /**
@@ -39,17 +39,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // Frame counter
     public static long frameTick = 0L;
 
-    public boolean dirty = true;
-    public int cameraX = 0;
-    public int cameraY = 0;
-    public int savedCameraX;
-    public int savedCameraY;
+    public boolean menuMode = true;
+    public int firstTileIndex = 0;
+    public int firstSpriteIndex = 0;
+    public int savedTileIndex;
+    public int savedSpriteIndex;
 
     public static Sprite[] stageSprites = null;
     public static Sprite[][] spriteLayers = null;
     public static Sprite[][] spriteLayersB = null;
-    public static Sprite[] extraSprites = null;
-    public static Sprite[] effectSprites = null;
+    public static Sprite[] bgSprites = null;
+    public static Sprite[] enemySprites = null;
     public static Sprite focusSprite = null;
 
     // Soft keys
@@ -63,30 +63,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static boolean downPressed = false;
     public static boolean hashPressed = false;
     public static boolean starPressed = false;
-    public static boolean spareFlag = false;
+    public static boolean playerHit = false;
+    public static boolean playerAlive = true;
 
-    public static int spareValue;
-    public static int spareLimit = 2;
-    public static int spareIndex = 0;
-    public static int spareOffset = 0;
-    public static int sparePosition;
+    public static int hitOriginX;
+    public static int hitKind = 2;
+    public static int hitOriginY = 0;
+    public static int hitShakeFrames = 0;
+    public static int playerBaseY;
+    public static int scrollStartX;
 
     // Records
     public static int savedScore = 0;
     public static int savedStreak = 0;
     public static int score = 0;
-    public static int bonus = 0;
-    public static int streak = 0;
-    public static int maxSpawn = 10;
+    public static int deathCount = 0;
+    public static int hitCount = 0;
+    public static int playerKind = 10;
     public static int bestRecord = 0;
-    public static int idleX = 0;
+    public static int currentHp = 0;
     public static int savedSpriteState = 0;
-    public static int idleY = 0;
-    public static int idleCount = 0;
+    public static int maxHp = 0;
+    public static int faceFrame = 0;
     public static int sessionRecord = 0;
 
-    public int savedFocusX;
-    public int savedFocusY;
+    public int savedSpriteX;
+    public int savedSpriteY;
 
     // Banners
     public static int bannerSpeed = 3;
@@ -95,8 +97,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int[] bannerFrame;
     public static boolean[] bannerActive;
 
-    public boolean showAltContact = false;
-    public static boolean paused = false;
+    public boolean trialVersion = false;
+    public static boolean gameOver = false;
     public static boolean slowFrame;
 
     // Waiting animation
@@ -165,22 +167,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private int soundOption = 0;
     private String[] themeNames = {"thm0", "thm1", "thm2", "thm3", "thm4", "thm5"};
 
-    public Bullet[] spareItemsA = null;
-    public Bullet[] spareItemsB = null;
-    public int spawnIndex = 0;
-    public int markerX = -1;
-    public int markerY = -1;
-    public int markerIndex = -1;
-    public int markerType = -1;
-    public int statX = 0;
-    public int statY = 0;
-    public int statCount = 0;
-    public int statTotal = 0;
-    public int statLevel = 0;
-    public int bufferLimit = 10;
-    public int bufferCount = 0;
-    public boolean baoWuFloating = false;
-    public String[] spareLines;
+    public Bullet[] playerBullets = null;
+    public Bullet[] enemyBullets = null;
+    // Running counters of the bullet rings; a slot is counter % pool length
+    public int playerBulletHead = -1;
+    public int playerBulletTail = 0;
+    public int enemyBulletHead = -1;
+    public int enemyBulletTail = 0;
+    public int dialogueIndex = 0;
+    public int endX = -1;
+    public int endY = -1;
+    public int playerState = -1;
+    public int aidTimer = -1;
+    public int weaponType = 0;
+    public int specialAmmo = 0;
+    public int specialAmmoGauge = 0;
+    public int supplyAids = 0;
+    public int medkitAids = 0;
+    public int normalAmmoMax = 10;
+    public int normalAmmo = 0;
+    public boolean aidActive = false;
+    public String[] aidMessage;
 
     // Dialogue
     public String loadingTitle;
@@ -198,16 +205,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public int dialogueSide = 0; // -1 right speaker ---- 1 left speaker
     public int rightLineCount = 0;
     public int leftLineCount = 0;
-    public int[][] pathPoints;
+    public int[][] baoWuList;
     public int rankIndex = 0;
-    public boolean advancedStage = false;
+    public boolean needsFullRedraw = false;
     public boolean dialogueActive = false;
     public boolean showDetail = false;
     public int[] stageFlags;
     public boolean finishedLevel;
     public boolean firstPlay;
     public boolean stageLocked;
-    public String spareText;
+    public String finishMessage;
 
     // Image width/height data
     public int itemHeight;
@@ -244,13 +251,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public int[] spriteTimes;
     public int[] spriteScaleX;
     public int[] spriteScaleY;
-    public int[][][] levelSpriteData;
-    public int[][] levelSpriteExtra;
-    public int[][][] levelFlags;
+    public int[][][] levelTileX;
+    public int[][] levelWidth;
+    public int[][][] levelTiles;
 
-    public static int[][] enemyIds;
-    public static int[][] enemyX;
-    public static int[] stageRanges;
+    public static int[][] stageTiles;
+    public static int[][] stageTileX;
+    public static int[] stageWidths;
     public static int[][] stageLayouts;
     public static int[][] stageShapes;
     public static int[][] stageTimes;
@@ -266,15 +273,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public Image[] bgImages;
     public Image[] hudImages;
     public Image[] effectImages;
-    public Image[] extraImages;
+    public Image[] iconImages;
     public int[][] imageSizes;
-    public int[][] spriteSizes;
+    public int[][] iconSizes;
     public Image logoImage;
     public Image menuBackground;
     public Image titleImage;
     public Image creditsImage;
-    public Image frameImage;
-    public Image fadeImage;
+    public Image finishImage1;
+    public Image finishImage2;
     public int bgTileWidth;
     public Image[] tileImages;
     public int frameIndex;
@@ -282,7 +289,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public Thread gameThread;
     public GameScene scene;
-    public RecordStorage storage;
+    public SaveStore storage;
 
     // Packed resource index
     private static String[] resourceNames;
@@ -292,7 +299,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int resourceCount;
 
     static {
-        enemyIds = new int[][]{
+        stageTiles = new int[][]{
             {0, 4, 1, -25, 1, 0},
             {1, 3, -23, 4, 4, 3},
             {2, 0, 4, 1, 2, 3},
@@ -340,9 +347,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int[] directions = {1, 1, 1, 1, -1};
         spriteScaleX = null;
         spriteScaleY = null;
-        levelSpriteData = null;
-        levelSpriteExtra = null;
-        levelFlags = new int[][][]{
+        levelTileX = null;
+        levelWidth = null;
+        levelTiles = new int[][][]{
             {
                 {-18, 1, 1, 4, 1, 1, 0, 0, -22, 0, 0, 1, 4, 1, 1, -30, 1, 1, 4, -20, 1, 3, 3, 1, -35, 0, 1, 3, 4,
                     4, 0, -25, 1, 1},
@@ -368,7 +375,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             {
                 {3, 1, -25, 1, 1, 3, 4, 4, 1, -30, 1, 2, -30, 4, 3, -28, 1, 2, 1, 1, -20, 0, 2, 1, 1, -35, 4, 4, 1,
                     3, 1, -40, 0, -15, 3, 3, 1, 1, -13, 1}}};
-        spriteSizes = new int[GameData.spriteFrames.length][2];
+        iconSizes = new int[GameData.effectFrames.length][2];
         frameIndex = 0;
         frameCount = 0;
         setFullScreenMode(true);
@@ -376,7 +383,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         createScene(this);
         loadResourceIndex();
         logoImage = loadResourceImage("/monternet.png");
-        storage = new RecordStorage();
+        storage = new SaveStore();
         startThread();
         loadRecords();
         logMessage("GameCanvas finished.");
@@ -413,8 +420,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         saveRecords();
         sessionRecord = 0;
         score = 0;
-        bonus = 0;
-        streak = 0;
+        deathCount = 0;
+        hitCount = 0;
     }
 
     /**
@@ -431,17 +438,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Storage is written only when the session beats the stored best. Record ids 1–3 hold score,
-     * streak and session record as decimal text, matching loadRecords.
+     * hit count and session record as decimal text, matching loadRecords.
      */
     public final void saveRecords() {
         try {
             if (sessionRecord > bestRecord) {
                 storage.openStore("RS");
                 savedScore = score;
-                savedStreak = streak;
+                savedStreak = hitCount;
                 bestRecord = sessionRecord;
                 storage.writeRecord(1, ("" + score).getBytes());
-                storage.writeRecord(2, ("" + streak).getBytes());
+                storage.writeRecord(2, ("" + hitCount).getBytes());
                 storage.writeRecord(3, ("" + sessionRecord).getBytes());
                 storage.closeStore();
             }
@@ -1122,7 +1129,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int pgy = (screenHeight - panelHeight >> 1);
         pgy += 20;
         g.setColor(10, 100, 37);
-        if (showAltContact) {
+        if (trialVersion) {
             g.drawString("北辰软件:", screenWidth / 2, pgy, Graphics.TOP
                     | Graphics.HCENTER);
             pgy += 15;
@@ -1334,7 +1341,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Waves are clipped so nothing shows above the y = pointValues[chapter] line. For a line at
+     * Waves are clipped so nothing shows above the y = topLimits[chapter] line. For a line at
      * 50, a 20 px wave at y = 40 is clipped to start at 50 with height 10. Waves wholly above the
      * line are skipped.
      */
@@ -1344,12 +1351,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         for (byte i = 0; i < bannerX.length; i++) {
-            if (bannerY[i] + waveHeight > GameData.pointValues[chapter]) {
-                if (bannerY[i] >= GameData.pointValues[chapter]) {
+            if (bannerY[i] + waveHeight > GameData.topLimits[chapter]) {
+                if (bannerY[i] >= GameData.topLimits[chapter]) {
                     g.setClip(bannerX[i], bannerY[i], waveWidth, waveHeight);
                 } else {
-                    g.setClip(bannerX[i], GameData.pointValues[chapter], waveWidth,
-                            bannerY[i] + waveHeight - GameData.pointValues[chapter]);
+                    g.setClip(bannerX[i], GameData.topLimits[chapter], waveWidth,
+                            bannerY[i] + waveHeight - GameData.topLimits[chapter]);
                 }
 
                 g.drawImage(uiImages[6], bannerX[i] - bannerFrame[i] * waveWidth,
@@ -1442,14 +1449,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         g.setClip(px, pyc, tsw, tsh);
 
-        // Negative ids in enemyIds are placeholders and are skipped. Id 4 is the two-frame
+        // Negative ids in stageTiles are placeholders and are skipped. Id 4 is the two-frame
         // animated strip, cut by hand at the panel's edges; ids that would fall fully outside are
         // skipped.
-        for (int i = 0; i < enemyIds[chapter].length; i++) {
-            if (enemyIds[chapter][i] >= 0) {
-                if (enemyIds[chapter][i] == 4) {
+        for (int i = 0; i < stageTiles[chapter].length; i++) {
+            if (stageTiles[chapter][i] >= 0) {
+                if (stageTiles[chapter][i] == 4) {
                     int x;
-                    if (((x = enemyX[chapter][i] + scrollX + px) + barWidth > px
+                    if (((x = stageTileX[chapter][i] + scrollX + px) + barWidth > px
                             + panelWidth - 18) && (x <= px + panelWidth - 18)) {
                         g.setClip(x, screenHeight - barHeight + py, (px + panelWidth - 12)
                                 - x, barHeight);
@@ -1461,7 +1468,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     } else {
                         g.setClip(x, screenHeight - barHeight + py, barWidth, barHeight);
                     }
-                    g.drawImage(itemImages[enemyIds[chapter][i]], px + enemyX[chapter][i]
+                    g.drawImage(itemImages[stageTiles[chapter][i]], px + stageTileX[chapter][i]
                             + scrollX
                             - (animPhase * barWidth),
                             py + screenHeight - barHeight, Graphics.LEFT
@@ -1470,7 +1477,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     g.setClip(px, (screenHeight - panelHeight) / 2 + 6 - pt, tsw,
                             tsh);
                 } else {
-                    g.drawImage(itemImages[enemyIds[chapter][i]], enemyX[chapter][i]
+                    g.drawImage(itemImages[stageTiles[chapter][i]], stageTileX[chapter][i]
                             + scrollX + px, screenHeight + py,
                             Graphics.BOTTOM | Graphics.LEFT);
                 }
@@ -1482,7 +1489,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Draws only sprites whose frame lies in [type1, type2], which lets callers split one list
+     * Draws only sprites whose variant lies in [type1, type2], which lets callers split one list
      * into depth layers around other drawing. Each sprite is clipped to the inner panel rectangle
      * (6 px inset), and sprites wholly outside are skipped.
      */
@@ -1506,18 +1513,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 px = sprite[i].x + px_ + scrollX;
                 py = sprite[i].y + py_;
 
-                tmppx = sprite[i].width;
-                tmppy = sprite[i].height;
+                tmppx = sprite[i].frameWidth;
+                tmppy = sprite[i].frameHeight;
 
                 // Kind 3 is drawn 30 px further left, and every sprite 20 px left, before
                 // clipping.
                 int pgxx = ((sprite[i].kind == 3) ? (-30) : 0) + px;
                 pgxx -= 20;
 
-                if (sprite[i].frame < type1) {
+                if (sprite[i].variant < type1) {
                     continue;
                 }
-                if (sprite[i].frame > type2) {
+                if (sprite[i].variant > type2) {
                     continue;
                 }
 
@@ -1611,9 +1618,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     case 13: // Level selection
                         updateLevelSelect();
-                        scene.updateBgSprites(spriteLayers[chapter], enemyX[chapter],
-                                enemyIds[chapter], stageRanges[chapter]);
-                        scene.manageSprites(enemyX[chapter], enemyIds[chapter],
+                        scene.updateBgSprites(spriteLayers[chapter], stageTileX[chapter],
+                                stageTiles[chapter], stageWidths[chapter]);
+                        scene.manageSprites(stageTileX[chapter], stageTiles[chapter],
                                 spriteLayersB[chapter], focusSprite);
                         break;
                     case 14: // Sound switch
@@ -1670,20 +1677,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (isSoundOn() && !dialogueActive) {
                             playSound(1 + chapter);
                         }
-                        if (baoWuFloating) {
+                        if (aidActive) {
                             scene.updateBaoWuFloat();
                         }
 
-                        scene.updateBgSprites(extraSprites,
-                                levelSpriteData[chapter][subLevel],
-                                levelFlags[chapter][subLevel], levelSpriteExtra[chapter][subLevel]);
+                        scene.updateBgSprites(bgSprites,
+                                levelTileX[chapter][subLevel],
+                                levelTiles[chapter][subLevel], levelWidth[chapter][subLevel]);
 
                         if (!dialogueActive && !finishedLevel && !stageLocked) {
-                            scene.manageSprites(levelSpriteData[chapter][subLevel],
-                                    levelFlags[chapter][subLevel],
-                                    effectSprites, focusSprite);
+                            scene.manageSprites(levelTileX[chapter][subLevel],
+                                    levelTiles[chapter][subLevel],
+                                    enemySprites, focusSprite);
                         }
-                        if (!paused && !dialogueActive && !finishedLevel) {
+                        if (!gameOver && !dialogueActive && !finishedLevel) {
                             scene.updateBullets();
                         }
 
@@ -1782,7 +1789,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     resetGame();
                     startLevel();
                     firstPlay = true;
-                    dirty = false;
+                    menuMode = false;
                     state = 2;
                     subState = 21;
                 } else {
@@ -1977,9 +1984,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     case 0: // Start
                         loadBackground();
                         scrollX = 0;
-                        cameraX = 0;
-                        cameraY = 0;
-                        dirty = true;
+                        firstTileIndex = 0;
+                        firstSpriteIndex = 0;
+                        menuMode = true;
                         if (isSoundOn()) {
                             stopSound(0);
                         }
@@ -2021,7 +2028,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             return;
                         }
                         firstPlay = true;
-                        dirty = false;
+                        menuMode = false;
                         resetGame();
                         startLevel();
                         state = 2;
@@ -2035,12 +2042,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         scrollX = savedScrollX;
                         chapter = savedChapter;
-                        focusSprite.x = savedFocusX;
-                        focusSprite.y = savedFocusY;
-                        cameraY = savedCameraY;
-                        cameraX = savedCameraX;
+                        focusSprite.x = savedSpriteX;
+                        focusSprite.y = savedSpriteY;
+                        firstSpriteIndex = savedSpriteIndex;
+                        firstTileIndex = savedTileIndex;
                         loadBackground();
-                        dirty = false;
+                        menuMode = false;
                         slowFrame = true;
                         focusSprite.state = savedSpriteState;
                         state = 2;
@@ -2209,7 +2216,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Three banners, created lazily. Switchss true is the in-level mode; its limits are measured
-     * from the pointValues line rather than the screen.
+     * from the topLimits line rather than the screen.
      */
     public final void updateBanners(boolean Switchss) {
         if (bannerFrame == null) {
@@ -2251,7 +2258,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // skips the remaining banners for that frame. In-level it shows frame 2 and has a
                 // 1 in 5 chance per frame to respawn.
                 if (screenHeight - bannerY[i] >= (Switchss
-                        ? (screenHeight - GameData.pointValues[chapter]) * 3 / 4
+                        ? (screenHeight - GameData.topLimits[chapter]) * 3 / 4
                         : screenHeight / 2)) {
                     if (!Switchss) {
                         bannerActive[i] = true;
@@ -2262,12 +2269,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         bannerActive[i] = true;
                     }
                 } else if (screenHeight - bannerY[i] > (Switchss
-                        ? (screenHeight - GameData.pointValues[chapter]) / 2
+                        ? (screenHeight - GameData.topLimits[chapter]) / 2
                         : screenHeight / 3)) {
                     bannerFrame[i] = 1;
                 }
                 bannerY[i] -= bannerSpeed;
-                if (bannerY[i] < GameData.pointValues[chapter] - scene.randomAbs(20)) {
+                if (bannerY[i] < GameData.topLimits[chapter] - scene.randomAbs(20)) {
                     bannerActive[i] = true;
                 }
             }
@@ -2279,11 +2286,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             playSound(1 + chapter);
         }
         // Pre-decrement, then Java's %, which keeps the sign of the dividend. scrollX therefore
-        // runs 0, -1, … down to -(m-1), then back to 0, where m = stageRanges[chapter] -
+        // runs 0, -1, … down to -(m-1), then back to 0, where m = stageWidths[chapter] -
         // panelWidth + 18. For example, with range 400 and panel width 200, m = 218. m must not be
         // 0.
         scrollX = --scrollX
-                % (stageRanges[chapter] - panelWidth + 18);
+                % (stageWidths[chapter] - panelWidth + 18);
 
         if (hasInput() && currentKeyPressed()) {
             if (currentKeyCode() == -3) {
@@ -2291,32 +2298,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (isSoundOn()) {
                         stopSound(1 + chapter);
                     }
-                    // Chapter changes are blocked while showAltContact is set. The background is
+                    // Chapter changes are blocked while trialVersion is set. The background is
                     // still reloaded and the scroll reset.
-                    if (!showAltContact) {
+                    if (!trialVersion) {
                         --chapter;
                     }
                     loadBackground();
                     scrollX = 0;
 
-                    dirty = true;
+                    menuMode = true;
                 }
             } else if (currentKeyCode() == -4) {
                 if (chapter < 4) {
                     if (isSoundOn()) {
                         stopSound(1 + chapter);
                     }
-                    if (!showAltContact) {
+                    if (!trialVersion) {
                         ++chapter;
                     }
 
                     loadBackground();
                     scrollX = 0;
 
-                    dirty = true;
+                    menuMode = true;
                 }
             } else if (currentKeyCode() == -7) {
-                dirty = false;
+                menuMode = false;
                 if (isSoundOn()) {
                     releaseSounds();
                 }
@@ -2348,7 +2355,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 loadImages(hudImages, GameData.panelImageNames, null, null);
 
                 startLevel();
-                dirty = false;
+                menuMode = false;
                 firstPlay = true;
                 resetGame();
                 state = 2;
@@ -2387,14 +2394,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             }
             if (frameTick >= 5L) {
-                releaseImage(frameImage);
-                releaseImage(fadeImage);
+                releaseImage(finishImage1);
+                releaseImage(finishImage2);
                 releaseImage(creditsImage);
                 releaseImage(titleImage);
                 releaseImages(effectImages);
                 releaseImages(rankImages);
-                releaseSprites(effectSprites);
-                releaseSprites(effectSprites);
+                releaseSprites(enemySprites);
+                releaseSprites(enemySprites);
 
                 if (uiImages == null) {
                     uiImages = new Image[GameData.uiImageNames.length];
@@ -2454,7 +2461,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         subState = 22;
                         dialogueActive = false;
                     } else if (currentKeyCode() == -7) {
-                        dirty = true;
+                        menuMode = true;
                         menuIndex = savedMenuIndex;
                         state = 1;
                         subState = 13;
@@ -2574,13 +2581,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // After in-level dialogue the stage moves to the next sub-level while one
                     // remains. After the last one, bonus slots are set up (5 to 10 of them) and
                     // the level is marked finished.
-                    if (!firstPlay && (subLevel < GameData.enemyHpTable[chapter].length - 1)) {
+                    if (!firstPlay && (subLevel < GameData.enemyKinds[chapter].length - 1)) {
                         subLevel++;
                         scene.initGameStage(true);
                     } else if (!firstPlay) {
                         scene.allocBaoWuSlots(5 + scene.randomAbs(6));
 
-                        scene.initBaoWuList(pathPoints, false);
+                        scene.initBaoWuList(baoWuList, false);
                         stageLocked = false;
                         finishedLevel = true;
                     }
@@ -2602,13 +2609,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         releaseImages(itemImages);
         releaseImages(hudImages);
         releaseImages(effectImages);
-        releaseImages(extraImages);
+        releaseImages(iconImages);
         releaseImage(creditsImage);
         releaseImage(titleImage);
         releaseImage(menuBackground);
 
         imageSizes = null;
-        spriteSizes = null;
+        iconSizes = null;
 
         System.gc();
         releaseSounds();
@@ -2648,7 +2655,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         loadProgress = 0;
 
-        paused = false;
+        gameOver = false;
 
         stageSprites = null;
         stageSprites = null;
@@ -2666,16 +2673,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         showDetail = false;
 
         // Chapters above 1, and chapter 1 from sub-level 1 on, use the advanced setup. Every other
-        // case writes 50 into the shared GameData.pointValues entry for the chapter.
+        // case writes 50 into the shared GameData.topLimits entry for the chapter.
         if ((chapter > 1) || ((chapter == 1) && (subLevel >= 1))) {
-            advancedStage = true;
-            maxSpawn = 9;
-            spawnIndex = 0;
+            needsFullRedraw = true;
+            playerKind = 9;
+            dialogueIndex = 0;
 
-            focusSprite.kind = maxSpawn;
+            focusSprite.kind = playerKind;
             return;
         }
-        GameData.pointValues[chapter] = 50;
+        GameData.topLimits[chapter] = 50;
     }
 
     private void setScreenSize(int width, int height) {

@@ -120,11 +120,11 @@ public final class GameData {
 	};
 
 	/**
-	 * enemyHpTable and enemyScoreTable share their own shape, for example 12 and 11 columns under
+	 * enemyKinds and enemyScoreTable share their own shape, for example 12 and 11 columns under
 	 * index 0. That differs from the three tables above, so an index valid there is not
 	 * necessarily valid here.
 	 */
-	public final static int[][][] enemyHpTable ={
+	public final static int[][][] enemyKinds ={
 		{
 			{1,1,1,1,1,1,1,1,1,1,1,1},
 			{6,6,6,6,6,6,6,6,6,6,6}
@@ -200,7 +200,7 @@ public final class GameData {
 	 * baseScore is copied into the array when the class initializes; assigning baseScore later
 	 * leaves entries 0 and 4 unchanged.
 	 */
-	public static int []pointValues = {baseScore,4,6,5,baseScore};
+	public static int []topLimits = {baseScore,4,6,5,baseScore};
 
 	public final static short[] unlockScores = {800,1500,2500};
 }

@@ -73,12 +73,12 @@ public final class GameScene {
 		};
 		random = new Random(System.currentTimeMillis());
 		game = canvas;
-		screenWidth = GameCanvas.canvasWidth;
-		screenHeight = GameCanvas.canvasHeight;
+		screenWidth = GameCanvas.screenWidth;
+		screenHeight = GameCanvas.screenHeight;
 	}
 
 	/**
-	 * Tile lists mix image ids and gaps. An id of 0 or more takes its width from tileWidths; a
+	 * Tile lists mix image ids and gaps. An id of 0 or more takes its width from spriteScaleX; a
 	 * negative entry is a gap of |value| px. Tiles {0, -30, 1} start at 0, w0 and w0 + 30, for a
 	 * total of w0 + 30 + w1. px is a short, so totals above 32767 wrap.
 	 */
@@ -87,22 +87,22 @@ public final class GameScene {
 		int sin = 0;
 		try {
 			GameCanvas.scrollX = 0;
-			if (game.menuTileX == null)
-				game.menuTileX = new int[game.menuTiles.length];
+			if (game.spriteX == null)
+				game.spriteX = new int[game.spriteIds.length];
 			sin = 2;
 			short px = 0;
-			for (int i = 0; i < game.menuTiles.length; i++) {
-				game.menuTileX[i] = px; // 每块背景图的起始位置
-				if (game.menuTiles[i] >= 0)
-					px += game.tileWidths[game.menuTiles[i]];
+			for (int i = 0; i < game.spriteIds.length; i++) {
+				game.spriteX[i] = px; // 每块背景图的起始位置
+				if (game.spriteIds[i] >= 0)
+					px += game.spriteScaleX[game.spriteIds[i]];
 				else
-					px += Math.abs(game.menuTiles[i]);
+					px += Math.abs(game.spriteIds[i]);
 			}
-			game.menuWidth = px; // 整个背景的宽度
+			game.spriteSpeed = px; // 整个背景的宽度
 			sin = 4;
-			GameCanvas.menuSprites = new Sprite[sumArray(game.menuSpriteCounts)];
-			initBgSprites(GameCanvas.menuSprites, kindParams, game.menuSpriteKinds, game.menuSpriteCounts,
-					game.menuSpriteModes, game.menuWidth, game.menuTileX, game.menuTiles);
+			GameCanvas.stageSprites = new Sprite[sumArray(game.spriteCounts)];
+			initBgSprites(GameCanvas.stageSprites, kindParams, game.spriteOrder, game.spriteCounts,
+					game.spriteTimes, game.spriteSpeed, game.spriteX, game.spriteIds);
 		} catch (Exception e) {
 			logError("mainmenuBGInit err:" + e + " sin=" + sin);
 		}
@@ -128,7 +128,7 @@ public final class GameScene {
 			for (short i = 0; i < GameCanvas.stageTiles[stageIndex].length; i++) {
 				GameCanvas.stageTileX[stageIndex][i] = px;
 				if (GameCanvas.stageTiles[stageIndex][i] >= 0)
-					px += game.tileWidths[GameCanvas.stageTiles[stageIndex][i]];
+					px += game.spriteScaleX[GameCanvas.stageTiles[stageIndex][i]];
 				else
 					px += Math.abs(GameCanvas.stageTiles[stageIndex][i]);
 			}
@@ -136,11 +136,11 @@ public final class GameScene {
 			GameCanvas.stageWidths[stageIndex] = px;
 			sin = 41;
 			System.gc();
-			if (GameCanvas.stageBgSprites == null)
-				GameCanvas.stageBgSprites = new Sprite[GameCanvas.stageTiles.length][];
-			GameCanvas.stageBgSprites[stageIndex] = new Sprite[sumArray(GameCanvas.stageBgCounts[stageIndex])];
-			initBgSprites(GameCanvas.stageBgSprites[stageIndex], kindParams, GameCanvas.stageBgKinds[stageIndex],
-					GameCanvas.stageBgCounts[stageIndex], GameCanvas.stageBgModes[stageIndex],
+			if (GameCanvas.spriteLayers == null)
+				GameCanvas.spriteLayers = new Sprite[GameCanvas.stageTiles.length][];
+			GameCanvas.spriteLayers[stageIndex] = new Sprite[sumArray(GameCanvas.stageShapes[stageIndex])];
+			initBgSprites(GameCanvas.spriteLayers[stageIndex], kindParams, GameCanvas.stageLayouts[stageIndex],
+					GameCanvas.stageShapes[stageIndex], GameCanvas.stageTimes[stageIndex],
 					GameCanvas.stageWidths[stageIndex], GameCanvas.stageTileX[stageIndex],
 					GameCanvas.stageTiles[stageIndex]);
 			sin = 6;
@@ -149,12 +149,12 @@ public final class GameScene {
 			GameCanvas.focusSprite.hp = 0;
 			sin = 7;
 			System.gc();
-			if (GameCanvas.stageEnemySprites == null)
-				GameCanvas.stageEnemySprites = new Sprite[GameCanvas.stageTiles.length][];
-			GameCanvas.stageEnemySprites[stageIndex] = new Sprite[sumArray(GameCanvas.stageEnemyCounts[stageIndex])];
-			initGmBgSprites(GameCanvas.stageEnemySprites[stageIndex], spriteParams,
-					GameCanvas.stageEnemyKinds[stageIndex], GameCanvas.stageEnemyCounts[stageIndex],
-					GameCanvas.stageEnemyModes[stageIndex], GameCanvas.stageWidths[stageIndex],
+			if (GameCanvas.spriteLayersB == null)
+				GameCanvas.spriteLayersB = new Sprite[GameCanvas.stageTiles.length][];
+			GameCanvas.spriteLayersB[stageIndex] = new Sprite[sumArray(GameCanvas.stageCounts[stageIndex])];
+			initGmBgSprites(GameCanvas.spriteLayersB[stageIndex], spriteParams,
+					GameCanvas.stageLengths[stageIndex], GameCanvas.stageCounts[stageIndex],
+					GameCanvas.stageSpans[stageIndex], GameCanvas.stageWidths[stageIndex],
 					GameCanvas.stageTileX[stageIndex], GameCanvas.stageTiles[stageIndex]);
 		} catch (Exception e) {
 			logError("gamemenuBGInit err:" + e + " sin=" + sin);
@@ -189,7 +189,7 @@ public final class GameScene {
 				for (int i = 0; i < game.levelTiles[GameCanvas.chapter][GameCanvas.subLevel].length; i++) {
 					game.levelTileX[GameCanvas.chapter][GameCanvas.subLevel][i] = px;
 					if (game.levelTiles[GameCanvas.chapter][GameCanvas.subLevel][i] >= 0)
-						px += game.tileWidths[game.levelTiles[GameCanvas.chapter][GameCanvas.subLevel][i]];
+						px += game.spriteScaleX[game.levelTiles[GameCanvas.chapter][GameCanvas.subLevel][i]];
 					else
 						px += Math.abs(game.levelTiles[GameCanvas.chapter][GameCanvas.subLevel][i]);
 				}
@@ -198,15 +198,15 @@ public final class GameScene {
 			}
 			sin = 3;
 			if (reset || !reset && GameCanvas.loadProgress == 25) {
-				GameCanvas.bgSprites = new Sprite[sumArray(GameData.bgSpriteCounts[GameCanvas.chapter][GameCanvas.subLevel])];
+				GameCanvas.bgSprites = new Sprite[sumArray(GameData.enemyCounts[GameCanvas.chapter][GameCanvas.subLevel])];
 				System.gc();
 			}
 			if (reset || !reset && GameCanvas.loadProgress == 30) {
 				System.gc();
 				initBgSprites(GameCanvas.bgSprites, kindParams,
-						GameData.bgSpriteKinds[GameCanvas.chapter][GameCanvas.subLevel],
-						GameData.bgSpriteCounts[GameCanvas.chapter][GameCanvas.subLevel],
-						GameData.bgSpriteModes[GameCanvas.chapter][GameCanvas.subLevel],
+						GameData.spawnTable[GameCanvas.chapter][GameCanvas.subLevel],
+						GameData.enemyCounts[GameCanvas.chapter][GameCanvas.subLevel],
+						GameData.enemyTypes[GameCanvas.chapter][GameCanvas.subLevel],
 						game.levelWidth[GameCanvas.chapter][GameCanvas.subLevel],
 						game.levelTileX[GameCanvas.chapter][GameCanvas.subLevel],
 						game.levelTiles[GameCanvas.chapter][GameCanvas.subLevel]);
@@ -225,14 +225,14 @@ public final class GameScene {
 			}
 			if (reset || !reset && GameCanvas.loadProgress == 70) {
 				System.gc();
-				GameCanvas.enemySprites = new Sprite[sumArray(GameData.enemyCounts[GameCanvas.chapter][GameCanvas.subLevel])];
+				GameCanvas.enemySprites = new Sprite[sumArray(GameData.enemyScoreTable[GameCanvas.chapter][GameCanvas.subLevel])];
 			}
 			if (reset || !reset && GameCanvas.loadProgress == 90) {
 				System.gc();
 				int[] modes = { 1 };
 				initGmBgSprites(GameCanvas.enemySprites, spriteParams,
 						GameData.enemyKinds[GameCanvas.chapter][GameCanvas.subLevel],
-						GameData.enemyCounts[GameCanvas.chapter][GameCanvas.subLevel], modes,
+						GameData.enemyScoreTable[GameCanvas.chapter][GameCanvas.subLevel], modes,
 						game.levelWidth[GameCanvas.chapter][GameCanvas.subLevel],
 						game.levelTileX[GameCanvas.chapter][GameCanvas.subLevel],
 						game.levelTiles[GameCanvas.chapter][GameCanvas.subLevel]);
@@ -242,7 +242,7 @@ public final class GameScene {
 				// 进入游戏状态
 				sin = 7;
 				GameCanvas.scrollX = 0;
-				GameCanvas.inGame = true;
+				GameCanvas.slowFrame = true;
 				game.subState = 23;
 				// 重置按键状态
 				GameCanvas.leftPressed = false;
@@ -253,7 +253,7 @@ public final class GameScene {
 				GameCanvas.starPressed = false;
 				game.stageLocked = false;
 				GameCanvas.hitShakeFrames = 0;
-				GameCanvas.inGame = true;
+				GameCanvas.slowFrame = true;
 				game.clearKeys();
 				initBulletPools();
 				// From chapter 3 on, the special weapon is type 2 instead of 1, matching the
@@ -266,14 +266,14 @@ public final class GameScene {
 					GameCanvas.focusSprite.hp = spriteParams[GameCanvas.playerKind][11];
 					GameCanvas.currentHp = GameCanvas.focusSprite.hp;
 					game.normalAmmo = 10;
-					game.specialAmmo = GameData.specialAmmoInit[GameCanvas.chapter];
+					game.specialAmmo = GameData.scoreThresholds[GameCanvas.chapter];
 					if (game.specialAmmo > 0)
 						game.specialAmmoGauge = 10;
-					game.supplyAids = GameData.supplyAidCounts[GameCanvas.chapter];
+					game.supplyAids = GameData.upgradeCounts[GameCanvas.chapter];
 					// Medkits are granted only on the first sublevel, so the count carries over
 					// the later sublevels of the chapter.
 					if (GameCanvas.subLevel == 0)
-						game.medkitAids = GameData.medkitAidCounts[GameCanvas.chapter];
+						game.medkitAids = GameData.upgradeLimits[GameCanvas.chapter];
 					// A chapter with no aids starts at -1 rather than 0. In updatePlayerMovement a
 					// negative count is refused with a message, while 0 is the used-up state
 					// reached after taking the last aid.
@@ -301,7 +301,7 @@ public final class GameScene {
 						GameCanvas.focusSprite.kind = GameCanvas.playerKind;
 					}
 					game.needsFullRedraw = false;
-					GameData.topLimits[GameCanvas.chapter] = GameData.defaultTopLimit;
+					GameData.topLimits[GameCanvas.chapter] = GameData.baseScore;
 				}
 				// 初始化游戏UI元素
 				game.menuBackground = null;
@@ -362,8 +362,8 @@ public final class GameScene {
 			GameCanvas.focusSprite.active = spriteParams[i][12];
 			GameCanvas.focusSprite.maxTicks = spriteParams[i][14];
 			GameCanvas.focusSprite.tick = spriteParams[i][15];
-			GameCanvas.focusSprite.frameWidth = game.actorImages[i].getWidth() / GameCanvas.focusSprite.frameCols;
-			GameCanvas.focusSprite.frameHeight = game.actorImages[i].getHeight() / GameCanvas.focusSprite.frameRows;
+			GameCanvas.focusSprite.frameWidth = game.bgImages[i].getWidth() / GameCanvas.focusSprite.frameCols;
+			GameCanvas.focusSprite.frameHeight = game.bgImages[i].getHeight() / GameCanvas.focusSprite.frameRows;
 			if (GameCanvas.chapter == 0 && GameCanvas.subLevel == 0)
 				game.weaponType = 0;
 			// maxHp is always the kind's full value. A positive currentHp, carried from an earlier
@@ -476,7 +476,7 @@ public final class GameScene {
 				int tile = getBGImageIndex(mx + 5, 2, offsets, tileIds);
 				int clip = randomAbs(30);
 				if (tile >= 0)
-					clip = (short) (game.tileHeights[tile] * 3 / 4);
+					clip = (short) (game.spriteScaleY[tile] * 3 / 4);
 				if (screenHeight - my > clip + gmFrame.rangeY) {
 					any = my + (gmFrame.speedY + randomAbs(gmFrame.frameHeight));
 				} else if (screenHeight - my < clip) {
@@ -585,7 +585,7 @@ public final class GameScene {
 			// random 0..frameHeight+9.
 			int clip = randomAbs(gmFrame.frameHeight + 10);
 			if (tile >= 0 && tile != 4 && tile != 0)
-				clip = game.tileHeights[tile];
+				clip = game.spriteScaleY[tile];
 			int any;
 			if (screenHeight - my > clip) {
 				any = my + gmFrame.speedY;
@@ -703,8 +703,8 @@ public final class GameScene {
 				sprites[i].frameRows = ps[kind][5];
 				sprites[i].hDir = dir;
 				sprites[i].vDir = dir;
-				sprites[i].frameWidth = game.bgSpriteImages[kind].getWidth() / sprites[i].frameCols;
-				sprites[i].frameHeight = game.bgSpriteImages[kind].getHeight() / sprites[i].frameRows;
+				sprites[i].frameWidth = game.spriteImages[kind].getWidth() / sprites[i].frameCols;
+				sprites[i].frameHeight = game.spriteImages[kind].getHeight() / sprites[i].frameRows;
 				if (kind == 1) {
 					if (sprites[i].hDir == 1)
 						sprites[i].frameRow = 1;
@@ -735,9 +735,9 @@ public final class GameScene {
 			// 5..dh+4 is used.
 			int baseY = randomAbs(dh) + 5;
 			if (left != 4 && left >= 0)
-				baseY = game.tileHeights[left];
-			if (right != 4 && right >= 0 && baseY < game.tileHeights[right])
-				baseY = game.tileHeights[right];
+				baseY = game.spriteScaleY[left];
+			if (right != 4 && right >= 0 && baseY < game.spriteScaleY[right])
+				baseY = game.spriteScaleY[right];
 			baseY = screenHeight - baseY;
 			sin = 100 + mode;
 			// Layouts: 1 is a row; 2 and 3 are pairs offset left or right by two thirds of a
@@ -882,8 +882,8 @@ public final class GameScene {
 				sprites[i].tick = ps[kind][15];
 				sprites[i].vDir = vDir;
 				sin = 10500 + i;
-				sprites[i].frameWidth = game.actorImages[kind].getWidth() / sprites[i].frameCols;
-				sprites[i].frameHeight = game.actorImages[kind].getHeight() / sprites[i].frameRows;
+				sprites[i].frameWidth = game.bgImages[kind].getWidth() / sprites[i].frameCols;
+				sprites[i].frameHeight = game.bgImages[kind].getHeight() / sprites[i].frameRows;
 				sin = 101;
 				if (kind != 5 && kind != 8) {
 					if (kind == 2)
@@ -908,9 +908,9 @@ public final class GameScene {
 			sin = 3;
 			int baseY = randomAbs(dh) + 5;
 			if (left != 4 && left >= 0)
-				baseY = game.tileHeights[left];
-			if (right != 4 && right >= 0 && baseY < game.tileHeights[right])
-				baseY = game.tileHeights[right];
+				baseY = game.spriteScaleY[left];
+			if (right != 4 && right >= 0 && baseY < game.spriteScaleY[right])
+				baseY = game.spriteScaleY[right];
 			// ground is 3/4 of the tallest tile under the group's edges.
 			int ground = baseY * 3 / 4;
 			// The shift applies to the whole sum, so lockY lies midway between the top limit and
@@ -1671,7 +1671,7 @@ public final class GameScene {
 			// px over a gap.
 			int rate = 10;
 			if (gx >= 0)
-				rate = game.tileHeights[gx] * 2 / 3;
+				rate = game.spriteScaleY[gx] * 2 / 3;
 			if (sprites[id].y < GameData.topLimits[GameCanvas.chapter])
 				sprites[id].y = GameData.topLimits[GameCanvas.chapter] + randomAbs(sprites[id].speedY);
 			else if (screenHeight - sprites[id].y - sprites[id].frameHeight < rate)
@@ -1732,8 +1732,8 @@ public final class GameScene {
 				}
 				game.enemyBullets[j].kind = 5;
 			}
-			game.enemyBullets[j].width = game.bulletSizes[game.enemyBullets[j].kind][0];
-			game.enemyBullets[j].height = game.bulletSizes[game.enemyBullets[j].kind][1];
+			game.enemyBullets[j].width = game.imageSizes[game.enemyBullets[j].kind][0];
+			game.enemyBullets[j].height = game.imageSizes[game.enemyBullets[j].kind][1];
 			game.enemyBullets[j].dir = direction;
 			// 设置初始位置
 			if (type == 5) {
@@ -1850,8 +1850,8 @@ public final class GameScene {
 						bullets[i].kind = 8;
 					else
 						bullets[i].kind = 6;
-					bullets[i].width = game.bulletSizes[bullets[i].kind][0];
-					bullets[i].height = game.bulletSizes[bullets[i].kind][1];
+					bullets[i].width = game.imageSizes[bullets[i].kind][0];
+					bullets[i].height = game.imageSizes[bullets[i].kind][1];
 					if (bullets[i].dir == 0)
 						bullets[i].y += bullets[i].width;
 					else if (bullets[i].dir == 2)
@@ -1863,7 +1863,7 @@ public final class GameScene {
 					int blank = 0;
 					if (bullets[i].type == 0)
 						blank = 1;
-					if (bullets[i].frameCol < GameData.effectFrameCounts[bullets[i].kind][0] - 1 - blank)
+					if (bullets[i].frameCol < GameData.bulletFrames[bullets[i].kind][0] - 1 - blank)
 						bullets[i].frameCol++;
 					else
 						bullets[i].done = true;
@@ -1897,10 +1897,10 @@ public final class GameScene {
 				bullets[i].age = 0;
 				// Score is added on every hit, not only on a kill. A mine hit by a bullet also
 				// explodes at once.
-				GameCanvas.score += GameData.killScores[sprites[di].kind];
+				GameCanvas.score += GameData.itemPrices[sprites[di].kind];
 				GameCanvas.faceFrame = 3;
 				if (sprites[di].hp > 0) {
-					GameCanvas.enemyHits++;
+					GameCanvas.sessionRecord++;
 					if (sprites[di].kind == 3)
 						enemyShoot(dirLeft, 3, sprites[di]);
 				}
@@ -1928,12 +1928,12 @@ public final class GameScene {
 						game.enemyBullets[i].kind = 8;
 					else if (game.enemyBullets[i].type == 3)
 						game.enemyBullets[i].kind = 7;
-					game.enemyBullets[i].width = game.bulletSizes[game.enemyBullets[i].kind][0];
-					game.enemyBullets[i].height = game.bulletSizes[game.enemyBullets[i].kind][1];
+					game.enemyBullets[i].width = game.imageSizes[game.enemyBullets[i].kind][0];
+					game.enemyBullets[i].height = game.imageSizes[game.enemyBullets[i].kind][1];
 					game.enemyBullets[i].frameCol = 0;
 					game.enemyBullets[i].frameRow = 0;
 				} else if (game.enemyBullets[i].type != 0) {
-					if (game.enemyBullets[i].frameCol < GameData.effectFrameCounts[game.enemyBullets[i].kind][0] - 1) {
+					if (game.enemyBullets[i].frameCol < GameData.bulletFrames[game.enemyBullets[i].kind][0] - 1) {
 						game.enemyBullets[i].frameCol++;
 					} else {
 						GameCanvas.faceFrame = 0;
@@ -2042,20 +2042,20 @@ public final class GameScene {
 				GameCanvas.focusSprite.kind = GameCanvas.playerKind;
 			} else if (!game.trialVersion) {
 				game.needsFullRedraw = false;
-				GameData.topLimits[GameCanvas.chapter] = GameData.defaultTopLimit;
+				GameData.topLimits[GameCanvas.chapter] = GameData.baseScore;
 			}
 			// 进入下一关卡
 			if (GameCanvas.subLevel < GameData.enemyKinds[GameCanvas.chapter].length || game.trialVersion) {
 				// If this is not the last sublevel, the next one starts from scroll 0. On the last
-				// sublevel of a chapter whose chapterModes entry is 1, play continues without
+				// sublevel of a chapter whose stageFlags entry is 1, play continues without
 				// resetting the scroll. Otherwise the game moves to the next chapter at full
 				// health, or shows the finish screen after the last chapter.
 				if (GameCanvas.subLevel != GameData.enemyKinds[GameCanvas.chapter].length - 1 && !game.trialVersion) {
-					game.chapterCleared = false;
+					game.firstPlay = false;
 					resetStage(true);
 					game.leftDialogue = game.readTextLine("/hd_game", GameCanvas.chapter, GameCanvas.subLevel + 1, 1);
-				} else if (!game.trialVersion && game.chapterModes[GameCanvas.chapter] == 1) {
-					game.chapterCleared = false;
+				} else if (!game.trialVersion && game.stageFlags[GameCanvas.chapter] == 1) {
+					game.firstPlay = false;
 					resetStage(false);
 					game.leftDialogue = game.readTextLine("/hd_game", GameCanvas.chapter, GameCanvas.subLevel + 1, 1);
 				} else if (!game.trialVersion && GameCanvas.chapter < GameData.enemyKinds.length - 1) {
@@ -2064,8 +2064,8 @@ public final class GameScene {
 					GameCanvas.chapter++;
 					GameCanvas.focusSprite.hp = spriteParams[GameCanvas.playerKind][11];
 					GameCanvas.currentHp = GameCanvas.focusSprite.hp;
-					game.chapterCleared = true;
-					game.view = 2;
+					game.firstPlay = true;
+					game.state = 2;
 					game.subState = 21;
 					game.leftDialogue = game.readTextLine("/hd_menu", GameCanvas.chapter, game.lineIndex, 1);
 				} else {
@@ -2088,8 +2088,8 @@ public final class GameScene {
 		// and the player position are saved first.
 		if (game.hasInput() && game.currentKeyPressed() && game.currentKeyCode() == -7) {
 			// 打开游戏菜单, 保存当前状态
-			GameCanvas.menuCursor = 0;
-			GameCanvas.menuSelection = GameCanvas.menuCursor;
+			GameCanvas.menuIndex = 0;
+			GameCanvas.savedMenuIndex = GameCanvas.menuIndex;
 			GameCanvas.savedScrollX = GameCanvas.scrollX;
 			GameCanvas.savedChapter = GameCanvas.chapter;
 			game.savedTileIndex = game.firstTileIndex;
@@ -2108,9 +2108,9 @@ public final class GameScene {
 				game.releaseSounds();
 			initMainMenuBg();
 			GameCanvas.scrollX = 0;
-			game.view = 1;
+			game.state = 1;
 			game.subState = 12;
-			GameCanvas.inGame = false;
+			GameCanvas.slowFrame = false;
 			game.consumeKey();
 			return;
 		}
@@ -2486,15 +2486,15 @@ public final class GameScene {
 			GameCanvas.faceFrame = 0;
 			// 设置子弹
 			game.playerBullets[j].type = type;
-			game.playerBullets[j].damage = GameData.bulletDamage[type];
+			game.playerBullets[j].damage = GameData.hitThresholds[type];
 			if (type == 2)
 				game.playerBullets[j].kind = 1;
 			else if (type == 1)
 				game.playerBullets[j].kind = 0;
 			else
 				game.playerBullets[j].kind = 11;
-			game.playerBullets[j].width = game.bulletSizes[game.playerBullets[j].kind][0];
-			game.playerBullets[j].height = game.bulletSizes[game.playerBullets[j].kind][1];
+			game.playerBullets[j].width = game.imageSizes[game.playerBullets[j].kind][0];
+			game.playerBullets[j].height = game.imageSizes[game.playerBullets[j].kind][1];
 			int rate = 0;
 			if (fish.kind == 9)
 				rate = 1;
@@ -2504,7 +2504,7 @@ public final class GameScene {
 			game.playerBullets[j].x = fish.frameWidth + fish.x - 4;
 			// Bullets leave just inside the player's front edge, low on the body. Muzzle row 1 is
 			// used for kind 9.
-			game.playerBullets[j].y = fish.frameHeight + fish.y - GameData.muzzleSizes[rate][0] / 2
+			game.playerBullets[j].y = fish.frameHeight + fish.y - GameData.gridSizes[rate][0] / 2
 					- game.playerBullets[j].height / 2 - 1;
 			if (type == 2) {
 				game.playerBullets[j].speed = 18;
@@ -2649,7 +2649,7 @@ public final class GameScene {
 		}
 		game.subState = 24;
 		game.showDetail = false;
-		game.items = null;
+		game.tileImages = null;
 		System.gc();
 		try {
 			Thread.sleep(200L);
@@ -2711,8 +2711,8 @@ public final class GameScene {
 					GameCanvas.subLevel = 0;
 					GameCanvas.chapter++;
 					game.leftDialogue = game.readTextLine("/hd_menu", GameCanvas.chapter, game.lineIndex, 1);
-					game.chapterCleared = true;
-					game.view = 2;
+					game.firstPlay = true;
+					game.state = 2;
 					game.subState = 21;
 				} else {
 					resetStage(true);
@@ -2859,7 +2859,7 @@ public final class GameScene {
 				if (game.aidTimer < 28 && game.aidTimer % 4 != 1)
 					drawTextLines(ig, game.aidMessage);
 			}
-			game.drawBanner(ig, GameCanvas.bannerX, GameCanvas.bannerY, GameCanvas.bannerFrame);
+			game.drawWaves(ig, GameCanvas.bannerX, GameCanvas.bannerY, GameCanvas.bannerFrame);
 			if (game.dialogueActive)
 				game.drawDialogue(ig);
 			if (GameCanvas.gameOver) {
@@ -2954,14 +2954,14 @@ public final class GameScene {
 			}
 			if (game.dialogueActive)
 				drawPlayerAndBullets(fC, GameCanvas.enemySprites, GameCanvas.focusSprite, game.enemyBullets);
-			drawSpriteGroup(GameCanvas.bgSprites, game.bgSpriteImages, 0, 1, fC, true);
+			drawSpriteGroup(GameCanvas.bgSprites, game.spriteImages, 0, 1, fC, true);
 			// Tiles are in ascending x. A tile past the left edge advances firstTileIndex for
 			// good, and the first tile starting past the right edge ends the loop. Gaps only take
 			// up space.
 			for (int t = game.firstTileIndex; t < game.levelTileX[GameCanvas.chapter][GameCanvas.subLevel].length; t++) {
 				if (game.levelTiles[GameCanvas.chapter][GameCanvas.subLevel][t] >= 0
 						&& game.levelTileX[GameCanvas.chapter][GameCanvas.subLevel][t] + GameCanvas.scrollX
-								+ game.groundImages[game.levelTiles[GameCanvas.chapter][GameCanvas.subLevel][t]].getWidth() < 0) {
+								+ game.itemImages[game.levelTiles[GameCanvas.chapter][GameCanvas.subLevel][t]].getWidth() < 0) {
 					game.firstTileIndex++;
 				} else if (game.levelTiles[GameCanvas.chapter][GameCanvas.subLevel][t] < 0
 						&& game.levelTileX[GameCanvas.chapter][GameCanvas.subLevel][t] + GameCanvas.scrollX < 0) {
@@ -2976,23 +2976,23 @@ public final class GameScene {
 						// 带动画的地面图块
 						fC.setClip(game.levelTileX[GameCanvas.chapter][GameCanvas.subLevel][t] + GameCanvas.scrollX,
 								screenHeight - game.barHeight, game.barWidth, game.barHeight);
-						fC.drawImage(game.groundImages[game.levelTiles[GameCanvas.chapter][GameCanvas.subLevel][t]],
+						fC.drawImage(game.itemImages[game.levelTiles[GameCanvas.chapter][GameCanvas.subLevel][t]],
 								game.levelTileX[GameCanvas.chapter][GameCanvas.subLevel][t] + GameCanvas.scrollX
 										- GameCanvas.animPhase * game.barWidth,
 								screenHeight - game.barHeight, 20);
 						fC.setClip(0, 0, screenWidth, screenHeight);
 					} else {
-						fC.drawImage(game.groundImages[game.levelTiles[GameCanvas.chapter][GameCanvas.subLevel][t]],
+						fC.drawImage(game.itemImages[game.levelTiles[GameCanvas.chapter][GameCanvas.subLevel][t]],
 								game.levelTileX[GameCanvas.chapter][GameCanvas.subLevel][t] + GameCanvas.scrollX,
 								screenHeight, 36);
 					}
 				}
 			}
-			drawSpriteGroup(GameCanvas.bgSprites, game.bgSpriteImages, 2, 5, fC, true);
+			drawSpriteGroup(GameCanvas.bgSprites, game.spriteImages, 2, 5, fC, true);
 			drawPlayerAndBullets(fC, GameCanvas.enemySprites, GameCanvas.focusSprite, game.enemyBullets);
 			if (game.finishedLevel)
 				return;
-			drawSpriteGroup(GameCanvas.enemySprites, game.actorImages, 0, 5, fC, false);
+			drawSpriteGroup(GameCanvas.enemySprites, game.bgImages, 0, 5, fC, false);
 		} catch (Exception e) {
 			logError("drawBG err:" + e + " sin=");
 		}
@@ -3065,7 +3065,7 @@ public final class GameScene {
 			j = 3; // 被击中时绘制残影
 		for (int i = 0; i < j; i++) {
 			fC.setClip(x + GameCanvas.scrollX, y, w, h);
-			fC.drawImage(game.actorImages[fish.kind], x + GameCanvas.scrollX - w * fish.frameCol, y, 20);
+			fC.drawImage(game.bgImages[fish.kind], x + GameCanvas.scrollX - w * fish.frameCol, y, 20);
 			fC.setClip(0, 0, screenWidth, screenHeight);
 			x += randomSigned(5);
 			y += randomSigned(7);
@@ -3075,7 +3075,7 @@ public final class GameScene {
 				int k = i % e.length;
 				if (!e[k].done) {
 					fC.setClip(e[k].x + GameCanvas.scrollX, e[k].y, e[k].width, e[k].height);
-					fC.drawImage(game.bulletImages[e[k].kind], e[k].x + GameCanvas.scrollX - e[k].width * e[k].frameCol,
+					fC.drawImage(game.effectImages[e[k].kind], e[k].x + GameCanvas.scrollX - e[k].width * e[k].frameCol,
 							e[k].y - e[k].height * e[k].frameRow, 20);
 					fC.setClip(0, 0, screenWidth, screenHeight);
 				}
@@ -3087,7 +3087,7 @@ public final class GameScene {
 				if (!game.playerBullets[i].done && game.playerBullets[i].x + GameCanvas.scrollX < screenWidth + 10) {
 					fC.setClip(game.playerBullets[i].x + GameCanvas.scrollX, game.playerBullets[i].y,
 							game.playerBullets[i].width, game.playerBullets[i].height);
-					fC.drawImage(game.bulletImages[game.playerBullets[i].kind],
+					fC.drawImage(game.effectImages[game.playerBullets[i].kind],
 							game.playerBullets[i].x + GameCanvas.scrollX
 									- game.playerBullets[i].width * game.playerBullets[i].frameCol,
 							game.playerBullets[i].y - game.playerBullets[i].height * game.playerBullets[i].frameRow, 20);
@@ -3100,7 +3100,7 @@ public final class GameScene {
 
 	/**
 	 * Draws in a top band. screenHeight is set to pieceHeight + 5 so the bottom-relative offsets
-	 * land near the top, and it is restored to canvasHeight before the ammo bar. A return added
+	 * land near the top, and it is restored to screenHeight before the ammo bar. A return added
 	 * before the restore would leave screenHeight changed for the rest of the frame.
 	 */
 	private void drawHud(Graphics fC) {
@@ -3160,7 +3160,7 @@ public final class GameScene {
 		fC.drawImage(game.iconImages[2], barX + digitWidth * 3 - digit * digitWidth, screenHeight - 0 - hudIconHeight,
 				20);
 		// Restores the real height before anything else draws.
-		screenHeight = GameCanvas.canvasHeight;
+		screenHeight = GameCanvas.screenHeight;
 		fC.setClip(0, 0, screenWidth, screenHeight);
 		if (game.weaponType == 0) {
 			drawBaoWuBar(fC, game.normalAmmo, -1);
@@ -3211,10 +3211,10 @@ public final class GameScene {
 					game.creditsImage = game.loadResourceImage("/finish.png");
 				g.drawImage(game.creditsImage, screenWidth - game.creditsImage.getWidth() >> 1,
 						(screenWidth - game.creditsImage.getHeight()) / 2 + 20, 20);
-				int y = screenHeight - game.iconHeight - 2;
-				int x = screenWidth - game.iconWidth + 2;
-				g.setClip(x, y, game.iconWidth, game.iconHeight);
-				g.drawImage(game.menuImages[5], x, y, 20);
+				int y = screenHeight - game.buttonHeight - 2;
+				int x = screenWidth - game.buttonWidth + 2;
+				g.setClip(x, y, game.buttonWidth, game.buttonHeight);
+				g.drawImage(game.uiImages[5], x, y, 20);
 				g.setClip(0, 0, screenWidth, screenHeight);
 				return;
 			}
