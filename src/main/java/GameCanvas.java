@@ -2025,6 +2025,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 "付费一元买命。", "左键确定右键返回"};
                             subState = 30;
                             clearKeys();
+                            leftSoftPressed = false;
                             return;
                         }
                         firstPlay = true;
@@ -2338,12 +2339,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 // Starting a level without a purchase opens the purchase prompt (subState 30). The
-                // key queue is cleared so the same press does not confirm it.
+                // key queue and the left soft flag are cleared so the same press does not confirm it.
                 if (!purchased) {
                     dialogLines = new String[]{"本游戏按命收费", "资费标准:", "星河工作室", "开始游戏前需",
                         "付费一元买命。", "左键确定右键返回"};
                     subState = 30;
                     clearKeys();
+                    leftSoftPressed = false;
                     return;
                 }
                 // The menu images are released before the in-level panel images load. The order

@@ -100,8 +100,10 @@ public final class GameDriver {
         }
     }
 
+    /** Holds the key for a moment, as a thumb does, so screens that poll key flags see it. */
     public static void press(int key) {
         game().keyPressed(key);
+        sleep(80);
         game().keyReleased(key);
     }
 

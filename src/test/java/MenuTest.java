@@ -27,4 +27,91 @@ public class MenuTest {
         assertArrayEquals(new int[] {0, 1, 2, 3, 4, 9, 5}, GameCanvas.menuItems);
         assertNotNull(g.uiImages[0]);
     }
+
+    @Test
+    public void upAndDownWrapAroundTheMenu() {
+        GameCanvas g = GameDriver.atMainMenu();
+        while (GameCanvas.menuIndex != 0) {
+            GameDriver.press(GameDriver.UP);
+            GameDriver.sleep(200);
+        }
+        GameDriver.pressUntil(GameDriver.UP, "wrap to the last item", () -> GameCanvas.menuIndex == 6);
+        GameDriver.pressUntil(GameDriver.DOWN, "wrap to the first item", () -> GameCanvas.menuIndex == 0);
+    }
+
+    @Test
+    public void soundSwitchesOnAndOff() throws Exception {
+        GameCanvas g = GameDriver.atMainMenu();
+        GameDriver.chooseMenuItem(1);
+        GameDriver.waitForScreen(1, 14, 2000);
+        GameDriver.pressUntil(GameDriver.UP, "sound on", () -> g.isSoundOn());
+        GameDriver.waitFor("menu theme playing", 3000, () -> g.sounds[0].getState() == Player.STARTED);
+        GameDriver.pressUntil(GameDriver.DOWN, "sound off", () -> !g.isSoundOn());
+        GameDriver.waitFor("menu theme stopped", 3000, () -> g.sounds[0].getState() != Player.STARTED);
+        GameDriver.pressUntil(GameDriver.RIGHT_SOFT, "back to the menu", () -> g.subState == 12);
+    }
+
+    @Test
+    public void helpAndStoryLoadScrollAndGoBack() {
+        GameCanvas g = GameDriver.atMainMenu();
+        String[][] firstLines = {{"2", "\u64cd\u4f5c\u8bf4\u660e"}, {"3", "\u516c\u5143"}};
+        for (String[] item : firstLines) {
+            GameDriver.chooseMenuItem(Integer.parseInt(item[0]));
+            GameDriver.waitFor("text lines", 2000, () -> g.textLines != null);
+            assertTrue(g.textLines[0], g.textLines[0].startsWith(item[1]));
+            GameDriver.waitFor("text scrolls", 15000, () -> g.lineIndex > 1);
+            GameDriver.pressUntil(GameDriver.RIGHT_SOFT, "back to the menu", () -> g.subState == 12);
+            assertEquals(null, g.textLines);
+        }
+    }
+
+    @Test
+    public void contactOpensAndGoesBack() {
+        GameCanvas g = GameDriver.atMainMenu();
+        GameDriver.chooseMenuItem(9);
+        GameDriver.waitForScreen(1, 20, 2000);
+        GameDriver.pressUntil(GameDriver.RIGHT_SOFT, "back to the menu", () -> g.subState == 12);
+    }
+
+    @Test
+    public void levelSelectMovesAcrossChaptersAndStopsAtTheEnds() {
+        GameCanvas g = GameDriver.atMainMenu();
+        GameDriver.chooseMenuItem(0);
+        GameDriver.waitForScreen(1, 13, 2000);
+        assertEquals(0, GameCanvas.chapter);
+        for (int c = 1; c <= 4; c++) {
+            final int want = c;
+            GameDriver.pressUntil(GameDriver.RIGHT, "chapter " + c, () -> GameCanvas.chapter == want);
+        }
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.sleep(500);
+        assertEquals(4, GameCanvas.chapter);
+        for (int c = 3; c >= 0; c--) {
+            final int want = c;
+            GameDriver.pressUntil(GameDriver.LEFT, "chapter " + c, () -> GameCanvas.chapter == want);
+        }
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.sleep(500);
+        assertEquals(0, GameCanvas.chapter);
+        GameDriver.pressUntil(GameDriver.RIGHT_SOFT, "back to the menu", () -> g.subState == 12);
+    }
+
+    @Test
+    public void buyingALifeIsRefusedAndPlayStaysLocked() {
+        GameCanvas g = GameDriver.atMainMenu();
+        GameDriver.chooseMenuItem(0);
+        GameDriver.waitForScreen(1, 13, 2000);
+        GameDriver.pressUntil(GameDriver.LEFT_SOFT, "purchase prompt", () -> g.subState == 30);
+        GameDriver.pressUntil(GameDriver.RIGHT_SOFT, "cancel goes back", () -> g.subState == 12);
+
+        GameDriver.chooseMenuItem(0);
+        GameDriver.waitForScreen(1, 13, 2000);
+        GameDriver.pressUntil(GameDriver.LEFT_SOFT, "purchase prompt", () -> g.subState == 30);
+        GameDriver.pressUntil(GameDriver.LEFT_SOFT, "request sent", () -> g.subState == 31);
+        GameDriver.waitFor("refusal", 5000, () -> g.dialogLines == GameResources.purchaseLines);
+        assertFalse(GameCanvas.purchased);
+        GameDriver.pressUntil(GameDriver.LEFT_SOFT, "back to the menu", () -> g.subState == 12);
+        assertEquals(1, g.state);
+        assertFalse(GameCanvas.purchased);
+    }
 }
