@@ -1795,7 +1795,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 } else {
                     subState = 12;
                 }
-
+                // Keys queued on the purchase screens would otherwise act on the next screen.
+                clearKeys();
                 dialogLines = null;
                 return;
             }

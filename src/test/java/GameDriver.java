@@ -134,6 +134,14 @@ public final class GameDriver {
         return game();
     }
 
+    /** Right soft until the main menu (or the in-game menu) shows, from wherever a test ended. */
+    public static void backToMenu() {
+        for (int i = 0; i < 100 && !(game().state == 1 && game().subState == 12); i++) {
+            press(RIGHT_SOFT);
+            sleep(200);
+        }
+    }
+
     /** From the main menu, moves the cursor to the item with this code and selects it. */
     public static void chooseMenuItem(int code) {
         final GameCanvas g = game();

@@ -1,0 +1,165 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The jobs behind the purchase. Only this test makes the billing answer "paid", with a
+ * GameResources of its own handed to the canvas before the purchase is asked for.
+ */
+public class PlayTest {
+
+    @After
+    public void noErrorsLogged() {
+        GameDriver.backToMenu();
+        assertEquals("[]", GameDriver.errors().toString());
+    }
+
+    /** From the main menu: level select, move to the chapter, buy if needed, and wait for the talk. */
+    static GameCanvas startChapter(final int chapter) {
+        final GameCanvas g = GameDriver.atMainMenu();
+        GameDriver.chooseMenuItem(0);
+        GameDriver.waitForScreen(1, 13, 2000);
+        while (GameCanvas.chapter != chapter) {
+            final int before = GameCanvas.chapter;
+            GameDriver.pressUntil(GameDriver.RIGHT, "next chapter", () -> GameCanvas.chapter != before);
+        }
+        if (!GameCanvas.purchased) {
+            g.smsHelper = new GameResources() {
+                public byte fetchPurchaseResult(byte type) {
+                    return 0;
+                }
+            };
+            GameDriver.pressUntil(GameDriver.LEFT_SOFT, "purchase prompt", () -> g.subState == 30);
+            GameDriver.pressUntil(GameDriver.LEFT_SOFT, "paid", () -> GameCanvas.purchased && g.dialogLines != null);
+        }
+        GameDriver.pressUntil(GameDriver.LEFT_SOFT, "talk before the level", () -> g.state == 2);
+        GameDriver.waitForScreen(2, 21, 1000);
+        return g;
+    }
+
+    /** Skips the talk and waits until play runs with the in-level talk over. */
+    static GameCanvas play(int chapter) {
+        final GameCanvas g = startChapter(chapter);
+        GameDriver.pressUntil(GameDriver.LEFT_SOFT, "loading", () -> g.subState != 21);
+        GameDriver.waitForScreen(2, 23, 20000);
+        GameDriver.waitFor("in-level talk", 5000, () -> g.dialogueActive);
+        GameDriver.waitFor("in-level talk to end", 20000, () -> !g.dialogueActive);
+        return g;
+    }
+
+    /** Puts the player at the level's end with every enemy gone, as if all were shot. */
+    static void reachLevelEnd(GameCanvas g) {
+        int width = g.levelWidth[GameCanvas.chapter][GameCanvas.subLevel];
+        for (Sprite s : GameCanvas.enemySprites) {
+            if (s != null) {
+                s.hp = 0;
+                s.active = 0;
+            }
+        }
+        GameCanvas.scrollX = -(width - GameCanvas.screenWidth);
+        GameCanvas.focusSprite.x = width - GameCanvas.screenWidth + 40;
+        GameCanvas.focusSprite.hp = 1000;
+    }
+
+    @Test
+    public void paidPlayTalksLoadsMovesFiresAndScores() {
+        final GameCanvas g = startChapter(0);
+        assertEquals(g.readTextLine("/hd_menu", 0, 0, 1), g.leftDialogue);
+        GameDriver.waitFor("the reply in the talk", 10000, () -> g.rightDialogue != null);
+        GameDriver.pressUntil(53, "talk skipped", () -> g.subState != 21);
+        GameDriver.waitForScreen(2, 23, 20000);
+        GameDriver.waitFor("in-level talk", 5000, () -> g.dialogueActive);
+        GameDriver.waitFor("in-level talk to end", 20000, () -> !g.dialogueActive);
+
+        final int y = GameCanvas.focusSprite.y;
+        g.keyPressed(GameDriver.UP);
+        GameDriver.waitFor("the player moves up", 3000, () -> GameCanvas.focusSprite.y < y - 10);
+        g.keyReleased(GameDriver.UP);
+        final int shots = g.playerBulletTail;
+        GameDriver.waitFor("the player fires", 3000, () -> g.playerBulletTail > shots + 1);
+        GameDriver.waitFor("a hit scores", 30000, () -> GameCanvas.score > 0 && GameCanvas.sessionRecord > 0);
+    }
+
+    @Test
+    public void rightSoftOpensTheInGameMenuAndResumeReturnsToTheSamePlace() {
+        final GameCanvas g = play(0);
+        GameDriver.waitFor("scrolling", 5000, () -> GameCanvas.scrollX < -20);
+        GameDriver.pressUntil(GameDriver.RIGHT_SOFT, "in-game menu", () -> g.state == 1);
+        GameDriver.waitForScreen(1, 12, 1000);
+        assertEquals(8, GameCanvas.menuItems[0]);
+        int scroll = GameCanvas.savedScrollX;
+        int x = GameCanvas.focusSprite.x;
+        assertTrue(scroll < -20);
+        GameDriver.sleep(500);
+        GameDriver.pressUntil(GameDriver.LEFT_SOFT, "resume", () -> g.state == 2);
+        assertEquals(23, g.subState);
+        assertTrue(GameCanvas.scrollX <= scroll && GameCanvas.scrollX > scroll - 20);
+        assertTrue(Math.abs(GameCanvas.focusSprite.x - x) < 30);
+    }
+
+    @Test
+    public void noHpMeansGameOverAndTheMenuOffersANewLife() {
+        final GameCanvas g = play(0);
+        GameCanvas.focusSprite.hp = 0;
+        GameDriver.waitFor("game over", 3000, () -> GameCanvas.gameOver);
+        GameDriver.pressUntil(GameDriver.RIGHT_SOFT, "in-game menu", () -> g.state == 1);
+        assertEquals(7, GameCanvas.menuItems[0]);
+        GameDriver.pressUntil(GameDriver.LEFT_SOFT, "a new life", () -> g.state == 2);
+        assertEquals(21, g.subState);
+        assertFalse(GameCanvas.gameOver);
+    }
+
+    @Test
+    public void finishedSubLevelsLeadToTheNextChapter() {
+        final GameCanvas g = play(1);
+        for (int sub = 1; sub <= 2; sub++) {
+            final int next = sub;
+            reachLevelEnd(g);
+            GameDriver.waitFor("sub-level " + sub, 30000, () -> GameCanvas.subLevel == next && !g.dialogueActive);
+            assertEquals(1, GameCanvas.chapter);
+            assertEquals(23, g.subState);
+        }
+        reachLevelEnd(g);
+        GameDriver.waitFor("next chapter", 30000, () -> GameCanvas.chapter == 2);
+        assertEquals(0, GameCanvas.subLevel);
+        GameDriver.waitForScreen(2, 21, 1000);
+        assertEquals(g.readTextLine("/hd_menu", 2, 0, 1), g.leftDialogue);
+    }
+
+    @Test
+    public void lastChapterShowsTheFinishScreenTheEndingAndThenTheRanking() {
+        final GameCanvas g = play(4);
+        reachLevelEnd(g);
+        GameDriver.waitFor("finish screen", 30000, () -> g.showDetail);
+        assertNotNull(g.finishImage1);
+        GameDriver.waitForScreen(2, 24, 30000);
+        GameDriver.waitFor("ending text", 5000, () -> g.textLines != null);
+        assertTrue(g.textLines[0].startsWith("\u6df1\u6d77"));
+        GameDriver.waitForScreen(1, 17, 30000);
+        GameDriver.pressUntil(GameDriver.RIGHT_SOFT, "back to the menu", () -> g.subState == 12);
+    }
+
+    @Test
+    public void aSessionThatBeatsTheBestIsSavedAndReadBackAtStart() throws Exception {
+        final GameCanvas g = play(0);
+        final int best = g.bestRecord;
+        GameDriver.waitFor("hits beat the best", 60000, () -> GameCanvas.sessionRecord > best);
+        GameDriver.pressUntil(GameDriver.RIGHT_SOFT, "in-game menu", () -> g.state == 1);
+        int session = GameCanvas.sessionRecord;
+        GameDriver.chooseMenuItem(4);
+        GameDriver.waitForScreen(1, 17, 2000);
+        SaveStore store = new SaveStore();
+        store.openStore("RS");
+        assertEquals("" + session, store.readString(3));
+        store.closeStore();
+
+        GameCanvas.bestRecord = 0;
+        g.loadRecords();
+        assertEquals(session, GameCanvas.bestRecord);
+        GameDriver.pressUntil(GameDriver.RIGHT_SOFT, "back to the menu", () -> g.subState == 12);
+    }
+}
