@@ -2741,7 +2741,7 @@ public final class GameScene {
 			// The aid continues while uncollected items remain. With no item list it lasts until
 			// aidTimer passes 10, and chapter 0 ends it at once.
 			if (GameCanvas.chapter != 0 && (game.baoWuList != null || game.aidTimer <= 10)
-					&& count != game.baoWuList.length) {
+					&& (game.baoWuList == null || count != game.baoWuList.length)) {
 				sin = 12;
 				if (game.baoWuList == null)
 					return;

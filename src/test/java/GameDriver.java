@@ -168,7 +168,14 @@ public final class GameDriver {
         });
     }
 
-    /** Lines the game's own code logged with "err" in them. */
+    /** Fails when the game's own code logged a line with "err" in it. */
+    public static void assertNoErrors() {
+        List<String> found = errors();
+        if (!found.isEmpty()) {
+            fail(found.size() + " error lines, first: " + found.subList(0, Math.min(3, found.size())));
+        }
+    }
+
     public static List<String> errors() {
         List<String> found = new ArrayList<String>();
         synchronized (log) {

@@ -16,7 +16,7 @@ public class MenuTest {
 
     @After
     public void noErrorsLogged() {
-        assertEquals("[]", GameDriver.errors().toString());
+        GameDriver.assertNoErrors();
     }
 
     @Test
@@ -113,5 +113,84 @@ public class MenuTest {
         GameDriver.pressUntil(GameDriver.LEFT_SOFT, "back to the menu", () -> g.subState == 12);
         assertEquals(1, g.state);
         assertFalse(GameCanvas.purchased);
+    }
+
+    @Test
+    public void rankingShowsStoredRecordsAndTheRankReachedByTheBest() throws Exception {
+        final GameCanvas g = GameDriver.atMainMenu();
+        SaveStore store = new SaveStore();
+        store.openStore("RS");
+        store.writeRecord(1, "320".getBytes());
+        store.writeRecord(2, "7".getBytes());
+        store.writeRecord(3, "1600".getBytes());
+        store.closeStore();
+        g.loadRecords();
+        GameDriver.chooseMenuItem(4);
+        GameDriver.waitForScreen(1, 17, 2000);
+        assertEquals(320, GameCanvas.savedScore);
+        assertEquals(7, GameCanvas.savedStreak);
+        assertEquals(1600, GameCanvas.bestRecord);
+        // best score -> rank drawn: one rank per unlock score reached, 3 for none
+        int[][] ranks = {{1600, 1}, {0, 3}, {800, 0}, {799, 3}, {2500, 2}};
+        for (final int[] r : ranks) {
+            GameCanvas.bestRecord = r[0];
+            GameDriver.waitFor("rank for " + r[0], 2000, () -> g.rankIndex == r[1]);
+        }
+        GameDriver.pressUntil(GameDriver.RIGHT_SOFT, "back to the menu", () -> g.subState == 12);
+    }
+
+    @Test
+    public void keyQueueKeepsOrderDropsWhenFullAndWraps() {
+        final GameCanvas g = GameDriver.atMainMenu();
+        GameDriver.chooseMenuItem(0);
+        GameDriver.waitForScreen(1, 13, 2000);
+        // The purchase prompt reads only the soft-key flags, so the queue is left to this test.
+        GameDriver.pressUntil(GameDriver.LEFT_SOFT, "purchase prompt", () -> g.subState == 30);
+        g.clearKeys();
+        for (int k = 1; k <= 17; k++) {
+            g.queueKey(k, k % 2 == 0);
+        }
+        for (int k = 1; k <= 16; k++) {
+            assertTrue(g.hasInput());
+            assertEquals(k, g.currentKeyCode());
+            assertEquals(k % 2 == 0, g.currentKeyPressed());
+            g.consumeKey();
+        }
+        assertFalse("the 17th key was dropped", g.hasInput());
+        g.consumeKey();
+        for (int k = 20; k < 30; k++) {
+            g.queueKey(k, true);
+        }
+        for (int k = 20; k < 30; k++) {
+            assertEquals(k, g.currentKeyCode());
+            g.consumeKey();
+        }
+        assertFalse(g.hasInput());
+        GameDriver.pressUntil(GameDriver.RIGHT_SOFT, "back to the menu", () -> g.subState == 12);
+    }
+
+    @Test
+    public void readTextLineSkipsEarlierGroupsAndCountsReplyPages() {
+        GameCanvas g = GameDriver.atMainMenu();
+        String[] all = new String[15];
+        java.io.DataInputStream in = new java.io.DataInputStream(getClass().getResourceAsStream("/hr_game"));
+        try {
+            assertEquals(5, in.readInt());
+            for (int i = 0; i < 5; i++) {
+                in.readInt();
+            }
+            for (int i = 0; i < all.length; i++) {
+                all[i] = in.readUTF();
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        // group sizes 3, 3, 4, 4, 1: chapter 2's line 3 is string 3 + 3 + 3
+        assertEquals(all[9], g.readTextLine("/hr_game", 2, 3, -1));
+        assertEquals(4, g.pageCount);
+        assertEquals(all[14], g.readTextLine("/hr_game", 4, 0, 1));
+        assertEquals("left-side reads keep the page count", 4, g.pageCount);
+        assertEquals(all[1], g.readTextLine("/hr_game", 0, 1, -1));
+        assertEquals(3, g.pageCount);
     }
 }

@@ -15,7 +15,7 @@ public class PlayTest {
     @After
     public void noErrorsLogged() {
         GameDriver.backToMenu();
-        assertEquals("[]", GameDriver.errors().toString());
+        GameDriver.assertNoErrors();
     }
 
     /** From the main menu: level select, move to the chapter, buy if needed, and wait for the talk. */
@@ -25,7 +25,8 @@ public class PlayTest {
         GameDriver.waitForScreen(1, 13, 2000);
         while (GameCanvas.chapter != chapter) {
             final int before = GameCanvas.chapter;
-            GameDriver.pressUntil(GameDriver.RIGHT, "next chapter", () -> GameCanvas.chapter != before);
+            GameDriver.pressUntil(before < chapter ? GameDriver.RIGHT : GameDriver.LEFT, "next chapter",
+                    () -> GameCanvas.chapter != before);
         }
         if (!GameCanvas.purchased) {
             g.smsHelper = new GameResources() {
@@ -161,5 +162,50 @@ public class PlayTest {
         g.loadRecords();
         assertEquals(session, GameCanvas.bestRecord);
         GameDriver.pressUntil(GameDriver.RIGHT_SOFT, "back to the menu", () -> g.subState == 12);
+    }
+
+    @Test
+    public void bulletRingsRetireShotsAndNeverHoldMoreThanTheirSlots() {
+        final GameCanvas g = play(0);
+        assertEquals(16, g.playerBullets.length);
+        assertEquals(12, g.enemyBullets.length);
+        int firstHead = g.playerBulletHead;
+        long end = System.currentTimeMillis() + 4000;
+        while (System.currentTimeMillis() < end) {
+            int inFlight = g.playerBulletTail - g.playerBulletHead;
+            assertTrue("player bullets in flight: " + inFlight, inFlight >= 0 && inFlight <= 16);
+            if (g.enemyBulletHead >= 0) {
+                int enemy = g.enemyBulletTail - g.enemyBulletHead;
+                assertTrue("enemy bullets in flight: " + enemy, enemy >= 0 && enemy <= 12);
+            }
+            GameDriver.sleep(5);
+        }
+        assertTrue("finished shots are retired", g.playerBulletHead > firstHead + 3);
+    }
+
+    @Test
+    public void aidIsRefusedInChapterZeroAndOnceUsedUp() {
+        final GameCanvas g = play(0);
+        assertEquals(-1, g.supplyAids);
+        assertEquals(-1, g.medkitAids);
+        GameDriver.pressUntil(42, "chapter 0 refuses", () -> g.supplyAids == -2);
+        assertEquals(-2, g.medkitAids);
+        GameDriver.backToMenu();
+
+        play(1);
+        g.supplyAids = 0;
+        g.medkitAids = 0;
+        GameDriver.pressUntil(42, "aid used up", () -> g.supplyAids == -2);
+        assertEquals("\u5feb\u901f\u63f4\u52a9\u5df2\u7ecf\u8017\u5c3d,", g.aidMessage[0]);
+        assertEquals(-2, g.medkitAids);
+        GameDriver.waitFor("the aid to end", 5000, () -> !g.aidActive);
+        for (int left = -3; left >= -5; left--) {
+            final int want = left;
+            GameDriver.pressUntil(42, "refused again", () -> g.supplyAids == want && !g.aidActive);
+        }
+        GameDriver.press(42);
+        GameDriver.sleep(500);
+        assertEquals("no more requests once both are below -4", -5, g.supplyAids);
+        assertEquals(-5, g.medkitAids);
     }
 }
