@@ -2700,7 +2700,7 @@ public final class GameScene {
 						game.baoWuList[i][0] = screenWidth / 3 + randomAbs(10);
 					game.baoWuList[i][1] += randomAbs(3) == 0 ? 5 : -5;
 					if (game.baoWuList[i][1] + gh >= screenHeight - 20)
-						game.baoWuList[i][0] = screenHeight - randomAbs(10) - 20;
+						game.baoWuList[i][1] = screenHeight - randomAbs(10) - 20;
 					else if (game.baoWuList[i][1] < GameData.topLimits[GameCanvas.chapter])
 						game.baoWuList[i][1] = GameData.topLimits[GameCanvas.chapter] + randomAbs(10);
 				}

@@ -132,6 +132,33 @@ public class PlayTest {
     }
 
     @Test
+    public void chapterZeroEndsWithSuppliesThatLeadToChapterOneOnceAllAreTaken() {
+        final GameCanvas g = play(0);
+        reachLevelEnd(g);
+        GameDriver.waitFor("sub-level 1", 30000, () -> GameCanvas.subLevel == 1 && !g.dialogueActive);
+        reachLevelEnd(g);
+        GameDriver.waitFor("supplies dropped", 30000, () -> g.finishedLevel && g.baoWuList != null);
+        int[][] items = g.baoWuList;
+        assertTrue(items.length >= 5);
+        final int[] sunk = items[0];
+        sunk[1] = GameCanvas.screenHeight - 5;
+        GameDriver.waitFor("supplies drift", 2000, () -> sunk[1] != GameCanvas.screenHeight - 5);
+        assertTrue("a supply at the bottom is held on screen",
+                sunk[1] <= GameCanvas.screenHeight - 20 && sunk[0] < GameCanvas.screenWidth);
+        for (final int[] item : items) {
+            assertEquals(0, GameCanvas.chapter);
+            GameDriver.waitFor("supply taken", 3000, () -> {
+                GameCanvas.focusSprite.x = item[0] - GameCanvas.scrollX;
+                GameCanvas.focusSprite.y = item[1];
+                return item[5] == 1;
+            });
+        }
+        GameDriver.waitFor("chapter 1", 3000, () -> GameCanvas.chapter == 1);
+        GameDriver.waitForScreen(2, 21, 1000);
+        assertEquals(0, GameCanvas.subLevel);
+    }
+
+    @Test
     public void lastChapterShowsTheFinishScreenTheEndingAndThenTheRanking() {
         final GameCanvas g = play(4);
         reachLevelEnd(g);
