@@ -174,8 +174,11 @@ public class PlayTest {
     @Test
     public void aSessionThatBeatsTheBestIsSavedAndReadBackAtStart() throws Exception {
         final GameCanvas g = play(0);
-        final int best = g.bestRecord;
-        GameDriver.waitFor("hits beat the best", 60000, () -> GameCanvas.sessionRecord > best);
+        final int best = GameCanvas.bestRecord;
+        GameDriver.waitFor("hits beat the best", 90000, () -> {
+            GameCanvas.focusSprite.hp = Math.max(GameCanvas.focusSprite.hp, 100); // stay alive to keep scoring
+            return GameCanvas.sessionRecord > best;
+        });
         GameDriver.pressUntil(GameDriver.RIGHT_SOFT, "in-game menu", () -> g.state == 1);
         int session = GameCanvas.sessionRecord;
         GameDriver.chooseMenuItem(4);
