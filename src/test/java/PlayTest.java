@@ -49,6 +49,7 @@ public class PlayTest {
         GameDriver.waitForScreen(2, 23, 20000);
         GameDriver.waitFor("in-level talk", 5000, () -> g.dialogueActive);
         GameDriver.waitFor("in-level talk to end", 20000, () -> !g.dialogueActive);
+        GameDriver.sleep(500); // the game pauses for five frames after the talk
         return g;
     }
 
