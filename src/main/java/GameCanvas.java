@@ -2339,8 +2339,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     releaseSounds();
                 }
 
-                // Starting a level without a purchase opens the purchase prompt (subState 30). The
-                // key queue and the left soft flag are cleared so the same press does not confirm it.
+                // Starting a level without a purchase opens the purchase prompt (subState 30). The key
+                // queue and the left soft flag are cleared so the same press does not confirm it.
                 if (!purchased) {
                     dialogLines = new String[]{"本游戏按命收费", "资费标准:", "星河工作室", "开始游戏前需",
                         "付费一元买命。", "左键确定右键返回"};

@@ -1995,7 +1995,7 @@ public final class GameScene {
 			}
 			if (game.enemyBullets[i].dir == dirLeft) {
 				game.enemyBullets[i].x -= game.enemyBullets[i].speed;
-				game.enemyBullets[i].travel -= game.enemyBullets[i].speed;
+				game.enemyBullets[i].travel += game.enemyBullets[i].speed;
 				return;
 			}
 		} catch (Exception e) {

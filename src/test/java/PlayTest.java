@@ -239,4 +239,35 @@ public class PlayTest {
         assertEquals("no more requests once both are below -4", -5, g.supplyAids);
         assertEquals(-5, g.medkitAids);
     }
+
+    @Test
+    public void anEnemyShotFliesItsRangeThenEnds() {
+        final GameCanvas g = play(0);
+        for (Sprite e : GameCanvas.enemySprites) {
+            if (e != null) {
+                e.active = 0; // no enemy fires while the shot is watched
+            }
+        }
+        GameCanvas.focusSprite.hp = 1000;
+        // a dolphin's shot (type 5: 8 px a frame for 90 px), flying left above the player
+        int slot = g.enemyBulletTail % g.enemyBullets.length;
+        final Bullet shot = g.enemyBullets[slot];
+        g.scene.resetBullet(shot);
+        shot.type = 5;
+        shot.kind = 5;
+        shot.dir = g.scene.dirLeft;
+        shot.speed = 8;
+        shot.range = 90;
+        shot.width = 10;
+        shot.height = 8;
+        shot.y = GameData.topLimits[0] + 20;
+        shot.x = GameCanvas.screenWidth - 10 - GameCanvas.scrollX;
+        int start = shot.x;
+        if (g.enemyBulletHead < 0) {
+            g.enemyBulletHead = g.enemyBulletTail;
+        }
+        g.enemyBulletTail++;
+        GameDriver.waitFor("the shot to end", 5000, () -> shot.done);
+        assertTrue("flew " + (start - shot.x) + " px", start - shot.x >= 90 && start - shot.x <= 100);
+    }
 }
