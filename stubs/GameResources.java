@@ -5,20 +5,15 @@
  */
 public class GameResources {
     /**
-     * Result code for a purchase that did not go through. GameCanvas treats 0 as paid and -110 as
-     * "no answer yet"; this is neither.
-     */
-    public static final byte NOT_PAID = -1;
-
-    /**
      * Shown by GameCanvas when the purchase is refused.
      */
     public static String[] purchaseLines = {"付费未成功,", "未能购买游戏命.", "右键返回菜单."};
 
     /**
-     * Asks for purchase number type (12 is one life) and blocks until the answer. Always NOT_PAID.
+     * Asks to buy item type (12 is one life) and blocks until the answer. GameCanvas reads 0 as
+     * paid and -110 as "no answer yet"; this always answers -1, not paid.
      */
     public byte fetchPurchaseResult(byte type) {
-        return NOT_PAID;
+        return -1;
     }
 }
