@@ -1886,9 +1886,9 @@ public final class GameScene {
 			while (di < sprites.length && (sprites[di] == null || sprites[di].x - bullets[i].x <= 120)) {
 				if (sprites[di] != null && sprites[di].x + sprites[di].frameWidth < bullets[i].x
 						|| sprites[di] == null || i >= bullets.length || sprites[di].hp <= 0
-						|| Math.abs(bullets[i].x + bullets[i].width / 2 - sprites[di].x - sprites[di].frameWidth) >= bullets[i].width
+						|| Math.abs(bullets[i].x + bullets[i].width / 2 - sprites[di].x - sprites[di].frameWidth / 2) >= bullets[i].width
 								/ 2 + sprites[di].frameWidth / 2 - 2
-						|| Math.abs(bullets[i].y + bullets[i].height / 2 - sprites[di].y - sprites[di].frameHeight) >= bullets[i].height
+						|| Math.abs(bullets[i].y + bullets[i].height / 2 - sprites[di].y - sprites[di].frameHeight / 2) >= bullets[i].height
 								/ 2 + sprites[di].frameHeight / 2 - 2) {
 					di++;
 					continue;

@@ -270,4 +270,34 @@ public class PlayTest {
         GameDriver.waitFor("the shot to end", 5000, () -> shot.done);
         assertTrue("flew " + (start - shot.x) + " px", start - shot.x >= 90 && start - shot.x <= 100);
     }
+
+    @Test
+    public void aShotHitsAnEnemyItCrossesAboveTheEnemysMiddle() {
+        final GameCanvas g = play(0);
+        for (Sprite e : GameCanvas.enemySprites) {
+            if (e != null) {
+                e.active = 0;
+                e.hp = 0;
+            }
+        }
+        GameCanvas.focusSprite.hp = 1000;
+        GameDriver.waitFor("a shot in flight", 3000, () -> g.playerBulletTail > g.playerBulletHead + 1);
+        Bullet b = g.playerBullets[(g.playerBulletTail - 1) % g.playerBullets.length];
+        int lineY = b.y + b.height / 2;
+        // a mine that holds still (tier 4), 200 px ahead, its middle 5 px below the shots' line
+        final Sprite mine = GameCanvas.enemySprites[g.firstSpriteIndex];
+        mine.kind = 3;
+        mine.tier = 4;
+        mine.frameCols = 1;
+        mine.frameRows = 1;
+        mine.frameCol = 0;
+        mine.frameRow = 0;
+        mine.frameWidth = 20;
+        mine.frameHeight = 20;
+        mine.y = lineY + 5 - 10;
+        mine.x = GameCanvas.focusSprite.x + 200;
+        mine.hp = 20;
+        mine.active = 1;
+        GameDriver.waitFor("the shot to hit", 5000, () -> mine.hp < 20);
+    }
 }
