@@ -64,7 +64,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static boolean hashPressed = false;
     public static boolean starPressed = false;
     public static boolean playerHit = false;
-    public static boolean playerAlive = true;
 
     public static int hitOriginX;
     public static int hitKind = 2;

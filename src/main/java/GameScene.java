@@ -2133,9 +2133,9 @@ public final class GameScene {
 		// 检查玩家存活状态
 		if (GameCanvas.focusSprite.hp <= 0 && !game.showDetail) {
 			// Death shows kind 9 frame 15, drifting toward mid-screen and sinking until it rests
-			// on the bottom.
+			// on the bottom. The bought life is spent, so continuing asks for another purchase.
 			GameCanvas.gameOver = true;
-			GameCanvas.playerAlive = false;
+			GameCanvas.purchased = false;
 			GameCanvas.focusSprite.kind = 9;
 			GameCanvas.focusSprite.frameCol = 15;
 			game.playerState = 4;

@@ -108,8 +108,11 @@ public class PlayTest {
         final GameCanvas g = play(0);
         GameCanvas.focusSprite.hp = 0;
         GameDriver.waitFor("game over", 3000, () -> GameCanvas.gameOver);
+        assertFalse("the bought life is spent", GameCanvas.purchased);
         GameDriver.pressUntil(GameDriver.RIGHT_SOFT, "in-game menu", () -> g.state == 1);
         assertEquals(7, GameCanvas.menuItems[0]);
+        GameDriver.pressUntil(GameDriver.LEFT_SOFT, "continue asks to buy a life", () -> g.subState == 30);
+        GameDriver.pressUntil(GameDriver.LEFT_SOFT, "paid", () -> GameCanvas.purchased && g.dialogLines != null);
         GameDriver.pressUntil(GameDriver.LEFT_SOFT, "a new life", () -> g.state == 2);
         assertEquals(21, g.subState);
         assertFalse(GameCanvas.gameOver);
