@@ -30,7 +30,7 @@ public class MenuTest {
 
     @Test
     public void upAndDownWrapAroundTheMenu() {
-        GameCanvas g = GameDriver.atMainMenu();
+        GameDriver.atMainMenu();
         while (GameCanvas.menuIndex != 0) {
             GameDriver.press(GameDriver.UP);
             GameDriver.sleep(200);
