@@ -92,6 +92,14 @@ public final class GameDriver {
         }
     }
 
+    /** The text is wrapped on the paint thread, so its first line may still be empty when the array appears. */
+    public static void waitForText(GameCanvas g, String firstLineStart, long millis) {
+        waitFor("text starting " + firstLineStart, millis, () -> {
+            String[] lines = g.textLines;
+            return lines != null && lines.length > 0 && lines[0] != null && lines[0].startsWith(firstLineStart);
+        });
+    }
+
     public static void sleep(long ms) {
         try {
             Thread.sleep(ms);

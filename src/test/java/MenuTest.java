@@ -57,8 +57,7 @@ public class MenuTest {
         String[][] firstLines = {{"2", "\u64cd\u4f5c\u8bf4\u660e"}, {"3", "\u516c\u5143"}};
         for (String[] item : firstLines) {
             GameDriver.chooseMenuItem(Integer.parseInt(item[0]));
-            GameDriver.waitFor("text lines", 2000, () -> g.textLines != null);
-            assertTrue(g.textLines[0], g.textLines[0].startsWith(item[1]));
+            GameDriver.waitForText(g, item[1], 2000);
             GameDriver.waitFor("text scrolls", 15000, () -> g.lineIndex > 1);
             GameDriver.pressUntil(GameDriver.RIGHT_SOFT, "back to the menu", () -> g.subState == 12);
             assertEquals(null, g.textLines);

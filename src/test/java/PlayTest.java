@@ -141,7 +141,10 @@ public class PlayTest {
         reachLevelEnd(g);
         GameDriver.waitFor("sub-level 1", 30000, () -> GameCanvas.subLevel == 1 && !g.dialogueActive);
         reachLevelEnd(g);
-        GameDriver.waitFor("supplies dropped", 30000, () -> g.finishedLevel && g.baoWuList != null);
+        GameDriver.waitFor("supplies placed", 30000, () -> {
+            int[][] placed = g.baoWuList;
+            return g.finishedLevel && placed != null && placed[placed.length - 1][2] != 0;
+        });
         int[][] items = g.baoWuList;
         assertTrue(items.length >= 5);
         final int[] sunk = items[0];
@@ -169,8 +172,7 @@ public class PlayTest {
         GameDriver.waitFor("finish screen", 30000, () -> g.showDetail);
         assertNotNull(g.finishImage1);
         GameDriver.waitForScreen(2, 24, 30000);
-        GameDriver.waitFor("ending text", 5000, () -> g.textLines != null);
-        assertTrue(g.textLines[0].startsWith("\u6df1\u6d77"));
+        GameDriver.waitForText(g, "\u6df1\u6d77", 5000);
         GameDriver.waitForScreen(1, 17, 30000);
         GameDriver.pressUntil(GameDriver.RIGHT_SOFT, "back to the menu", () -> g.subState == 12);
     }
@@ -235,7 +237,8 @@ public class PlayTest {
         GameDriver.waitFor("the aid to end", 5000, () -> !g.aidActive);
         for (int left = -3; left >= -5; left--) {
             final int want = left;
-            GameDriver.pressUntil(42, "refused again", () -> g.supplyAids == want && !g.aidActive);
+            GameDriver.press(42); // one press: a star held while an aid shows fires when it ends
+            GameDriver.waitFor("refused again", 5000, () -> g.supplyAids == want && !g.aidActive);
         }
         GameDriver.press(42);
         GameDriver.sleep(500);
