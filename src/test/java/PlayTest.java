@@ -97,24 +97,30 @@ public class PlayTest {
         int x = GameCanvas.focusSprite.x;
         assertTrue(scroll < -20);
         GameDriver.sleep(500);
-        GameDriver.pressUntil(GameDriver.LEFT_SOFT, "resume", () -> g.state == 2);
-        assertEquals(23, g.subState);
-        assertTrue(GameCanvas.scrollX <= scroll && GameCanvas.scrollX > scroll - 20);
-        assertTrue(Math.abs(GameCanvas.focusSprite.x - x) < 30);
+        int speed = GameCanvas.scrollSpeed;
+        GameCanvas.scrollSpeed = 0; // the view holds still after resume, so the place compares exactly
+        try {
+            GameCanvas.scrollX = 0;
+            GameCanvas.focusSprite.x = 0;
+            GameDriver.pressUntil(GameDriver.LEFT_SOFT, "resume to play", () -> g.state == 2 && g.subState == 23);
+            assertEquals(scroll, GameCanvas.scrollX);
+            assertTrue(Math.abs(GameCanvas.focusSprite.x - x) < 30);
+        } finally {
+            GameCanvas.scrollSpeed = speed;
+        }
     }
 
     @Test
     public void noHpMeansGameOverAndTheMenuOffersANewLife() {
         final GameCanvas g = play(0);
         GameCanvas.focusSprite.hp = 0;
-        GameDriver.waitFor("game over", 3000, () -> GameCanvas.gameOver);
-        assertFalse("the bought life is spent", GameCanvas.purchased);
+        GameDriver.waitFor("game over with the bought life spent", 3000,
+                () -> GameCanvas.gameOver && !GameCanvas.purchased);
         GameDriver.pressUntil(GameDriver.RIGHT_SOFT, "in-game menu", () -> g.state == 1);
         assertEquals(7, GameCanvas.menuItems[0]);
         GameDriver.pressUntil(GameDriver.LEFT_SOFT, "continue asks to buy a life", () -> g.subState == 30);
         GameDriver.pressUntil(GameDriver.LEFT_SOFT, "paid", () -> GameCanvas.purchased && g.dialogLines != null);
-        GameDriver.pressUntil(GameDriver.LEFT_SOFT, "a new life", () -> g.state == 2);
-        assertEquals(21, g.subState);
+        GameDriver.pressUntil(GameDriver.LEFT_SOFT, "a new life's talk", () -> g.state == 2 && g.subState == 21);
         assertFalse(GameCanvas.gameOver);
     }
 
@@ -132,7 +138,8 @@ public class PlayTest {
         GameDriver.waitFor("next chapter", 30000, () -> GameCanvas.chapter == 2);
         assertEquals(0, GameCanvas.subLevel);
         GameDriver.waitForScreen(2, 21, 1000);
-        assertEquals(g.readTextLine("/hd_menu", 2, 0, 1), g.leftDialogue);
+        final String talk = g.readTextLine("/hd_menu", 2, 0, 1); // read after the screen is set
+        GameDriver.waitFor("the next chapter's talk", 1000, () -> talk.equals(g.leftDialogue));
     }
 
     @Test
@@ -210,8 +217,9 @@ public class PlayTest {
         while (System.currentTimeMillis() < end) {
             int inFlight = g.playerBulletTail - g.playerBulletHead;
             assertTrue("player bullets in flight: " + inFlight, inFlight >= 0 && inFlight <= 16);
-            if (g.enemyBulletHead >= 0) {
-                int enemy = g.enemyBulletTail - g.enemyBulletHead;
+            int enemyHead = g.enemyBulletHead;
+            if (enemyHead >= 0) {
+                int enemy = g.enemyBulletTail - enemyHead;
                 assertTrue("enemy bullets in flight: " + enemy, enemy >= 0 && enemy <= 12);
             }
             GameDriver.sleep(5);
