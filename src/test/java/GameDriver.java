@@ -100,6 +100,16 @@ public final class GameDriver {
         });
     }
 
+    /** Writes the three records the game keeps in "RS": score, hit count and best session. */
+    public static void storeRecords(String score, String hits, String best) throws Exception {
+        SaveStore store = new SaveStore();
+        store.openStore("RS");
+        store.writeRecord(1, score.getBytes());
+        store.writeRecord(2, hits.getBytes());
+        store.writeRecord(3, best.getBytes());
+        store.closeStore();
+    }
+
     public static void sleep(long ms) {
         try {
             Thread.sleep(ms);

@@ -117,12 +117,7 @@ public class MenuTest {
     @Test
     public void rankingShowsStoredRecordsAndTheRankReachedByTheBest() throws Exception {
         final GameCanvas g = GameDriver.atMainMenu();
-        SaveStore store = new SaveStore();
-        store.openStore("RS");
-        store.writeRecord(1, "320".getBytes());
-        store.writeRecord(2, "7".getBytes());
-        store.writeRecord(3, "1600".getBytes());
-        store.closeStore();
+        GameDriver.storeRecords("320", "7", "1600");
         g.loadRecords();
         GameDriver.chooseMenuItem(4);
         GameDriver.waitForScreen(1, 17, 2000);

@@ -63,13 +63,9 @@ public class StorageTest {
     @Test
     public void recordsAreWrittenOnlyWhenTheSessionBeatsTheBest() throws Exception {
         GameCanvas g = GameDriver.atMainMenu();
-        SaveStore store = new SaveStore();
-        store.openStore("RS");
-        store.writeRecord(1, "0".getBytes());
-        store.writeRecord(2, "0".getBytes());
-        store.writeRecord(3, "10".getBytes());
-        store.closeStore();
+        GameDriver.storeRecords("0", "0", "10");
         g.loadRecords();
+        SaveStore store = new SaveStore();
         GameCanvas.score = 99;
         GameCanvas.sessionRecord = 10;
         g.saveRecords();
