@@ -641,8 +641,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (keyCode == -4 || keyCode == KEY_NUM6) {
                 rightPressed = false;
             }
-            if (keyCode == KEY_POUND) {
-                hashPressed = false;
+            if (keyCode == KEY_STAR) {
+                starPressed = false;
             }
             if (keyCode == KEY_POUND) {
                 hashPressed = false;

@@ -245,8 +245,11 @@ public class PlayTest {
         GameDriver.waitFor("the aid to end", 5000, () -> !g.aidActive);
         for (int left = -3; left >= -5; left--) {
             final int want = left;
-            GameDriver.press(42); // one press: a star held while an aid shows fires when it ends
-            GameDriver.waitFor("refused again", 5000, () -> g.supplyAids == want && !g.aidActive);
+            GameDriver.pressUntil(42, "refused again", () -> g.supplyAids == want);
+            GameDriver.press(42); // released while the aid shows, so nothing is kept for later
+            GameDriver.waitFor("the aid to end", 5000, () -> !g.aidActive);
+            GameDriver.sleep(500);
+            assertEquals(want, g.supplyAids);
         }
         GameDriver.press(42);
         GameDriver.sleep(500);
