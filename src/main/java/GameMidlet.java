@@ -22,7 +22,10 @@ public class GameMidlet extends MIDlet {
        // Set before the canvas is built, so quitApp can reach this MIDlet even if the GameCanvas
        // constructor throws.
        instance = this;
-       view = new GameCanvas(this);
+       // A resume after pauseApp shows the running canvas again.
+       if (view == null) {
+          view = new GameCanvas(this);
+       }
        Display.getDisplay(this).setCurrent(view);
        System.out.println("GameMidlet ini finished!");
     }catch(Exception e){

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
@@ -26,6 +27,13 @@ public class MenuTest {
         assertTrue(seen, seen.startsWith("[1/11, 1/3, 1/12"));
         assertArrayEquals(new int[] {0, 1, 2, 3, 4, 9, 5}, GameCanvas.menuItems);
         assertNotNull(g.uiImages[0]);
+    }
+
+    @Test
+    public void aResumeAfterAPauseKeepsTheRunningCanvas() throws Exception {
+        GameCanvas g = GameDriver.atMainMenu();
+        GameMidlet.instance.startApp();
+        assertSame(g, GameMidlet.view);
     }
 
     @Test
