@@ -1513,7 +1513,7 @@ public final class GameScene {
 					return;
 				}
 				if (-sprites[idx].offsetY <= sprites[idx].frameHeight) {
-					sprites[idx].y -= sprites[idx].frameHeight - sprites[idx].offsetY;
+					sprites[idx].y -= sprites[idx].frameHeight + sprites[idx].offsetY;
 					sprites[idx].tick++;
 					return;
 				}

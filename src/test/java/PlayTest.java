@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -286,6 +288,27 @@ public class PlayTest {
         g.enemyBulletTail++;
         GameDriver.waitFor("the shot to end", 5000, () -> shot.done);
         assertTrue("flew " + (start - shot.x) + " px", start - shot.x >= 90 && start - shot.x <= 100);
+    }
+
+    @Test
+    public void aRisingShooterStopsAtItsFrameHeight() throws Exception {
+        GameCanvas g = GameDriver.atMainMenu();
+        Sprite shooter = new Sprite();
+        shooter.frameCols = 1;
+        shooter.frameHeight = 30;
+        shooter.speedY = 8; // steps of 8, 8 and 8, then the 6 px left
+        shooter.maxTicks = 2;
+        shooter.tick = 2;
+        shooter.y = 200;
+        Sprite far = new Sprite();
+        far.x = -500;
+        Method update = GameScene.class.getDeclaredMethod("updateShooterSprite", Sprite[].class, Sprite.class,
+                int.class, int.class);
+        update.setAccessible(true);
+        for (int frame = 0; frame < 10 && shooter.tick == shooter.maxTicks; frame++) {
+            update.invoke(g.scene, new Sprite[] {shooter}, far, 7, 0);
+        }
+        assertEquals(170, shooter.y);
     }
 
     @Test
