@@ -986,7 +986,7 @@ public final class GameScene {
 						sprites[animBase + j].x = dx;
 					} else if (j % 3 == 1) {
 						if (screenHeight - lockY - dh * 3 >= ground)
-							sprites[animBase + j].y = lockY + dh << 1;
+							sprites[animBase + j].y = lockY + (dh << 1);
 						else
 							sprites[animBase + j].y = screenHeight - ground - dh - randomAbs(10);
 						sprites[animBase + j].x = dx;
@@ -1453,7 +1453,7 @@ public final class GameScene {
 					}
 					return;
 				}
-				if ((sprites[id].y - sprites[id].speedY) << 1 >= hero.y)
+				if (sprites[id].y - (sprites[id].speedY << 1) >= hero.y)
 					sprites[id].y -= sprites[id].speedY << 1;
 				else if (sprites[id].y - sprites[id].speedY >= hero.y)
 					sprites[id].y -= sprites[id].speedY;
@@ -1568,7 +1568,7 @@ public final class GameScene {
 					else if (sprites[id].y - sprites[id].speedY / 2 > hero.y + hero.frameHeight / 2)
 						sprites[id].y -= sprites[id].speedY / 2;
 					else if (sprites[id].y + sprites[id].speedY / 2 < hero.y + hero.frameHeight / 2)
-						sprites[id].y -= sprites[id].speedY / 2;
+						sprites[id].y += sprites[id].speedY / 2;
 					else
 						sprites[id].y -= sprites[id].speedY;
 					sprites[id].x -= sprites[id].speedX * 2;
@@ -1624,7 +1624,7 @@ public final class GameScene {
 					sprites[id].vDir = dirDown;
 				else
 					sprites[id].vDir = dirUp;
-				if (Math.abs(sprites[id].y + sprites[id].frameHeight - hero.frameHeight - (hero.y << 1)) < sprites[id].frameHeight
+				if (Math.abs((sprites[id].y << 1) + sprites[id].frameHeight - hero.frameHeight - (hero.y << 1)) < sprites[id].frameHeight
 						+ hero.frameHeight + 10) {
 					sprites[id].y += sprites[id].speedY * 2 * (sprites[id].vDir == dirUp ? -1 : 1);
 					if (sprites[id].y < GameData.topLimits[GameCanvas.chapter])
@@ -2881,7 +2881,7 @@ public final class GameScene {
 		fC.setColor(155, 26, 50);
 		fC.drawString(text, screenWidth / 2 - game.boldFont.stringWidth(text) / 2 + 10, screenHeight / 2, 20);
 		fC.setColor(155, 226, 50);
-		fC.drawString(text, screenWidth / 2 - game.titleFont.stringWidth(text) / 2 + 9, screenHeight / 2, 20);
+		fC.drawString(text, screenWidth / 2 - game.boldFont.stringWidth(text) / 2 + 9, screenHeight / 2, 20);
 	}
 
 	/**
