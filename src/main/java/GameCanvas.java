@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -2172,7 +2173,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if ((lineIndex == 0) && textY - scrollOffset > scrollStep) {
                 scrollOffset += scrollStep;
                 return;
-            } else if (textY < scrollStep) {
+            } else if (lineIndex == 0) {
                 scrollOffset = textY;
                 lineIndex = 0;
                 tickCounter = 0;
@@ -2910,7 +2911,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int line = 0;
             int charHeight = font.getHeight();
 
-            textLines = new String[(length * 8 / W) + 1];
+            // At least two slots: resizeLines reads a newSize of 1 on a one-slot array as a trim.
+            textLines = new String[(length * 8 / W) + 2];
 
             String tmpstr = null;
             String out = "";
@@ -3022,7 +3024,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Advances past one event, wrapping at keyQueueSize. It does nothing when the queue is empty.
      */
-    public final void consumeKey() {
+    public final synchronized void consumeKey() {
         if (keyCount > 0) {
             keyCount--;
             keyReadPos++;
@@ -3050,7 +3052,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * dropped rather than overwriting old ones. Both presses and releases are queued, so a single
      * tap takes two slots.
      */
-    public final void queueKey(int key, boolean pressed) {
+    public final synchronized void queueKey(int key, boolean pressed) {
         if (keyCount < keyQueueSize) {
             keyCodes[keyWritePos] = key;
             keyStates[keyWritePos] = pressed;
@@ -3067,7 +3069,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Discards every queued event at once. The menu handlers call it each frame, so only the first
      * queued event per frame is ever seen there.
      */
-    public final void clearKeys() {
+    public final synchronized void clearKeys() {
         keyCount = 0;
         keyReadPos = 0;
         keyWritePos = 0;
@@ -3078,7 +3080,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         try {
             InputStream in = getClass().getResourceAsStream(filename);
             DataInputStream datain = new DataInputStream(in);
-            return datain.readUTF();
+            String text = datain.readUTF();
+            datain.close();
+            return text;
         } catch (Exception exception) {
             logMessage("getFileUTF err:" + exception);
             return "";
@@ -3122,7 +3126,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 datain.readUTF();
             }
 
-            return datain.readUTF();
+            String text = datain.readUTF();
+            datain.close();
+            return text;
         } catch (Exception e) {
             logMessage("getFileUTF err:" + e + ",filename = " + filename);
             return "";
@@ -3252,6 +3258,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
+     * Skips n bytes even where skip stops short, reading a byte when it makes no progress. A pack
+     * that ends early throws EOFException.
+     */
+    private static void skipFully(DataInputStream input, int n) throws IOException {
+        while (n > 0) {
+            int skipped = input.skipBytes(n);
+            if (skipped <= 0) {
+                input.readByte();
+                skipped = 1;
+            }
+            n -= skipped;
+        }
+    }
+
+    /**
      * Linear search by exact name. Names are stored without a leading slash, which is why the
      * loaders strip one first.
      */
@@ -3292,12 +3313,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (index >= 0) {
                 // The bank number becomes the file suffix, so bank 2 opens the pack file ending in
                 // ".2". The entry's bytes start resourceOffsets[index] bytes in.
-                InputStream input = getClass().getResourceAsStream(
-                        "searisk_sms_240." + resourceBanks[index]);
+                DataInputStream input = new DataInputStream(getClass().getResourceAsStream(
+                        "searisk_sms_240." + resourceBanks[index]));
 
-                input.skip(resourceOffsets[index]);
+                skipFully(input, resourceOffsets[index]);
                 byte[] data = new byte[resourceSizes[index]];
-                input.read(data, 0, data.length);
+                input.readFully(data);
                 input.close();
 
                 return Image.createImage(data, 0, data.length);
@@ -3324,12 +3345,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         try {
             if (index >= 0) {
-                InputStream input = getClass().getResourceAsStream(
-                        "searisk_sms_240." + resourceBanks[index]);
+                DataInputStream input = new DataInputStream(getClass().getResourceAsStream(
+                        "searisk_sms_240." + resourceBanks[index]));
 
-                input.skip(resourceOffsets[index]);
+                skipFully(input, resourceOffsets[index]);
                 byte[] data = new byte[resourceSizes[index]];
-                input.read(data, 0, data.length);
+                input.readFully(data);
                 input.close();
                 return Manager.createPlayer(new ByteArrayInputStream(data),
                         "audio/midi");
