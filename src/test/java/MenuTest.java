@@ -23,6 +23,7 @@ public class MenuTest {
     @Test
     public void startShowsLogosThenLoadingThenSevenItemMenu() {
         GameCanvas g = GameDriver.atMainMenu();
+        GameDriver.waitFor("the watcher to record the menu", 2000, () -> GameDriver.screens.contains("1/12"));
         String seen = GameDriver.screens.toString();
         assertTrue(seen, seen.startsWith("[1/11, 1/3, 1/12"));
         assertArrayEquals(new int[] {0, 1, 2, 3, 4, 9, 5}, GameCanvas.menuItems);
