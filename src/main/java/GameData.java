@@ -22,18 +22,18 @@ public final class GameData {
 	 */
 	public final static byte[][] bulletFrames = {{1,1,},{1,1},{1,1},{1,1},{1,1}, {2,1},{4,1},{3,1},{5,1},{1,2}, {2,1}, {1,1}};
 
-	public final static byte[] hitThresholds = {10,15,25};
+	public final static byte[] bulletDamage = {10,15,25};
 
-	public final static int[][] gridSizes = {{14,10, 10},{10,9, 10}};
+	public final static int[][] muzzleSizes = {{14,10, 10},{10,9, 10}};
 
 	public final static String[] soldierNames = {"goodws","ertherws","humanws","button2","number2"};
 
 	/**
-	 * Indexed [outer][row][column]; the five outer entries match the five stageNames. spawnTable,
-	 * enemyCounts and enemyTypes share the same shape, for example 10, 11 and 12 columns under
-	 * index 2. A column added to one needs adding to all three.
+	 * Indexed [outer][row][column]; the five outer entries match the five stageNames.
+	 * bgSpriteKinds, bgSpriteCounts and bgSpriteModes share the same shape, for example 10, 11 and
+	 * 12 columns under index 2. A column added to one needs adding to all three.
 	 */
-	public final static int[][][] spawnTable ={
+	public final static int[][][] bgSpriteKinds ={
 		//0
 		{
 			{0,3,0,4,0,3,0, 3,0},
@@ -64,7 +64,7 @@ public final class GameData {
 		}
 	};
 
-	public final static int[][][] enemyCounts ={
+	public final static int[][][] bgSpriteCounts ={
 		{
 			{3,3,4,3,3,4,4,3,3},
 			{3,4,2,5,4,3,4,3,5}
@@ -93,7 +93,7 @@ public final class GameData {
 	/**
 	 * Values here run from 1 to 7.
 	 */
-	public final static int[][][] enemyTypes ={
+	public final static int[][][] bgSpriteModes ={
 		{
 			{4,1,2,3,3,1,2,3,1},
 			{2,4,1,1,6,1,6,3,5}
@@ -120,7 +120,7 @@ public final class GameData {
 	};
 
 	/**
-	 * enemyKinds and enemyScoreTable share their own shape, for example 12 and 11 columns under
+	 * enemyKinds and enemyCounts share their own shape, for example 12 and 11 columns under
 	 * index 0. That differs from the three tables above, so an index valid there is not
 	 * necessarily valid here.
 	 */
@@ -150,7 +150,7 @@ public final class GameData {
 		}
 	};
 
-	public final static int[][][] enemyScoreTable ={
+	public final static int[][][] enemyCounts ={
 		{
 			{3,4,3,3,2,3,2,3,3,2,2,3},
 			{4,5,4,3,5,4,3,5,3,4,3}
@@ -184,23 +184,23 @@ public final class GameData {
 
 	public final static String[] rankNames = {"\u7cbe\u82f1\u536b\u58eb", "\u5730\u7403\u536b\u58eb","\u4eba\u7c7b\u536b\u58eb","\u672a\u6388\u5956\u7ae0"};
 
-	public final static short[] itemPrices = {8,4,6,3, 6,12,2,0, 15};
+	public final static short[] killScores = {8,4,6,3, 6,12,2,0, 15};
 
 	/**
 	 * Not final, so these two arrays can change at run time; they are index-aligned.
 	 */
-	public static short[] upgradeCounts = {0,3,3,4,0};
-	public static short[] upgradeLimits = {0,3,3,2,0};
+	public static short[] supplyAidCounts = {0,3,3,4,0};
+	public static short[] medkitAidCounts = {0,3,3,2,0};
 
-	public static short[] scoreThresholds = {40,90,100,105,110};
+	public static short[] specialAmmoInit = {40,90,100,105,110};
 
-	public static int baseScore = 50;
+	public static int defaultTopLimit = 50;
 
 	/**
-	 * baseScore is copied into the array when the class initializes; assigning baseScore later
-	 * leaves entries 0 and 4 unchanged.
+	 * defaultTopLimit is copied into the array when the class initializes; assigning
+	 * defaultTopLimit later leaves entries 0 and 4 unchanged.
 	 */
-	public static int []topLimits = {baseScore,4,6,5,baseScore};
+	public static int []topLimits = {defaultTopLimit,4,6,5,defaultTopLimit};
 
 	public final static short[] unlockScores = {800,1500,2500};
 }

@@ -198,15 +198,15 @@ public final class GameScene {
 			}
 			sin = 3;
 			if (reset || !reset && GameCanvas.loadProgress == 25) {
-				GameCanvas.bgSprites = new Sprite[sumArray(GameData.enemyCounts[GameCanvas.chapter][GameCanvas.subLevel])];
+				GameCanvas.bgSprites = new Sprite[sumArray(GameData.bgSpriteCounts[GameCanvas.chapter][GameCanvas.subLevel])];
 				System.gc();
 			}
 			if (reset || !reset && GameCanvas.loadProgress == 30) {
 				System.gc();
 				initBgSprites(GameCanvas.bgSprites, kindParams,
-						GameData.spawnTable[GameCanvas.chapter][GameCanvas.subLevel],
-						GameData.enemyCounts[GameCanvas.chapter][GameCanvas.subLevel],
-						GameData.enemyTypes[GameCanvas.chapter][GameCanvas.subLevel],
+						GameData.bgSpriteKinds[GameCanvas.chapter][GameCanvas.subLevel],
+						GameData.bgSpriteCounts[GameCanvas.chapter][GameCanvas.subLevel],
+						GameData.bgSpriteModes[GameCanvas.chapter][GameCanvas.subLevel],
 						game.levelWidth[GameCanvas.chapter][GameCanvas.subLevel],
 						game.levelTileX[GameCanvas.chapter][GameCanvas.subLevel],
 						game.levelTiles[GameCanvas.chapter][GameCanvas.subLevel]);
@@ -225,14 +225,14 @@ public final class GameScene {
 			}
 			if (reset || !reset && GameCanvas.loadProgress == 70) {
 				System.gc();
-				GameCanvas.enemySprites = new Sprite[sumArray(GameData.enemyScoreTable[GameCanvas.chapter][GameCanvas.subLevel])];
+				GameCanvas.enemySprites = new Sprite[sumArray(GameData.enemyCounts[GameCanvas.chapter][GameCanvas.subLevel])];
 			}
 			if (reset || !reset && GameCanvas.loadProgress == 90) {
 				System.gc();
 				int[] modes = { 1 };
 				initGmBgSprites(GameCanvas.enemySprites, spriteParams,
 						GameData.enemyKinds[GameCanvas.chapter][GameCanvas.subLevel],
-						GameData.enemyScoreTable[GameCanvas.chapter][GameCanvas.subLevel], modes,
+						GameData.enemyCounts[GameCanvas.chapter][GameCanvas.subLevel], modes,
 						game.levelWidth[GameCanvas.chapter][GameCanvas.subLevel],
 						game.levelTileX[GameCanvas.chapter][GameCanvas.subLevel],
 						game.levelTiles[GameCanvas.chapter][GameCanvas.subLevel]);
@@ -266,14 +266,14 @@ public final class GameScene {
 					GameCanvas.focusSprite.hp = spriteParams[GameCanvas.playerKind][11];
 					GameCanvas.currentHp = GameCanvas.focusSprite.hp;
 					game.normalAmmo = 10;
-					game.specialAmmo = GameData.scoreThresholds[GameCanvas.chapter];
+					game.specialAmmo = GameData.specialAmmoInit[GameCanvas.chapter];
 					if (game.specialAmmo > 0)
 						game.specialAmmoGauge = 10;
-					game.supplyAids = GameData.upgradeCounts[GameCanvas.chapter];
+					game.supplyAids = GameData.supplyAidCounts[GameCanvas.chapter];
 					// Medkits are granted only on the first sublevel, so the count carries over
 					// the later sublevels of the chapter.
 					if (GameCanvas.subLevel == 0)
-						game.medkitAids = GameData.upgradeLimits[GameCanvas.chapter];
+						game.medkitAids = GameData.medkitAidCounts[GameCanvas.chapter];
 					// A chapter with no aids starts at -1 rather than 0. In updatePlayerMovement a
 					// negative count is refused with a message, while 0 is the used-up state
 					// reached after taking the last aid.
@@ -301,7 +301,7 @@ public final class GameScene {
 						GameCanvas.focusSprite.kind = GameCanvas.playerKind;
 					}
 					game.needsFullRedraw = false;
-					GameData.topLimits[GameCanvas.chapter] = GameData.baseScore;
+					GameData.topLimits[GameCanvas.chapter] = GameData.defaultTopLimit;
 				}
 				// 初始化游戏UI元素
 				game.menuBackground = null;
@@ -1897,7 +1897,7 @@ public final class GameScene {
 				bullets[i].age = 0;
 				// Score is added on every hit, not only on a kill. A mine hit by a bullet also
 				// explodes at once.
-				GameCanvas.score += GameData.itemPrices[sprites[di].kind];
+				GameCanvas.score += GameData.killScores[sprites[di].kind];
 				GameCanvas.faceFrame = 3;
 				if (sprites[di].hp > 0) {
 					GameCanvas.sessionRecord++;
@@ -2042,7 +2042,7 @@ public final class GameScene {
 				GameCanvas.focusSprite.kind = GameCanvas.playerKind;
 			} else if (!game.trialVersion) {
 				game.needsFullRedraw = false;
-				GameData.topLimits[GameCanvas.chapter] = GameData.baseScore;
+				GameData.topLimits[GameCanvas.chapter] = GameData.defaultTopLimit;
 			}
 			// 进入下一关卡
 			if (GameCanvas.subLevel < GameData.enemyKinds[GameCanvas.chapter].length || game.trialVersion) {
@@ -2486,7 +2486,7 @@ public final class GameScene {
 			GameCanvas.faceFrame = 0;
 			// 设置子弹
 			game.playerBullets[j].type = type;
-			game.playerBullets[j].damage = GameData.hitThresholds[type];
+			game.playerBullets[j].damage = GameData.bulletDamage[type];
 			if (type == 2)
 				game.playerBullets[j].kind = 1;
 			else if (type == 1)
@@ -2504,7 +2504,7 @@ public final class GameScene {
 			game.playerBullets[j].x = fish.frameWidth + fish.x - 4;
 			// Bullets leave just inside the player's front edge, low on the body. Muzzle row 1 is
 			// used for kind 9.
-			game.playerBullets[j].y = fish.frameHeight + fish.y - GameData.gridSizes[rate][0] / 2
+			game.playerBullets[j].y = fish.frameHeight + fish.y - GameData.muzzleSizes[rate][0] / 2
 					- game.playerBullets[j].height / 2 - 1;
 			if (type == 2) {
 				game.playerBullets[j].speed = 18;
