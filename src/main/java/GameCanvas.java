@@ -46,9 +46,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public int savedTileIndex;
     public int savedSpriteIndex;
 
-    public static Sprite[] stageSprites = null;
-    public static Sprite[][] spriteLayers = null;
-    public static Sprite[][] spriteLayersB = null;
+    public static Sprite[] menuSprites = null;
+    public static Sprite[][] stageBgSprites = null;
+    public static Sprite[][] stageEnemySprites = null;
     public static Sprite[] bgSprites = null;
     public static Sprite[] enemySprites = null;
     public static Sprite focusSprite = null;
@@ -207,7 +207,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public int leftLineCount = 0;
     public int[][] baoWuList;
     public int rankIndex = 0;
-    public boolean needsFullRedraw = false;
+    public boolean advancedStage = false;
     public boolean dialogueActive = false;
     public boolean showDetail = false;
     public int[] stageFlags;
@@ -243,14 +243,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public int bannerWidth;
     public int bannerHeight;
 
-    public int[] spriteIds;
-    public int[] spriteX;
-    public int spriteSpeed;
-    public int[] spriteOrder;
-    public int[] spriteCounts;
-    public int[] spriteTimes;
-    public int[] spriteScaleX;
-    public int[] spriteScaleY;
+    public int[] menuTiles;
+    public int[] menuTileX;
+    public int menuWidth;
+    public int[] menuSpriteKinds;
+    public int[] menuSpriteCounts;
+    public int[] menuSpriteModes;
+    public int[] tileWidths;
+    public int[] tileHeights;
     public int[][][] levelTileX;
     public int[][] levelWidth;
     public int[][][] levelTiles;
@@ -258,23 +258,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int[][] stageTiles;
     public static int[][] stageTileX;
     public static int[] stageWidths;
-    public static int[][] stageLayouts;
-    public static int[][] stageShapes;
-    public static int[][] stageTimes;
-    public static int[][] stageLengths;
-    public static int[][] stageCounts;
-    public static int[][] stageSpans;
+    public static int[][] stageBgKinds;
+    public static int[][] stageBgCounts;
+    public static int[][] stageBgModes;
+    public static int[][] stageEnemyKinds;
+    public static int[][] stageEnemyCounts;
+    public static int[][] stageEnemyModes;
 
     // Images
     public Image[] uiImages;
     public Image[] rankImages;
-    public Image[] spriteImages;
-    public Image[] itemImages;
-    public Image[] bgImages;
+    public Image[] bgSpriteImages;
+    public Image[] groundImages;
+    public Image[] actorImages;
     public Image[] hudImages;
-    public Image[] effectImages;
+    public Image[] bulletImages;
     public Image[] iconImages;
-    public int[][] imageSizes;
+    public int[][] bulletSizes;
     public int[][] iconSizes;
     public Image logoImage;
     public Image menuBackground;
@@ -305,24 +305,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             {2, 0, 4, 1, 2, 3},
             {2, -30, 0, 0, 3},
             {3, 3, 4, -35, 1, 0}};
-        stageLayouts = new int[][]{
+        stageBgKinds = new int[][]{
             {0, 3, 0, 4, 0},
             {1, 4, 0, 3, 1},
             {1, 3, 2, 1, 2},
             {1, 2, 3, 0, 1},
             {1, 0, 2, 2, 0}};
-        stageShapes = new int[][]{{3, 1, 3, 2, 4}, {3, 2, 4, 2, 3}, {3, 1, 3, 3, 3}, {3, 3, 2, 3, 3}, {3, 3, 2, 3, 3}};
-        stageTimes = new int[][]{{4, 1, 2, 1, 1}, {3, 1, 5, 1, 6}, {7, 1, 3, 4, 1}, {6, 3, 2, 5, 1}, {4, 1, 2, 6, 5}};
+        stageBgCounts = new int[][]{{3, 1, 3, 2, 4}, {3, 2, 4, 2, 3}, {3, 1, 3, 3, 3}, {3, 3, 2, 3, 3}, {3, 3, 2, 3, 3}};
+        stageBgModes = new int[][]{{4, 1, 2, 1, 1}, {3, 1, 5, 1, 6}, {7, 1, 3, 4, 1}, {6, 3, 2, 5, 1}, {4, 1, 2, 6, 5}};
         int[][] weights = {{1, 1, -1, 1, 1}, {-1, 1, 1, 1, -1}, {1, 1, 1, -1, 1}, {1, -1, 1, 1, -1}, {1, -1, 1, -1, 1}};
-        stageLengths = new int[][]{
+        stageEnemyKinds = new int[][]{
             {1, 1, 6, 6, 1, 6},
             {2, 6, 2, 0, 1, 0},
             {2, 4, 3, 0, 3, 0, 2},
             {3, 7, 8, 7, 2, 5},
             {2, 8, 5, 8, 1, 6}};
-        stageCounts = new int[][]{{2, 3, 2, 3, 2, 2}, {3, 3, 2, 2, 3, 2}, {3, 2, 3, 3, 3, 2, 3}, {3, 1, 3, 1, 3, 3},
+        stageEnemyCounts = new int[][]{{2, 3, 2, 3, 2, 2}, {3, 3, 2, 2, 3, 2}, {3, 2, 3, 3, 3, 2, 3}, {3, 1, 3, 1, 3, 3},
             {3, 2, 2, 1, 3, 2}};
-        stageSpans = new int[][]{{1, 4, 2, 5, 2, 3}, {3, 2, 5, 1, 4, 2}, {2, 2, 3, 1, 1, 2, 4}, {7, 2, 1, 7, 3, 2},
+        stageEnemyModes = new int[][]{{1, 4, 2, 5, 2, 3}, {3, 2, 5, 1, 4, 2}, {2, 2, 3, 1, 1, 2, 4}, {7, 2, 1, 7, 3, 2},
             {2, 7, 1, 1, 2, 3}};
     }
 
@@ -340,13 +340,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         sideHeight = -1;
         bannerWidth = -1;
         bannerHeight = -1;
-        spriteIds = new int[]{1, -10, 3};
-        spriteOrder = new int[]{0, 4, 3, 0, 0};
-        spriteCounts = new int[]{3, 1, 1, 2, 2};
-        spriteTimes = new int[]{4, 1, 1, 2, 5};
+        menuTiles = new int[]{1, -10, 3};
+        menuSpriteKinds = new int[]{0, 4, 3, 0, 0};
+        menuSpriteCounts = new int[]{3, 1, 1, 2, 2};
+        menuSpriteModes = new int[]{4, 1, 1, 2, 5};
         int[] directions = {1, 1, 1, 1, -1};
-        spriteScaleX = null;
-        spriteScaleY = null;
+        tileWidths = null;
+        tileHeights = null;
         levelTileX = null;
         levelWidth = null;
         levelTiles = new int[][][]{
@@ -979,34 +979,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             g.drawImage(uiImages[3], screenWidth >> 1, screenHeight >> 1,
                     Graphics.HCENTER | Graphics.VCENTER);
 
-            scene.drawSprites(stageSprites, spriteImages, 0, g);
-            scene.drawSprites(stageSprites, spriteImages, 1, g);
+            scene.drawSprites(menuSprites, bgSpriteImages, 0, g);
+            scene.drawSprites(menuSprites, bgSpriteImages, 1, g);
 
             drawWaves(g, bannerX, bannerY, bannerFrame);
 
-            for (int i = 0; i < spriteIds.length; i++) {
-                if (spriteIds[i] >= 0) {
+            for (int i = 0; i < menuTiles.length; i++) {
+                if (menuTiles[i] >= 0) {
                     // Id 4 is a two-frame horizontal strip; animPhase selects the frame, clipped
                     // to one frame width.
-                    if (spriteIds[i] == 4) {
-                        g.setClip(spriteX[i] + scrollX, screenHeight - barHeight,
+                    if (menuTiles[i] == 4) {
+                        g.setClip(menuTileX[i] + scrollX, screenHeight - barHeight,
                                 barWidth, barHeight);
 
-                        g.drawImage(itemImages[spriteIds[i]], spriteX[i] - (animPhase * barWidth) + scrollX,
+                        g.drawImage(groundImages[menuTiles[i]], menuTileX[i] - (animPhase * barWidth) + scrollX,
                                 screenHeight - barHeight,
                                 Graphics.LEFT | Graphics.TOP);
 
                         g.setClip(0, 0, screenWidth, screenHeight);
                     } else {
-                        g.drawImage(itemImages[spriteIds[i]], spriteX[i] + scrollX,
+                        g.drawImage(groundImages[menuTiles[i]], menuTileX[i] + scrollX,
                                 screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                     }
                 }
             }
 
-            scene.drawSprites(stageSprites, spriteImages, 2, g);
-            scene.drawSprites(stageSprites, spriteImages, 3, g);
-            scene.drawSprites(stageSprites, spriteImages, 4, g);
+            scene.drawSprites(menuSprites, bgSpriteImages, 2, g);
+            scene.drawSprites(menuSprites, bgSpriteImages, 3, g);
+            scene.drawSprites(menuSprites, bgSpriteImages, 4, g);
 
             g.drawImage(uiImages[2], screenWidth >> 1, (screenHeight >> 1) - pt,
                     Graphics.HCENTER | Graphics.VCENTER);
@@ -1445,7 +1445,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
 
-        drawSprites(spriteLayers[chapter], spriteImages, 0, 1, g);
+        drawSprites(stageBgSprites[chapter], bgSpriteImages, 0, 1, g);
 
         g.setClip(px, pyc, tsw, tsh);
 
@@ -1468,7 +1468,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     } else {
                         g.setClip(x, screenHeight - barHeight + py, barWidth, barHeight);
                     }
-                    g.drawImage(itemImages[stageTiles[chapter][i]], px + stageTileX[chapter][i]
+                    g.drawImage(groundImages[stageTiles[chapter][i]], px + stageTileX[chapter][i]
                             + scrollX
                             - (animPhase * barWidth),
                             py + screenHeight - barHeight, Graphics.LEFT
@@ -1477,15 +1477,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     g.setClip(px, (screenHeight - panelHeight) / 2 + 6 - pt, tsw,
                             tsh);
                 } else {
-                    g.drawImage(itemImages[stageTiles[chapter][i]], stageTileX[chapter][i]
+                    g.drawImage(groundImages[stageTiles[chapter][i]], stageTileX[chapter][i]
                             + scrollX + px, screenHeight + py,
                             Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
         }
-        drawSprites(spriteLayersB[chapter], bgImages, 0, 3, g);
-        drawSprites(spriteLayers[chapter], spriteImages, 2, 4, g);
-        drawSprites(spriteLayersB[chapter], bgImages, 3, 4, g);
+        drawSprites(stageEnemySprites[chapter], actorImages, 0, 3, g);
+        drawSprites(stageBgSprites[chapter], bgSpriteImages, 2, 4, g);
+        drawSprites(stageEnemySprites[chapter], actorImages, 3, 4, g);
     }
 
     /**
@@ -1614,39 +1614,39 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         setFrameDelay(160L);
                         updateMenu();
                         updateBanners(false);
-                        scene.updateBgSprites(stageSprites, spriteX, spriteIds, spriteSpeed);
+                        scene.updateBgSprites(menuSprites, menuTileX, menuTiles, menuWidth);
                         break;
                     case 13: // Level selection
                         updateLevelSelect();
-                        scene.updateBgSprites(spriteLayers[chapter], stageTileX[chapter],
+                        scene.updateBgSprites(stageBgSprites[chapter], stageTileX[chapter],
                                 stageTiles[chapter], stageWidths[chapter]);
                         scene.manageSprites(stageTileX[chapter], stageTiles[chapter],
-                                spriteLayersB[chapter], focusSprite);
+                                stageEnemySprites[chapter], focusSprite);
                         break;
                     case 14: // Sound switch
                         updateSoundOption();
                         updateBanners(false);
-                        scene.updateBgSprites(stageSprites, spriteX, spriteIds, spriteSpeed);
+                        scene.updateBgSprites(menuSprites, menuTileX, menuTiles, menuWidth);
                         break;
                     case 15: // Help
                         updateScrollText();
                         updateBanners(false);
-                        scene.updateBgSprites(stageSprites, spriteX, spriteIds, spriteSpeed);
+                        scene.updateBgSprites(menuSprites, menuTileX, menuTiles, menuWidth);
                         break;
                     case 16: // Story
                         updateScrollText();
                         updateBanners(false);
-                        scene.updateBgSprites(stageSprites, spriteX, spriteIds, spriteSpeed);
+                        scene.updateBgSprites(menuSprites, menuTileX, menuTiles, menuWidth);
                         break;
                     case 17: // Ranking
                         updateBanners(false);
                         updateRecords();
-                        scene.updateBgSprites(stageSprites, spriteX, spriteIds, spriteSpeed);
+                        scene.updateBgSprites(menuSprites, menuTileX, menuTiles, menuWidth);
                         break;
                     case 20:
                         updateContact();
                         updateBanners(false);
-                        scene.updateBgSprites(stageSprites, spriteX, spriteIds, spriteSpeed);
+                        scene.updateBgSprites(menuSprites, menuTileX, menuTiles, menuWidth);
                         break;
                     case 30:
                         updatePurchaseDialog();
@@ -1842,12 +1842,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     uiImages = new Image[GameData.uiImageNames.length];
                 }
 
-                if (itemImages == null) {
-                    itemImages = new Image[GameData.bgImageNames.length];
+                if (groundImages == null) {
+                    groundImages = new Image[GameData.bgImageNames.length];
                 }
 
-                if (spriteImages == null) {
-                    spriteImages = new Image[GameData.fishNames.length];
+                if (bgSpriteImages == null) {
+                    bgSpriteImages = new Image[GameData.fishNames.length];
                 }
             }
 
@@ -1855,32 +1855,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 loadImages(uiImages, GameData.uiImageNames, null, null);
             }
 
-            // loadSpriteSizes needs both uiImages (step 5) and itemImages (this step), so it has
+            // loadSpriteSizes needs both uiImages (step 5) and groundImages (this step), so it has
             // to stay after both loads.
             if (loadProgress == 7) {
-                loadImages(itemImages, GameData.bgImageNames, null, null);
+                loadImages(groundImages, GameData.bgImageNames, null, null);
                 loadSpriteSizes();
             }
 
             if (loadProgress == 8) {
-                loadImages(spriteImages, GameData.fishNames, null, null);
+                loadImages(bgSpriteImages, GameData.fishNames, null, null);
             }
 
             // Per-frame cell size is image size divided by the frame grid in
             // GameData.bgImageFrames. A 96 px wide image with 3 columns gives 32. A 0 in the table
             // would throw here and abort the step.
             if (loadProgress == 10) {
-                if (spriteScaleX == null) {
-                    spriteScaleX = new int[itemImages.length];
+                if (tileWidths == null) {
+                    tileWidths = new int[groundImages.length];
                 }
 
-                if (spriteScaleY == null) {
-                    spriteScaleY = new int[itemImages.length];
+                if (tileHeights == null) {
+                    tileHeights = new int[groundImages.length];
                 }
 
-                for (byte i = 0; i < itemImages.length; i++) {
-                    spriteScaleX[i] = getImageWidth(itemImages[i]) / GameData.bgImageFrames[i][0];
-                    spriteScaleY[i] = getImageHeight(itemImages[i]) / GameData.bgImageFrames[i][1];
+                for (byte i = 0; i < groundImages.length; i++) {
+                    tileWidths[i] = getImageWidth(groundImages[i]) / GameData.bgImageFrames[i][0];
+                    tileHeights[i] = getImageHeight(groundImages[i]) / GameData.bgImageFrames[i][1];
                 }
             }
 
@@ -2401,7 +2401,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 releaseImage(finishImage2);
                 releaseImage(creditsImage);
                 releaseImage(titleImage);
-                releaseImages(effectImages);
+                releaseImages(bulletImages);
                 releaseImages(rankImages);
                 releaseSprites(enemySprites);
                 releaseSprites(enemySprites);
@@ -2410,8 +2410,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     uiImages = new Image[GameData.uiImageNames.length];
                 }
 
-                if (itemImages == null) {
-                    itemImages = new Image[GameData.bgImageNames.length];
+                if (groundImages == null) {
+                    groundImages = new Image[GameData.bgImageNames.length];
                 }
 
                 if (rankImages == null) {
@@ -2419,22 +2419,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 loadImages(uiImages, GameData.uiImageNames, null, null);
-                loadImages(itemImages, GameData.bgImageNames, null, null);
+                loadImages(groundImages, GameData.bgImageNames, null, null);
                 loadImages(rankImages, GameData.soldierNames, null, null);
                 loadSpriteSizes();
                 loadNumberSizes();
 
-                if (spriteScaleX == null) {
-                    spriteScaleX = new int[itemImages.length];
+                if (tileWidths == null) {
+                    tileWidths = new int[groundImages.length];
                 }
 
-                if (spriteScaleY == null) {
-                    spriteScaleY = new int[itemImages.length];
+                if (tileHeights == null) {
+                    tileHeights = new int[groundImages.length];
                 }
 
-                for (byte i = 0; i < itemImages.length; i++) {
-                    spriteScaleX[i] = getImageWidth(itemImages[i]) / GameData.bgImageFrames[i][0];
-                    spriteScaleY[i] = getImageHeight(itemImages[i]) / GameData.bgImageFrames[i][1];
+                for (byte i = 0; i < groundImages.length; i++) {
+                    tileWidths[i] = getImageWidth(groundImages[i]) / GameData.bgImageFrames[i][0];
+                    tileHeights[i] = getImageHeight(groundImages[i]) / GameData.bgImageFrames[i][1];
                 }
 
                 scene.initMainMenuBg();
@@ -2608,16 +2608,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void releaseGame() {
         releaseImages(uiImages);
         releaseImages(rankImages);
-        releaseImages(spriteImages);
-        releaseImages(itemImages);
+        releaseImages(bgSpriteImages);
+        releaseImages(groundImages);
         releaseImages(hudImages);
-        releaseImages(effectImages);
+        releaseImages(bulletImages);
         releaseImages(iconImages);
         releaseImage(creditsImage);
         releaseImage(titleImage);
         releaseImage(menuBackground);
 
-        imageSizes = null;
+        bulletSizes = null;
         iconSizes = null;
 
         System.gc();
@@ -2660,8 +2660,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         gameOver = false;
 
-        stageSprites = null;
-        stageSprites = null;
+        menuSprites = null;
+        menuSprites = null;
         System.gc();
 
         textLines = null;
@@ -2678,7 +2678,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Chapters above 1, and chapter 1 from sub-level 1 on, use the advanced setup. Every other
         // case writes 50 into the shared GameData.topLimits entry for the chapter.
         if ((chapter > 1) || ((chapter == 1) && (subLevel >= 1))) {
-            needsFullRedraw = true;
+            advancedStage = true;
             playerKind = 9;
             dialogueIndex = 0;
 
@@ -2774,7 +2774,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Frame grids: uiImages[0] has 10 rows, [1] 4 columns, [4] and [5] 2 rows each, [6] 3 columns,
-     * and itemImages[4] 2 columns. Changing an image's layout means changing its divisor here.
+     * and groundImages[4] 2 columns. Changing an image's layout means changing its divisor here.
      */
     private void loadSpriteSizes() {
         itemWidth = getImageWidth(uiImages[0]);
@@ -2795,8 +2795,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         waveWidth = getImageWidth(uiImages[6]) / 3;
         waveHeight = getImageHeight(uiImages[6]);
 
-        barWidth = getImageWidth(itemImages[4]) / 2;
-        barHeight = getImageHeight(itemImages[4]);
+        barWidth = getImageWidth(groundImages[4]) / 2;
+        barHeight = getImageHeight(groundImages[4]);
     }
 
     /**
@@ -3182,45 +3182,45 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public final void loadMenuImages() {
         System.gc();
-        if (bgImages == null) {
-            bgImages = new Image[GameData.enemyNames.length];
+        if (actorImages == null) {
+            actorImages = new Image[GameData.enemyNames.length];
         }
 
         for (int l = 0; l < GameData.enemyNames.length; l++) {
-            bgImages[l] = loadResourceImage("/" + GameData.enemyNames[l] + ".png");
+            actorImages[l] = loadResourceImage("/" + GameData.enemyNames[l] + ".png");
         }
 
-        if (effectImages == null) {
-            effectImages = new Image[GameData.bulletNames.length];
+        if (bulletImages == null) {
+            bulletImages = new Image[GameData.bulletNames.length];
         }
 
-        if (imageSizes == null) {
-            imageSizes = new int[GameData.bulletFrames.length][2];
+        if (bulletSizes == null) {
+            bulletSizes = new int[GameData.bulletFrames.length][2];
         }
 
-        loadImages(effectImages, GameData.bulletNames, imageSizes, GameData.bulletFrames);
+        loadImages(bulletImages, GameData.bulletNames, bulletSizes, GameData.bulletFrames);
         System.gc();
     }
 
     public final void loadEffectImages() {
-        if (effectImages == null) {
-            effectImages = new Image[GameData.bulletNames.length];
+        if (bulletImages == null) {
+            bulletImages = new Image[GameData.bulletNames.length];
         }
 
-        if (imageSizes == null) {
-            imageSizes = new int[GameData.bulletFrames.length][2];
+        if (bulletSizes == null) {
+            bulletSizes = new int[GameData.bulletFrames.length][2];
         }
 
-        loadImages(effectImages, GameData.bulletNames, imageSizes, GameData.bulletFrames);
+        loadImages(bulletImages, GameData.bulletNames, bulletSizes, GameData.bulletFrames);
 
         if (chapter < 2) {
-            releaseImage(effectImages[1]);
-            releaseImage(effectImages[2]);
-            releaseImage(effectImages[2]);
-            releaseImage(effectImages[5]);
+            releaseImage(bulletImages[1]);
+            releaseImage(bulletImages[2]);
+            releaseImage(bulletImages[2]);
+            releaseImage(bulletImages[5]);
             return;
         }
-        releaseImage(effectImages[0]);
+        releaseImage(bulletImages[0]);
     }
 
     public final boolean isSoundOn() {

@@ -78,7 +78,7 @@ public final class GameScene {
 	}
 
 	/**
-	 * Tile lists mix image ids and gaps. An id of 0 or more takes its width from spriteScaleX; a
+	 * Tile lists mix image ids and gaps. An id of 0 or more takes its width from tileWidths; a
 	 * negative entry is a gap of |value| px. Tiles {0, -30, 1} start at 0, w0 and w0 + 30, for a
 	 * total of w0 + 30 + w1. px is a short, so totals above 32767 wrap.
 	 */
@@ -87,22 +87,22 @@ public final class GameScene {
 		int sin = 0;
 		try {
 			GameCanvas.scrollX = 0;
-			if (game.spriteX == null)
-				game.spriteX = new int[game.spriteIds.length];
+			if (game.menuTileX == null)
+				game.menuTileX = new int[game.menuTiles.length];
 			sin = 2;
 			short px = 0;
-			for (int i = 0; i < game.spriteIds.length; i++) {
-				game.spriteX[i] = px; // 每块背景图的起始位置
-				if (game.spriteIds[i] >= 0)
-					px += game.spriteScaleX[game.spriteIds[i]];
+			for (int i = 0; i < game.menuTiles.length; i++) {
+				game.menuTileX[i] = px; // 每块背景图的起始位置
+				if (game.menuTiles[i] >= 0)
+					px += game.tileWidths[game.menuTiles[i]];
 				else
-					px += Math.abs(game.spriteIds[i]);
+					px += Math.abs(game.menuTiles[i]);
 			}
-			game.spriteSpeed = px; // 整个背景的宽度
+			game.menuWidth = px; // 整个背景的宽度
 			sin = 4;
-			GameCanvas.stageSprites = new Sprite[sumArray(game.spriteCounts)];
-			initBgSprites(GameCanvas.stageSprites, kindParams, game.spriteOrder, game.spriteCounts,
-					game.spriteTimes, game.spriteSpeed, game.spriteX, game.spriteIds);
+			GameCanvas.menuSprites = new Sprite[sumArray(game.menuSpriteCounts)];
+			initBgSprites(GameCanvas.menuSprites, kindParams, game.menuSpriteKinds, game.menuSpriteCounts,
+					game.menuSpriteModes, game.menuWidth, game.menuTileX, game.menuTiles);
 		} catch (Exception e) {
 			logError("mainmenuBGInit err:" + e + " sin=" + sin);
 		}
@@ -128,7 +128,7 @@ public final class GameScene {
 			for (short i = 0; i < GameCanvas.stageTiles[stageIndex].length; i++) {
 				GameCanvas.stageTileX[stageIndex][i] = px;
 				if (GameCanvas.stageTiles[stageIndex][i] >= 0)
-					px += game.spriteScaleX[GameCanvas.stageTiles[stageIndex][i]];
+					px += game.tileWidths[GameCanvas.stageTiles[stageIndex][i]];
 				else
 					px += Math.abs(GameCanvas.stageTiles[stageIndex][i]);
 			}
@@ -136,11 +136,11 @@ public final class GameScene {
 			GameCanvas.stageWidths[stageIndex] = px;
 			sin = 41;
 			System.gc();
-			if (GameCanvas.spriteLayers == null)
-				GameCanvas.spriteLayers = new Sprite[GameCanvas.stageTiles.length][];
-			GameCanvas.spriteLayers[stageIndex] = new Sprite[sumArray(GameCanvas.stageShapes[stageIndex])];
-			initBgSprites(GameCanvas.spriteLayers[stageIndex], kindParams, GameCanvas.stageLayouts[stageIndex],
-					GameCanvas.stageShapes[stageIndex], GameCanvas.stageTimes[stageIndex],
+			if (GameCanvas.stageBgSprites == null)
+				GameCanvas.stageBgSprites = new Sprite[GameCanvas.stageTiles.length][];
+			GameCanvas.stageBgSprites[stageIndex] = new Sprite[sumArray(GameCanvas.stageBgCounts[stageIndex])];
+			initBgSprites(GameCanvas.stageBgSprites[stageIndex], kindParams, GameCanvas.stageBgKinds[stageIndex],
+					GameCanvas.stageBgCounts[stageIndex], GameCanvas.stageBgModes[stageIndex],
 					GameCanvas.stageWidths[stageIndex], GameCanvas.stageTileX[stageIndex],
 					GameCanvas.stageTiles[stageIndex]);
 			sin = 6;
@@ -149,12 +149,12 @@ public final class GameScene {
 			GameCanvas.focusSprite.hp = 0;
 			sin = 7;
 			System.gc();
-			if (GameCanvas.spriteLayersB == null)
-				GameCanvas.spriteLayersB = new Sprite[GameCanvas.stageTiles.length][];
-			GameCanvas.spriteLayersB[stageIndex] = new Sprite[sumArray(GameCanvas.stageCounts[stageIndex])];
-			initGmBgSprites(GameCanvas.spriteLayersB[stageIndex], spriteParams,
-					GameCanvas.stageLengths[stageIndex], GameCanvas.stageCounts[stageIndex],
-					GameCanvas.stageSpans[stageIndex], GameCanvas.stageWidths[stageIndex],
+			if (GameCanvas.stageEnemySprites == null)
+				GameCanvas.stageEnemySprites = new Sprite[GameCanvas.stageTiles.length][];
+			GameCanvas.stageEnemySprites[stageIndex] = new Sprite[sumArray(GameCanvas.stageEnemyCounts[stageIndex])];
+			initGmBgSprites(GameCanvas.stageEnemySprites[stageIndex], spriteParams,
+					GameCanvas.stageEnemyKinds[stageIndex], GameCanvas.stageEnemyCounts[stageIndex],
+					GameCanvas.stageEnemyModes[stageIndex], GameCanvas.stageWidths[stageIndex],
 					GameCanvas.stageTileX[stageIndex], GameCanvas.stageTiles[stageIndex]);
 		} catch (Exception e) {
 			logError("gamemenuBGInit err:" + e + " sin=" + sin);
@@ -189,7 +189,7 @@ public final class GameScene {
 				for (int i = 0; i < game.levelTiles[GameCanvas.chapter][GameCanvas.subLevel].length; i++) {
 					game.levelTileX[GameCanvas.chapter][GameCanvas.subLevel][i] = px;
 					if (game.levelTiles[GameCanvas.chapter][GameCanvas.subLevel][i] >= 0)
-						px += game.spriteScaleX[game.levelTiles[GameCanvas.chapter][GameCanvas.subLevel][i]];
+						px += game.tileWidths[game.levelTiles[GameCanvas.chapter][GameCanvas.subLevel][i]];
 					else
 						px += Math.abs(game.levelTiles[GameCanvas.chapter][GameCanvas.subLevel][i]);
 				}
@@ -289,7 +289,7 @@ public final class GameScene {
 				// the chapter's top limit.
 				if (GameCanvas.chapter > 1 && GameCanvas.chapter < 4
 						|| GameCanvas.chapter == 1 && GameCanvas.subLevel >= 1) {
-					game.needsFullRedraw = true;
+					game.advancedStage = true;
 					GameCanvas.playerKind = 9;
 					GameCanvas.focusSprite.kind = GameCanvas.playerKind;
 				} else {
@@ -300,13 +300,13 @@ public final class GameScene {
 						GameCanvas.playerKind = 10;
 						GameCanvas.focusSprite.kind = GameCanvas.playerKind;
 					}
-					game.needsFullRedraw = false;
+					game.advancedStage = false;
 					GameData.topLimits[GameCanvas.chapter] = GameData.defaultTopLimit;
 				}
 				// 初始化游戏UI元素
 				game.menuBackground = null;
 				System.gc();
-				if (!game.needsFullRedraw)
+				if (!game.advancedStage)
 					game.menuBackground = game.loadResourceImage("/bg1.png");
 				else
 					game.menuBackground = game.loadResourceImage("/bg2.png");
@@ -362,8 +362,8 @@ public final class GameScene {
 			GameCanvas.focusSprite.active = spriteParams[i][12];
 			GameCanvas.focusSprite.maxTicks = spriteParams[i][14];
 			GameCanvas.focusSprite.tick = spriteParams[i][15];
-			GameCanvas.focusSprite.frameWidth = game.bgImages[i].getWidth() / GameCanvas.focusSprite.frameCols;
-			GameCanvas.focusSprite.frameHeight = game.bgImages[i].getHeight() / GameCanvas.focusSprite.frameRows;
+			GameCanvas.focusSprite.frameWidth = game.actorImages[i].getWidth() / GameCanvas.focusSprite.frameCols;
+			GameCanvas.focusSprite.frameHeight = game.actorImages[i].getHeight() / GameCanvas.focusSprite.frameRows;
 			if (GameCanvas.chapter == 0 && GameCanvas.subLevel == 0)
 				game.weaponType = 0;
 			// maxHp is always the kind's full value. A positive currentHp, carried from an earlier
@@ -377,7 +377,7 @@ public final class GameScene {
 			// For example, screenHeight 208 and top limit 40 give 168 / 2 - 5 = 79. With the
 			// alternate background the player is centred on its own height instead.
 			GameCanvas.playerBaseY = (screenHeight - GameData.topLimits[GameCanvas.chapter]) / 2 - 5;
-			if (game.needsFullRedraw)
+			if (game.advancedStage)
 				GameCanvas.playerBaseY = (screenHeight - GameCanvas.focusSprite.frameHeight) / 2;
 			// 设置玩家初始位置
 			GameCanvas.focusSprite.x = 10;
@@ -476,7 +476,7 @@ public final class GameScene {
 				int tile = getBGImageIndex(mx + 5, 2, offsets, tileIds);
 				int clip = randomAbs(30);
 				if (tile >= 0)
-					clip = (short) (game.spriteScaleY[tile] * 3 / 4);
+					clip = (short) (game.tileHeights[tile] * 3 / 4);
 				if (screenHeight - my > clip + gmFrame.rangeY) {
 					any = my + (gmFrame.speedY + randomAbs(gmFrame.frameHeight));
 				} else if (screenHeight - my < clip) {
@@ -585,7 +585,7 @@ public final class GameScene {
 			// random 0..frameHeight+9.
 			int clip = randomAbs(gmFrame.frameHeight + 10);
 			if (tile >= 0 && tile != 4 && tile != 0)
-				clip = game.spriteScaleY[tile];
+				clip = game.tileHeights[tile];
 			int any;
 			if (screenHeight - my > clip) {
 				any = my + gmFrame.speedY;
@@ -703,8 +703,8 @@ public final class GameScene {
 				sprites[i].frameRows = ps[kind][5];
 				sprites[i].hDir = dir;
 				sprites[i].vDir = dir;
-				sprites[i].frameWidth = game.spriteImages[kind].getWidth() / sprites[i].frameCols;
-				sprites[i].frameHeight = game.spriteImages[kind].getHeight() / sprites[i].frameRows;
+				sprites[i].frameWidth = game.bgSpriteImages[kind].getWidth() / sprites[i].frameCols;
+				sprites[i].frameHeight = game.bgSpriteImages[kind].getHeight() / sprites[i].frameRows;
 				if (kind == 1) {
 					if (sprites[i].hDir == 1)
 						sprites[i].frameRow = 1;
@@ -735,9 +735,9 @@ public final class GameScene {
 			// 5..dh+4 is used.
 			int baseY = randomAbs(dh) + 5;
 			if (left != 4 && left >= 0)
-				baseY = game.spriteScaleY[left];
-			if (right != 4 && right >= 0 && baseY < game.spriteScaleY[right])
-				baseY = game.spriteScaleY[right];
+				baseY = game.tileHeights[left];
+			if (right != 4 && right >= 0 && baseY < game.tileHeights[right])
+				baseY = game.tileHeights[right];
 			baseY = screenHeight - baseY;
 			sin = 100 + mode;
 			// Layouts: 1 is a row; 2 and 3 are pairs offset left or right by two thirds of a
@@ -882,8 +882,8 @@ public final class GameScene {
 				sprites[i].tick = ps[kind][15];
 				sprites[i].vDir = vDir;
 				sin = 10500 + i;
-				sprites[i].frameWidth = game.bgImages[kind].getWidth() / sprites[i].frameCols;
-				sprites[i].frameHeight = game.bgImages[kind].getHeight() / sprites[i].frameRows;
+				sprites[i].frameWidth = game.actorImages[kind].getWidth() / sprites[i].frameCols;
+				sprites[i].frameHeight = game.actorImages[kind].getHeight() / sprites[i].frameRows;
 				sin = 101;
 				if (kind != 5 && kind != 8) {
 					if (kind == 2)
@@ -908,9 +908,9 @@ public final class GameScene {
 			sin = 3;
 			int baseY = randomAbs(dh) + 5;
 			if (left != 4 && left >= 0)
-				baseY = game.spriteScaleY[left];
-			if (right != 4 && right >= 0 && baseY < game.spriteScaleY[right])
-				baseY = game.spriteScaleY[right];
+				baseY = game.tileHeights[left];
+			if (right != 4 && right >= 0 && baseY < game.tileHeights[right])
+				baseY = game.tileHeights[right];
 			// ground is 3/4 of the tallest tile under the group's edges.
 			int ground = baseY * 3 / 4;
 			// The shift applies to the whole sum, so lockY lies midway between the top limit and
@@ -1671,7 +1671,7 @@ public final class GameScene {
 			// px over a gap.
 			int rate = 10;
 			if (gx >= 0)
-				rate = game.spriteScaleY[gx] * 2 / 3;
+				rate = game.tileHeights[gx] * 2 / 3;
 			if (sprites[id].y < GameData.topLimits[GameCanvas.chapter])
 				sprites[id].y = GameData.topLimits[GameCanvas.chapter] + randomAbs(sprites[id].speedY);
 			else if (screenHeight - sprites[id].y - sprites[id].frameHeight < rate)
@@ -1732,8 +1732,8 @@ public final class GameScene {
 				}
 				game.enemyBullets[j].kind = 5;
 			}
-			game.enemyBullets[j].width = game.imageSizes[game.enemyBullets[j].kind][0];
-			game.enemyBullets[j].height = game.imageSizes[game.enemyBullets[j].kind][1];
+			game.enemyBullets[j].width = game.bulletSizes[game.enemyBullets[j].kind][0];
+			game.enemyBullets[j].height = game.bulletSizes[game.enemyBullets[j].kind][1];
 			game.enemyBullets[j].dir = direction;
 			// 设置初始位置
 			if (type == 5) {
@@ -1850,8 +1850,8 @@ public final class GameScene {
 						bullets[i].kind = 8;
 					else
 						bullets[i].kind = 6;
-					bullets[i].width = game.imageSizes[bullets[i].kind][0];
-					bullets[i].height = game.imageSizes[bullets[i].kind][1];
+					bullets[i].width = game.bulletSizes[bullets[i].kind][0];
+					bullets[i].height = game.bulletSizes[bullets[i].kind][1];
 					if (bullets[i].dir == 0)
 						bullets[i].y += bullets[i].width;
 					else if (bullets[i].dir == 2)
@@ -1928,8 +1928,8 @@ public final class GameScene {
 						game.enemyBullets[i].kind = 8;
 					else if (game.enemyBullets[i].type == 3)
 						game.enemyBullets[i].kind = 7;
-					game.enemyBullets[i].width = game.imageSizes[game.enemyBullets[i].kind][0];
-					game.enemyBullets[i].height = game.imageSizes[game.enemyBullets[i].kind][1];
+					game.enemyBullets[i].width = game.bulletSizes[game.enemyBullets[i].kind][0];
+					game.enemyBullets[i].height = game.bulletSizes[game.enemyBullets[i].kind][1];
 					game.enemyBullets[i].frameCol = 0;
 					game.enemyBullets[i].frameRow = 0;
 				} else if (game.enemyBullets[i].type != 0) {
@@ -2037,11 +2037,11 @@ public final class GameScene {
 			}
 			if (!game.trialVersion && GameCanvas.chapter > 1 && GameCanvas.chapter < 4
 					|| GameCanvas.chapter == 1 && GameCanvas.subLevel >= 1) {
-				game.needsFullRedraw = true;
+				game.advancedStage = true;
 				GameCanvas.playerKind = 9;
 				GameCanvas.focusSprite.kind = GameCanvas.playerKind;
 			} else if (!game.trialVersion) {
-				game.needsFullRedraw = false;
+				game.advancedStage = false;
 				GameData.topLimits[GameCanvas.chapter] = GameData.defaultTopLimit;
 			}
 			// 进入下一关卡
@@ -2493,8 +2493,8 @@ public final class GameScene {
 				game.playerBullets[j].kind = 0;
 			else
 				game.playerBullets[j].kind = 11;
-			game.playerBullets[j].width = game.imageSizes[game.playerBullets[j].kind][0];
-			game.playerBullets[j].height = game.imageSizes[game.playerBullets[j].kind][1];
+			game.playerBullets[j].width = game.bulletSizes[game.playerBullets[j].kind][0];
+			game.playerBullets[j].height = game.bulletSizes[game.playerBullets[j].kind][1];
 			int rate = 0;
 			if (fish.kind == 9)
 				rate = 1;
@@ -2936,7 +2936,7 @@ public final class GameScene {
 	private void drawBackground(Graphics fC) {
 		try {
 			// 绘制全屏背景图
-			if (!game.needsFullRedraw) {
+			if (!game.advancedStage) {
 				// scrollX is 0 or negative, so scrollX % bgTileWidth lies in (-width, 0] and
 				// consecutive copies cover the screen.
 				for (int i = 0; i < 4; i++) {
@@ -2954,14 +2954,14 @@ public final class GameScene {
 			}
 			if (game.dialogueActive)
 				drawPlayerAndBullets(fC, GameCanvas.enemySprites, GameCanvas.focusSprite, game.enemyBullets);
-			drawSpriteGroup(GameCanvas.bgSprites, game.spriteImages, 0, 1, fC, true);
+			drawSpriteGroup(GameCanvas.bgSprites, game.bgSpriteImages, 0, 1, fC, true);
 			// Tiles are in ascending x. A tile past the left edge advances firstTileIndex for
 			// good, and the first tile starting past the right edge ends the loop. Gaps only take
 			// up space.
 			for (int t = game.firstTileIndex; t < game.levelTileX[GameCanvas.chapter][GameCanvas.subLevel].length; t++) {
 				if (game.levelTiles[GameCanvas.chapter][GameCanvas.subLevel][t] >= 0
 						&& game.levelTileX[GameCanvas.chapter][GameCanvas.subLevel][t] + GameCanvas.scrollX
-								+ game.itemImages[game.levelTiles[GameCanvas.chapter][GameCanvas.subLevel][t]].getWidth() < 0) {
+								+ game.groundImages[game.levelTiles[GameCanvas.chapter][GameCanvas.subLevel][t]].getWidth() < 0) {
 					game.firstTileIndex++;
 				} else if (game.levelTiles[GameCanvas.chapter][GameCanvas.subLevel][t] < 0
 						&& game.levelTileX[GameCanvas.chapter][GameCanvas.subLevel][t] + GameCanvas.scrollX < 0) {
@@ -2976,23 +2976,23 @@ public final class GameScene {
 						// 带动画的地面图块
 						fC.setClip(game.levelTileX[GameCanvas.chapter][GameCanvas.subLevel][t] + GameCanvas.scrollX,
 								screenHeight - game.barHeight, game.barWidth, game.barHeight);
-						fC.drawImage(game.itemImages[game.levelTiles[GameCanvas.chapter][GameCanvas.subLevel][t]],
+						fC.drawImage(game.groundImages[game.levelTiles[GameCanvas.chapter][GameCanvas.subLevel][t]],
 								game.levelTileX[GameCanvas.chapter][GameCanvas.subLevel][t] + GameCanvas.scrollX
 										- GameCanvas.animPhase * game.barWidth,
 								screenHeight - game.barHeight, 20);
 						fC.setClip(0, 0, screenWidth, screenHeight);
 					} else {
-						fC.drawImage(game.itemImages[game.levelTiles[GameCanvas.chapter][GameCanvas.subLevel][t]],
+						fC.drawImage(game.groundImages[game.levelTiles[GameCanvas.chapter][GameCanvas.subLevel][t]],
 								game.levelTileX[GameCanvas.chapter][GameCanvas.subLevel][t] + GameCanvas.scrollX,
 								screenHeight, 36);
 					}
 				}
 			}
-			drawSpriteGroup(GameCanvas.bgSprites, game.spriteImages, 2, 5, fC, true);
+			drawSpriteGroup(GameCanvas.bgSprites, game.bgSpriteImages, 2, 5, fC, true);
 			drawPlayerAndBullets(fC, GameCanvas.enemySprites, GameCanvas.focusSprite, game.enemyBullets);
 			if (game.finishedLevel)
 				return;
-			drawSpriteGroup(GameCanvas.enemySprites, game.bgImages, 0, 5, fC, false);
+			drawSpriteGroup(GameCanvas.enemySprites, game.actorImages, 0, 5, fC, false);
 		} catch (Exception e) {
 			logError("drawBG err:" + e + " sin=");
 		}
@@ -3065,7 +3065,7 @@ public final class GameScene {
 			j = 3; // 被击中时绘制残影
 		for (int i = 0; i < j; i++) {
 			fC.setClip(x + GameCanvas.scrollX, y, w, h);
-			fC.drawImage(game.bgImages[fish.kind], x + GameCanvas.scrollX - w * fish.frameCol, y, 20);
+			fC.drawImage(game.actorImages[fish.kind], x + GameCanvas.scrollX - w * fish.frameCol, y, 20);
 			fC.setClip(0, 0, screenWidth, screenHeight);
 			x += randomSigned(5);
 			y += randomSigned(7);
@@ -3075,7 +3075,7 @@ public final class GameScene {
 				int k = i % e.length;
 				if (!e[k].done) {
 					fC.setClip(e[k].x + GameCanvas.scrollX, e[k].y, e[k].width, e[k].height);
-					fC.drawImage(game.effectImages[e[k].kind], e[k].x + GameCanvas.scrollX - e[k].width * e[k].frameCol,
+					fC.drawImage(game.bulletImages[e[k].kind], e[k].x + GameCanvas.scrollX - e[k].width * e[k].frameCol,
 							e[k].y - e[k].height * e[k].frameRow, 20);
 					fC.setClip(0, 0, screenWidth, screenHeight);
 				}
@@ -3087,7 +3087,7 @@ public final class GameScene {
 				if (!game.playerBullets[i].done && game.playerBullets[i].x + GameCanvas.scrollX < screenWidth + 10) {
 					fC.setClip(game.playerBullets[i].x + GameCanvas.scrollX, game.playerBullets[i].y,
 							game.playerBullets[i].width, game.playerBullets[i].height);
-					fC.drawImage(game.effectImages[game.playerBullets[i].kind],
+					fC.drawImage(game.bulletImages[game.playerBullets[i].kind],
 							game.playerBullets[i].x + GameCanvas.scrollX
 									- game.playerBullets[i].width * game.playerBullets[i].frameCol,
 							game.playerBullets[i].y - game.playerBullets[i].height * game.playerBullets[i].frameRow, 20);
