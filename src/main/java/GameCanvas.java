@@ -115,9 +115,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public GameResources smsHelper;
 
     // Fonts
-    public Font smallFont = Font.getFont(0, 0, 8);
-    public Font boldFont = Font.getFont(0, 1, 8);
-    public Font titleFont = Font.getFont(0, 0, 8);
+    public Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public Font titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     /**
      * state 1 is the menus and 2 is level play; subState picks the screen within each. updateState
@@ -1952,7 +1952,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 waitCounter = 0;
             }
         } else if ((hasInput() && currentKeyPressed()) || waitCounter >= 12) {
-            if ((currentKeyCode() == 53) || (currentKeyCode() == -5)
+            if ((currentKeyCode() == KEY_NUM5) || (currentKeyCode() == -5)
                     || (currentKeyCode() == -6)) {
                 waitCounter = 0;
             }
@@ -2459,7 +2459,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         try {
             if (realPro) {
                 if (hasInput() && currentKeyPressed()) {
-                    if ((currentKeyCode() == 53) || (currentKeyCode() == -6)
+                    if ((currentKeyCode() == KEY_NUM5) || (currentKeyCode() == -6)
                             || (currentKeyCode() == -5)) {
                         subState = 22;
                         dialogueActive = false;

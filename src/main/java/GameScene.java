@@ -265,7 +265,7 @@ public final class GameScene {
 					// switch further down this block.
 					GameCanvas.focusSprite.hp = spriteParams[GameCanvas.playerKind][11];
 					GameCanvas.currentHp = GameCanvas.focusSprite.hp;
-					game.normalAmmo = 10;
+					game.normalAmmo = game.normalAmmoMax;
 					game.specialAmmo = GameData.specialAmmoInit[GameCanvas.chapter];
 					if (game.specialAmmo > 0)
 						game.specialAmmoGauge = 10;
@@ -2820,7 +2820,7 @@ public final class GameScene {
 
 	/**
 	 * Sheets are frame grids. Each sprite is clipped to one frame, and the whole image is offset
-	 * by column and row. Anchor 20 is Graphics.TOP | Graphics.LEFT.
+	 * by column and row.
 	 */
 	public final void drawSprites(Sprite[] gmFrame, Image[] images, int layer, Graphics fC) {
 		try {
@@ -2829,7 +2829,8 @@ public final class GameScene {
 					if (gmFrame[i] != null && gmFrame[i].variant == layer) {
 						fC.setClip(gmFrame[i].x, gmFrame[i].y, gmFrame[i].frameWidth, gmFrame[i].frameHeight);
 						fC.drawImage(images[gmFrame[i].kind], gmFrame[i].x - gmFrame[i].frameWidth * gmFrame[i].frameCol,
-								gmFrame[i].y - gmFrame[i].frameHeight * gmFrame[i].frameRow, 20);
+								gmFrame[i].y - gmFrame[i].frameHeight * gmFrame[i].frameRow,
+								Graphics.TOP | Graphics.LEFT);
 						fC.setClip(0, 0, screenWidth, screenHeight);
 					}
 				}
@@ -2879,9 +2880,11 @@ public final class GameScene {
 			return;
 		fC.setFont(game.boldFont);
 		fC.setColor(155, 26, 50);
-		fC.drawString(text, screenWidth / 2 - game.boldFont.stringWidth(text) / 2 + 10, screenHeight / 2, 20);
+		fC.drawString(text, screenWidth / 2 - game.boldFont.stringWidth(text) / 2 + 10, screenHeight / 2,
+				Graphics.TOP | Graphics.LEFT);
 		fC.setColor(155, 226, 50);
-		fC.drawString(text, screenWidth / 2 - game.boldFont.stringWidth(text) / 2 + 9, screenHeight / 2, 20);
+		fC.drawString(text, screenWidth / 2 - game.boldFont.stringWidth(text) / 2 + 9, screenHeight / 2,
+				Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -2897,18 +2900,18 @@ public final class GameScene {
 		for (int i = 0; i < lines.length; i++) {
 			g3.setColor(155, 26, 50);
 			g3.drawString(lines[i], screenWidth / 2 - game.titleFont.stringWidth(lines[i]) / 2,
-					yy + (fontH + 2) * i - 15, 20);
+					yy + (fontH + 2) * i - 15, Graphics.TOP | Graphics.LEFT);
 			g3.setColor(155, 226, 50);
 			g3.drawString(lines[i], screenWidth / 2 - game.titleFont.stringWidth(lines[i]) / 2 - 1,
-					yy + (fontH + 2) * i - 15 + 1, 20);
+					yy + (fontH + 2) * i - 15 + 1, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
 	public final void drawEndImage(Graphics fC) {
 		try {
 			if (game.finishImage1 != null && game.finishImage2 != null) {
-				fC.drawImage(game.finishImage1, game.endX, 0, 20);
-				fC.drawImage(game.finishImage2, game.endY - game.endX, 0, 20);
+				fC.drawImage(game.finishImage1, game.endX, 0, Graphics.TOP | Graphics.LEFT);
+				fC.drawImage(game.finishImage2, game.endY - game.endX, 0, Graphics.TOP | Graphics.LEFT);
 			}
 		} catch (Exception e) {
 			logError("drawEndImage err:" + e);
@@ -2921,7 +2924,8 @@ public final class GameScene {
 				return;
 			for (int i = 0; i < shapes.length; i++) {
 				if (shapes[i] != null && shapes[i][5] == 0) {
-					fC.drawImage(game.iconImages[shapes[i][2]], shapes[i][0], shapes[i][1], 20);
+					fC.drawImage(game.iconImages[shapes[i][2]], shapes[i][0], shapes[i][1],
+							Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		} catch (Exception e) {
@@ -2941,7 +2945,7 @@ public final class GameScene {
 				// consecutive copies cover the screen.
 				for (int i = 0; i < 4; i++) {
 					fC.drawImage(game.menuBackground, GameCanvas.scrollX % game.bgTileWidth + game.bgTileWidth * i, 0,
-							20);
+							Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
 				fC.setClip(0, 0, screenWidth, screenHeight);
@@ -2949,7 +2953,7 @@ public final class GameScene {
 				// frame.
 				for (int i = 0; i < 3; i++) {
 					fC.drawImage(game.menuBackground, GameCanvas.scrollX % game.bgTileWidth + game.bgTileWidth * i,
-							randomSigned(4), 20);
+							randomSigned(4), Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			if (game.dialogueActive)
@@ -2970,8 +2974,7 @@ public final class GameScene {
 					t = game.levelTileX[GameCanvas.chapter][GameCanvas.subLevel].length;
 				} else if (game.levelTiles[GameCanvas.chapter][GameCanvas.subLevel][t] >= 0) {
 					// Tile 4 is animated, with barWidth-wide frames chosen by animPhase. Other
-					// tiles are anchored at the screen bottom with 36, which is Graphics.BOTTOM |
-					// Graphics.LEFT.
+					// tiles are anchored at the screen bottom.
 					if (game.levelTiles[GameCanvas.chapter][GameCanvas.subLevel][t] == 4) {
 						// 带动画的地面图块
 						fC.setClip(game.levelTileX[GameCanvas.chapter][GameCanvas.subLevel][t] + GameCanvas.scrollX,
@@ -2979,12 +2982,12 @@ public final class GameScene {
 						fC.drawImage(game.groundImages[game.levelTiles[GameCanvas.chapter][GameCanvas.subLevel][t]],
 								game.levelTileX[GameCanvas.chapter][GameCanvas.subLevel][t] + GameCanvas.scrollX
 										- GameCanvas.animPhase * game.barWidth,
-								screenHeight - game.barHeight, 20);
+								screenHeight - game.barHeight, Graphics.TOP | Graphics.LEFT);
 						fC.setClip(0, 0, screenWidth, screenHeight);
 					} else {
 						fC.drawImage(game.groundImages[game.levelTiles[GameCanvas.chapter][GameCanvas.subLevel][t]],
 								game.levelTileX[GameCanvas.chapter][GameCanvas.subLevel][t] + GameCanvas.scrollX,
-								screenHeight, 36);
+								screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 					}
 				}
 			}
@@ -3018,7 +3021,8 @@ public final class GameScene {
 						int h = fish[i].frameHeight;
 						fC.setClip(x, y, w, h);
 						if (!plain && fish[i].active == 1) {
-							fC.drawImage(fishImgs[fish[i].kind], x - fish[i].frameCol * w, y - fish[i].frameRow * h, 20);
+							fC.drawImage(fishImgs[fish[i].kind], x - fish[i].frameCol * w, y - fish[i].frameRow * h,
+									Graphics.TOP | Graphics.LEFT);
 							fC.setClip(0, 0, screenWidth, screenHeight);
 							// Negative hp is clamped so the bar width is never negative; 15 hp of
 							// 30 fills 10 px.
@@ -3037,7 +3041,8 @@ public final class GameScene {
 							}
 						}
 						if (plain) {
-							fC.drawImage(fishImgs[fish[i].kind], x - fish[i].frameCol * w, y - fish[i].frameRow * h, 20);
+							fC.drawImage(fishImgs[fish[i].kind], x - fish[i].frameCol * w, y - fish[i].frameRow * h,
+									Graphics.TOP | Graphics.LEFT);
 							fC.setClip(0, 0, screenWidth, screenHeight);
 						}
 						fC.setClip(0, 0, screenWidth, screenHeight);
@@ -3065,7 +3070,8 @@ public final class GameScene {
 			j = 3; // 被击中时绘制残影
 		for (int i = 0; i < j; i++) {
 			fC.setClip(x + GameCanvas.scrollX, y, w, h);
-			fC.drawImage(game.actorImages[fish.kind], x + GameCanvas.scrollX - w * fish.frameCol, y, 20);
+			fC.drawImage(game.actorImages[fish.kind], x + GameCanvas.scrollX - w * fish.frameCol, y,
+					Graphics.TOP | Graphics.LEFT);
 			fC.setClip(0, 0, screenWidth, screenHeight);
 			x += randomSigned(5);
 			y += randomSigned(7);
@@ -3076,7 +3082,7 @@ public final class GameScene {
 				if (!e[k].done) {
 					fC.setClip(e[k].x + GameCanvas.scrollX, e[k].y, e[k].width, e[k].height);
 					fC.drawImage(game.bulletImages[e[k].kind], e[k].x + GameCanvas.scrollX - e[k].width * e[k].frameCol,
-							e[k].y - e[k].height * e[k].frameRow, 20);
+							e[k].y - e[k].height * e[k].frameRow, Graphics.TOP | Graphics.LEFT);
 					fC.setClip(0, 0, screenWidth, screenHeight);
 				}
 			}
@@ -3090,7 +3096,8 @@ public final class GameScene {
 					fC.drawImage(game.bulletImages[game.playerBullets[i].kind],
 							game.playerBullets[i].x + GameCanvas.scrollX
 									- game.playerBullets[i].width * game.playerBullets[i].frameCol,
-							game.playerBullets[i].y - game.playerBullets[i].height * game.playerBullets[i].frameRow, 20);
+							game.playerBullets[i].y - game.playerBullets[i].height * game.playerBullets[i].frameRow,
+							Graphics.TOP | Graphics.LEFT);
 					fC.setClip(0, 0, screenWidth, screenHeight);
 				}
 			}
@@ -3109,27 +3116,30 @@ public final class GameScene {
 		// 玩家头像
 		fC.setClip(3, screenHeight - 1 - game.pieceHeight, game.pieceWidth, game.pieceHeight);
 		fC.drawImage(game.titleImage, 3 - GameCanvas.faceFrame * game.pieceWidth, screenHeight - 1 - game.pieceHeight,
-				20);
+				Graphics.TOP | Graphics.LEFT);
 		short xcount = (short) (3 + (game.pieceWidth + 1));
 		fC.setClip(xcount, screenHeight - 3 - hudIconHeight * 2, hudIconWidth, hudIconHeight);
-		fC.drawImage(game.iconImages[1], xcount - 0 * hudIconWidth, screenHeight - 3 - hudIconHeight * 2, 20);
+		fC.drawImage(game.iconImages[1], xcount - 0 * hudIconWidth, screenHeight - 3 - hudIconHeight * 2,
+				Graphics.TOP | Graphics.LEFT);
 		fC.setClip(xcount, screenHeight - 3 - hudIconHeight, hudIconWidth, hudIconHeight);
-		fC.drawImage(game.iconImages[1], xcount - 1 * hudIconWidth, screenHeight - 3 - hudIconHeight, 20);
+		fC.drawImage(game.iconImages[1], xcount - 1 * hudIconWidth, screenHeight - 3 - hudIconHeight,
+				Graphics.TOP | Graphics.LEFT);
 		fC.setClip(0, 0, screenWidth, screenHeight);
 		// 血条
 		short barX = (short) (xcount + (hudIconWidth + 2));
 		fC.setClip(barX, screenHeight - 1 - hudIconHeight * 2, barCapWidth, barCapHeight);
-		fC.drawImage(game.iconImages[3], barX - barCapWidth * 1, screenHeight - 1 - hudIconHeight * 2, 20);
+		fC.drawImage(game.iconImages[3], barX - barCapWidth * 1, screenHeight - 1 - hudIconHeight * 2,
+				Graphics.TOP | Graphics.LEFT);
 		fC.setClip(0, 0, screenWidth, screenHeight);
 		fC.setClip(barX + barSegWidth * 12, screenHeight - 1 - hudIconHeight * 2, barCapWidth, barCapHeight);
 		fC.drawImage(game.iconImages[3], barX + barSegWidth * 12 - barCapWidth * 0,
-				screenHeight - 1 - hudIconHeight * 2, 20);
+				screenHeight - 1 - hudIconHeight * 2, Graphics.TOP | Graphics.LEFT);
 		fC.setClip(0, 0, screenWidth, screenHeight);
 		for (short j = 0; j < 12; j++) {
 			fC.setClip(barX + barCapWidth - 2 + barSegWidth * j, screenHeight - 1 - hudIconHeight * 2, barSegWidth,
 					barCapHeight);
 			fC.drawImage(game.iconImages[3], barX + barCapWidth - 2 + barSegWidth * j - barCapWidth * 2,
-					screenHeight - 1 - hudIconHeight * 2, 20);
+					screenHeight - 1 - hudIconHeight * 2, Graphics.TOP | Graphics.LEFT);
 			fC.setClip(0, 0, screenWidth, screenHeight);
 		}
 		// The bar fill is proportional: hp 160 of 320 with 4 px segments fills 24 of 48 px. maxHp
@@ -3138,7 +3148,7 @@ public final class GameScene {
 		fC.setClip(barX + barCapWidth - 2, screenHeight - 1 - hudIconHeight * 2 + 2, fill, barSegHeight);
 		for (short j = 0; j < 12; j++) {
 			fC.drawImage(game.iconImages[0], barX + barCapWidth - 2 + barSegWidth * j,
-					screenHeight - 1 - hudIconHeight * 2 + 2, 20);
+					screenHeight - 1 - hudIconHeight * 2 + 2, Graphics.TOP | Graphics.LEFT);
 		}
 		fC.setClip(0, 0, screenWidth, screenHeight);
 		// 分数的四位数字
@@ -3146,19 +3156,20 @@ public final class GameScene {
 		// The four digits are cut from a ten-frame strip, and only scores up to 9999 keep the
 		// thousands digit within it.
 		fC.setClip(barX, screenHeight - 0 - hudIconHeight, digitWidth, digitHeight);
-		fC.drawImage(game.iconImages[2], barX - digit * digitWidth, screenHeight - 0 - hudIconHeight, 20);
+		fC.drawImage(game.iconImages[2], barX - digit * digitWidth, screenHeight - 0 - hudIconHeight,
+				Graphics.TOP | Graphics.LEFT);
 		digit = GameCanvas.score % 1000 / 100;
 		fC.setClip(barX + digitWidth * 1, screenHeight - 0 - hudIconHeight, digitWidth, digitHeight);
 		fC.drawImage(game.iconImages[2], barX + digitWidth * 1 - digit * digitWidth, screenHeight - 0 - hudIconHeight,
-				20);
+				Graphics.TOP | Graphics.LEFT);
 		digit = GameCanvas.score % 100 / 10;
 		fC.setClip(barX + digitWidth * 2, screenHeight - 0 - hudIconHeight, digitWidth, digitHeight);
 		fC.drawImage(game.iconImages[2], barX + digitWidth * 2 - digit * digitWidth, screenHeight - 0 - hudIconHeight,
-				20);
+				Graphics.TOP | Graphics.LEFT);
 		digit = GameCanvas.score % 10;
 		fC.setClip(barX + digitWidth * 3, screenHeight - 0 - hudIconHeight, digitWidth, digitHeight);
 		fC.drawImage(game.iconImages[2], barX + digitWidth * 3 - digit * digitWidth, screenHeight - 0 - hudIconHeight,
-				20);
+				Graphics.TOP | Graphics.LEFT);
 		// Restores the real height before anything else draws.
 		screenHeight = GameCanvas.screenHeight;
 		fC.setClip(0, 0, screenWidth, screenHeight);
@@ -3180,7 +3191,7 @@ public final class GameScene {
 		for (int i = 0; i < k; i++) {
 			int digit = Integer.parseInt(counts.substring(i, i + 1));
 			fC.setClip(x + i * digitWidth, y, digitWidth, digitHeight);
-			fC.drawImage(images, x + (i - digit) * digitWidth, y - row * digitHeight, 20);
+			fC.drawImage(images, x + (i - digit) * digitWidth, y - row * digitHeight, Graphics.TOP | Graphics.LEFT);
 			fC.setClip(0, 0, screenWidth, screenHeight);
 		}
 	}
@@ -3196,7 +3207,7 @@ public final class GameScene {
 		int barWidth = bulletIconWidth / 3 * game.normalAmmoMax;
 		fC.setClip(j - 1, 5, bulletIconWidth / 3 * count + (count == 0 ? 0 : 1), bulletIconHeight);
 		for (byte sc = 0; sc < game.normalAmmoMax / 3; sc++) {
-			fC.drawImage(game.iconImages[8], j - 1 + bulletIconWidth / 3 * 3 * sc, 5, 20);
+			fC.drawImage(game.iconImages[8], j - 1 + bulletIconWidth / 3 * 3 * sc, 5, Graphics.TOP | Graphics.LEFT);
 		}
 		fC.setClip(0, 0, screenWidth, screenHeight);
 		if (extra < 0)
@@ -3210,11 +3221,11 @@ public final class GameScene {
 				if (game.creditsImage == null)
 					game.creditsImage = game.loadResourceImage("/finish.png");
 				g.drawImage(game.creditsImage, screenWidth - game.creditsImage.getWidth() >> 1,
-						(screenWidth - game.creditsImage.getHeight()) / 2 + 20, 20);
+						(screenWidth - game.creditsImage.getHeight()) / 2 + 20, Graphics.TOP | Graphics.LEFT);
 				int y = screenHeight - game.buttonHeight - 2;
 				int x = screenWidth - game.buttonWidth + 2;
 				g.setClip(x, y, game.buttonWidth, game.buttonHeight);
-				g.drawImage(game.uiImages[5], x, y, 20);
+				g.drawImage(game.uiImages[5], x, y, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, screenWidth, screenHeight);
 				return;
 			}
