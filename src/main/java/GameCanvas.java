@@ -428,9 +428,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * A null input gives 0. Non-numeric text throws, which in loadRecords skips the remaining
      * fields.
      */
-    public final int parseScore(String score) {
-        if ((score != null) && (score != "")) {
-            return Integer.parseInt(score);
+    public final int parseScore(String text) {
+        if ((text != null) && (text != "")) {
+            return Integer.parseInt(text);
         }
 
         return 0;
@@ -458,10 +458,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Waiting bar with a walking figure
-    public final void drawWaiting(Graphics g, boolean Switchs) {
+    public final void drawWaiting(Graphics g, boolean waiting) {
         int sin = 1;
         try {
-            if (!Switchs) {
+            if (!waiting) {
                 if ((waitImages != null) && (waitImages[0] != null)) {
                     waitX = (screenWidth - waitImages[0].getWidth()) / 2 + 12;
                 }
@@ -867,22 +867,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Typewriter drawing: only characters 0..cl are laid out, and nothing is drawn if cl is past
-     * the end. Text wraps at textWidth. Only the last two wrapped rows are shown: the older one at
-     * y, the newest half a banner lower (blk).
+     * Typewriter drawing: only characters 0..lastChar are laid out, and nothing is drawn if
+     * lastChar is past the end. Text wraps at textWidth. Only the last two wrapped rows are shown:
+     * the older one at y, the newest half a banner lower (rowOffset).
      */
-    private void drawTextWrapped(Graphics g, char[] text, Font font, int cl,
-            int x, int y, int flag) {
+    private void drawTextWrapped(Graphics g, char[] text, Font font, int lastChar,
+            int x, int y, int side) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setFont(font);
 
         String out = "";
-        int blk = 0;
+        int rowOffset = 0;
         int unusedOffset = 0;
         int line = 0;
         int h;
 
-        if (flag == 1) {
+        if (side == 1) {
             h = leftLineCount;
             g.setColor(3, 79, 94);
         } else {
@@ -890,18 +890,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             g.setColor(0, 137, 3);
         }
 
-        for (int i = 0; (i <= cl) && (cl < text.length); i++) {
+        for (int i = 0; (i <= lastChar) && (lastChar < text.length); i++) {
             if (font.stringWidth(charToString(text[i]) + out) < textWidth) {
                 out += charToString(text[i]);
                 // h is the row count reached on an earlier frame. Rows before h - 1 have already
                 // scrolled out and are skipped.
                 if (line >= h - 1) {
-                    g.drawString(out, x, y + blk, Graphics.TOP
+                    g.drawString(out, x, y + rowOffset, Graphics.TOP
                             | Graphics.LEFT);
                 }
             } else {
                 if (++line >= h) {
-                    blk = (bannerHeight - 12) / 2;
+                    rowOffset = (bannerHeight - 12) / 2;
                 }
                 out = charToString(text[i]);
             }
@@ -910,7 +910,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Storing the new row count makes the next frame drop the oldest row. This gives the
         // two-row scroll.
         if (line >= h) {
-            if (flag == 1) {
+            if (side == 1) {
                 leftLineCount = line;
                 return;
             }
@@ -1228,17 +1228,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             py += itemHeight + 6;
 
-            int newpax = ((screenWidth - slotWidth - 10 - ((digitWidth + 2) * 4)) / 2) - 6;
+            int slotX = ((screenWidth - slotWidth - 10 - ((digitWidth + 2) * 4)) / 2) - 6;
             // Row k = 4 calls drawNumber type 4, which sets rankIndex. The rank block below reads
             // it in the same frame, so this loop must come first.
             for (int k = 0; k < 5; k++) {
                 if (k != 2) {
-                    g.setClip(newpax, py + k * (slotHeight + 2), slotWidth,
+                    g.setClip(slotX, py + k * (slotHeight + 2), slotWidth,
                             slotHeight);
-                    g.drawImage(rankImages[3], newpax, py + k * 2,
+                    g.drawImage(rankImages[3], slotX, py + k * 2,
                             Graphics.LEFT | Graphics.TOP);
 
-                    drawNumber(g, newpax + slotWidth + 5, py + k * (slotHeight + 2),
+                    drawNumber(g, slotX + slotWidth + 5, py + k * (slotHeight + 2),
                             k);
                 }
             }
@@ -1247,17 +1247,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             if ((rankIndex != 3) && (rankIndex >= 0)) {
                 int ty = py + (slotHeight + 2) * 5;
-                g.setClip(newpax, ty - slotHeight / 2 + rankImages[rankIndex].getHeight() / 2,
+                g.setClip(slotX, ty - slotHeight / 2 + rankImages[rankIndex].getHeight() / 2,
                         slotWidth, slotHeight);
 
                 // Moving the image up 5 slot heights shows the sixth row of the 6-row slot strip.
-                g.drawImage(rankImages[3], newpax, ty + rankImages[rankIndex].getHeight() / 2
+                g.drawImage(rankImages[3], slotX, ty + rankImages[rankIndex].getHeight() / 2
                         - slotHeight / 2 - 5 * slotHeight,
                         Graphics.LEFT | Graphics.TOP);
 
                 g.setClip(0, 0, screenWidth, screenHeight);
 
-                g.drawImage(rankImages[rankIndex], newpax + slotWidth + 10, ty,
+                g.drawImage(rankImages[rankIndex], slotX + slotWidth + 10, ty,
                         Graphics.LEFT | Graphics.TOP);
             }
 
@@ -1277,9 +1277,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Use g.setClip to cut image on graphics and display
      */
     private void drawClipped(Graphics g, Image image, int clipx, int clipy,
-            int imgRealx, int imgRealy, int clipwidth, int clipheight, int Anchor) {
+            int offsetX, int offsetY, int clipwidth, int clipheight, int anchor) {
         g.setClip(clipx, clipy, clipwidth, clipheight);
-        g.drawImage(image, clipx + imgRealx, clipy + imgRealy, Anchor);
+        g.drawImage(image, clipx + offsetX, clipy + offsetY, anchor);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -1432,14 +1432,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // a partial offset leaves. The other chapters hold still and jitter vertically by a small
         // random amount.
         if (chapter == 0 || chapter == 4) {
-            int rdNum = screenWidth / bgTileWidth + 1;
-            for (int i = 0; i < rdNum + 1; i++) {
+            int tileCount = screenWidth / bgTileWidth + 1;
+            for (int i = 0; i < tileCount + 1; i++) {
                 g.drawImage(menuBackground, scrollX % bgTileWidth + px + bgTileWidth
                         * i, py + 0, Graphics.LEFT | Graphics.TOP);
             }
         } else {
-            int rdNum = screenWidth / bgTileWidth + 1;
-            for (int i = 0; i < rdNum; i++) {
+            int tileCount = screenWidth / bgTileWidth + 1;
+            for (int i = 0; i < tileCount; i++) {
                 g.drawImage(menuBackground, px + bgTileWidth * i, py + 0 + scene.randomSigned(2),
                         Graphics.LEFT | Graphics.TOP);
             }
@@ -1503,23 +1503,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             int px = 0;
             int py = 0;
-            int tmppx = 0;
-            int tmppy = 0;
+            int width = 0;
+            int height = 0;
             int pyc = (screenHeight - panelHeight) / 2 + 6 - pt;
-            int py_ = -(screenHeight - panelHeight) / 2 - pt - 6;
+            int shiftY = -(screenHeight - panelHeight) / 2 - pt - 6;
 
-            int px_ = (screenWidth - panelWidth) / 2 + 6;
+            int panelX = (screenWidth - panelWidth) / 2 + 6;
             for (short i = 0; i < sprite.length; i++) {
-                px = sprite[i].x + px_ + scrollX;
-                py = sprite[i].y + py_;
+                px = sprite[i].x + panelX + scrollX;
+                py = sprite[i].y + shiftY;
 
-                tmppx = sprite[i].frameWidth;
-                tmppy = sprite[i].frameHeight;
+                width = sprite[i].frameWidth;
+                height = sprite[i].frameHeight;
 
                 // Kind 3 is drawn 30 px further left, and every sprite 20 px left, before
                 // clipping.
-                int pgxx = ((sprite[i].kind == 3) ? (-30) : 0) + px;
-                pgxx -= 20;
+                int drawX = ((sprite[i].kind == 3) ? (-30) : 0) + px;
+                drawX -= 20;
 
                 if (sprite[i].variant < type1) {
                     continue;
@@ -1529,50 +1529,50 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 if (sprite[i].kind == 7) {
-                    g.setClip(px_, pyc, panelWidth - 12, panelHeight - 6);
+                    g.setClip(panelX, pyc, panelWidth - 12, panelHeight - 6);
                 }
-                if ((pgxx <= px_) && (py >= pyc)
-                        && (py + tmppy <= screenHeight + py_)) {
-                    g.setClip(px_, py, tmppx + pgxx - px_, tmppy);
-                } else if ((pgxx <= px_) && (py < pyc) && (py + tmppy > pyc)) {
-                    g.setClip(px_, pyc, tmppx + pgxx - px_, tmppy + py - pyc);
-                } else if ((pgxx <= px_) && (py < screenHeight + py_)
-                        && (py + tmppy >= screenHeight + py_)) {
-                    g.setClip(px_, py, tmppx + pgxx - px_, screenHeight + py_ - py);
-                } else if ((pgxx >= px_) && (pgxx + tmppx <= px_ + panelWidth - 12)
-                        && (py < pyc) && (py + tmppy > pyc)) {
-                    g.setClip(pgxx, pyc, tmppx, tmppy + py - pyc);
-                } else if ((pgxx >= px_) && (pgxx + tmppx <= px_ + panelWidth - 12)
-                        && (py >= pyc) && (py + tmppy <= screenHeight + py_)) {
-                    g.setClip(pgxx, py, tmppx, tmppy);
-                } else if ((pgxx >= px_) && (pgxx + tmppx <= px_ + panelWidth - 12)
-                        && (py < screenHeight + py_) && (py + tmppy >= screenHeight + py_)) {
-                    g.setClip(pgxx, py, tmppx, screenHeight + py_ - py);
-                } else if ((pgxx <= px_ + panelWidth - 12)
-                        && (pgxx + tmppx >= px_ + panelWidth - 12) && (py < pyc)
-                        && (py + tmppy > pyc)) {
-                    g.setClip(pgxx, pyc, px_ + panelWidth - 12 - pgxx, py + tmppy
+                if ((drawX <= panelX) && (py >= pyc)
+                        && (py + height <= screenHeight + shiftY)) {
+                    g.setClip(panelX, py, width + drawX - panelX, height);
+                } else if ((drawX <= panelX) && (py < pyc) && (py + height > pyc)) {
+                    g.setClip(panelX, pyc, width + drawX - panelX, height + py - pyc);
+                } else if ((drawX <= panelX) && (py < screenHeight + shiftY)
+                        && (py + height >= screenHeight + shiftY)) {
+                    g.setClip(panelX, py, width + drawX - panelX, screenHeight + shiftY - py);
+                } else if ((drawX >= panelX) && (drawX + width <= panelX + panelWidth - 12)
+                        && (py < pyc) && (py + height > pyc)) {
+                    g.setClip(drawX, pyc, width, height + py - pyc);
+                } else if ((drawX >= panelX) && (drawX + width <= panelX + panelWidth - 12)
+                        && (py >= pyc) && (py + height <= screenHeight + shiftY)) {
+                    g.setClip(drawX, py, width, height);
+                } else if ((drawX >= panelX) && (drawX + width <= panelX + panelWidth - 12)
+                        && (py < screenHeight + shiftY) && (py + height >= screenHeight + shiftY)) {
+                    g.setClip(drawX, py, width, screenHeight + shiftY - py);
+                } else if ((drawX <= panelX + panelWidth - 12)
+                        && (drawX + width >= panelX + panelWidth - 12) && (py < pyc)
+                        && (py + height > pyc)) {
+                    g.setClip(drawX, pyc, panelX + panelWidth - 12 - drawX, py + height
                             - pyc);
-                } else if ((pgxx <= px_ + panelWidth - 12)
-                        && (pgxx + tmppx >= px_ + panelWidth - 12) && (py >= pyc)
-                        && (py + tmppy <= screenHeight + py_)) {
-                    g.setClip(pgxx, py, px_ + panelWidth - 12 - pgxx, tmppy);
-                } else if ((pgxx <= px_ + panelWidth - 12)
-                        && (pgxx + tmppx >= px_ + panelWidth - 12)
-                        && (py < screenHeight + py_) && (py + tmppy >= screenHeight + py_)) {
-                    g.setClip(pgxx, py, px_ + panelWidth - 12 - pgxx, screenHeight + py_
+                } else if ((drawX <= panelX + panelWidth - 12)
+                        && (drawX + width >= panelX + panelWidth - 12) && (py >= pyc)
+                        && (py + height <= screenHeight + shiftY)) {
+                    g.setClip(drawX, py, panelX + panelWidth - 12 - drawX, height);
+                } else if ((drawX <= panelX + panelWidth - 12)
+                        && (drawX + width >= panelX + panelWidth - 12)
+                        && (py < screenHeight + shiftY) && (py + height >= screenHeight + shiftY)) {
+                    g.setClip(drawX, py, panelX + panelWidth - 12 - drawX, screenHeight + shiftY
                             - py);
                 } else {
                     continue;
                 }
                 if (sprite[i].kind == 7) {
-                    g.setClip(px_, pyc, panelWidth - 12, panelHeight - 12);
+                    g.setClip(panelX, pyc, panelWidth - 12, panelHeight - 12);
                 }
 
                 // frameCol and frameRow pick the cell in the sprite sheet by shifting the image
                 // under the clip.
-                g.drawImage(images[sprite[i].kind], pgxx
-                        - sprite[i].frameCol * tmppx, py - sprite[i].frameRow * tmppy,
+                g.drawImage(images[sprite[i].kind], drawX
+                        - sprite[i].frameCol * width, py - sprite[i].frameRow * height,
                         Graphics.LEFT | Graphics.TOP);
 
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -1695,7 +1695,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
 
                         if (showDetail) {
-                            scene.pauseLoading();
+                            scene.slideFinishImages();
                         }
                         updateBanners(true);
                         scene.updateGame();
@@ -2217,10 +2217,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Three banners, created lazily. Switchss true is the in-level mode; its limits are measured
+     * Three banners, created lazily. inLevel true is the in-level mode; its limits are measured
      * from the topLimits line rather than the screen.
      */
-    public final void updateBanners(boolean Switchss) {
+    public final void updateBanners(boolean inLevel) {
         if (bannerFrame == null) {
             bannerFrame = new int[3];
         }
@@ -2238,13 +2238,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
 
-        if (!Switchss) {
+        if (!inLevel) {
             waitCounter++;
         }
 
         // After 1000 menu frames the menu background is rebuilt. The counter is shared with
         // updateIntro.
-        if ((waitCounter > 1000) && (!Switchss)) {
+        if ((waitCounter > 1000) && (!inLevel)) {
             waitCounter = 0;
             scene.initMainMenuBg();
         }
@@ -2259,10 +2259,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // In menu mode, a banner that has risen half the screen respawns, and the return
                 // skips the remaining banners for that frame. In-level it shows frame 2 and has a
                 // 1 in 5 chance per frame to respawn.
-                if (screenHeight - bannerY[i] >= (Switchss
+                if (screenHeight - bannerY[i] >= (inLevel
                         ? (screenHeight - GameData.topLimits[chapter]) * 3 / 4
                         : screenHeight / 2)) {
-                    if (!Switchss) {
+                    if (!inLevel) {
                         bannerActive[i] = true;
                         return;
                     }
@@ -2270,7 +2270,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (scene.randomAbs(5) == 0) {
                         bannerActive[i] = true;
                     }
-                } else if (screenHeight - bannerY[i] > (Switchss
+                } else if (screenHeight - bannerY[i] > (inLevel
                         ? (screenHeight - GameData.topLimits[chapter]) / 2
                         : screenHeight / 3)) {
                     bannerFrame[i] = 1;
@@ -2455,9 +2455,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Dialogue before and during a level
-    public final void updateDialogue(boolean realPro) {
+    public final void updateDialogue(boolean beforeLevel) {
         try {
-            if (realPro) {
+            if (beforeLevel) {
                 if (hasInput() && currentKeyPressed()) {
                     if ((currentKeyCode() == KEY_NUM5) || (currentKeyCode() == -6)
                             || (currentKeyCode() == -5)) {
@@ -2509,7 +2509,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     rightDialogue = null;
                     System.gc();
 
-                    if (realPro) {
+                    if (beforeLevel) {
                         rightDialogue = readTextLine("/hr_menu", chapter,
                                 lineIndex, -1);
                     } else if (!firstPlay) {
@@ -2550,7 +2550,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     // pageCount comes from the last right-side readTextLine. Only pre-level
                     // dialogue turns pages; in-level dialogue always ends after one exchange.
-                    if ((lineIndex < pageCount - 1) && realPro) {
+                    if ((lineIndex < pageCount - 1) && beforeLevel) {
                         tickCounter = 0;
                         leftCharIndex = 0;
                         rightCharIndex = 0;
@@ -2577,7 +2577,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     releaseImages(hudImages);
 
-                    if (realPro) {
+                    if (beforeLevel) {
                         subState = 22;
                         return;
                     }
@@ -2831,9 +2831,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public final void releaseSprite(Sprite sprit) {
+    public final void releaseSprite(Sprite sprite) {
         try {
-            if (sprit == null) {
+            if (sprite == null) {
                 return;
             }
 
@@ -2842,13 +2842,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private void releaseSprites(Sprite[] sprits) {
-        if (sprits == null) {
+    private void releaseSprites(Sprite[] sprites) {
+        if (sprites == null) {
             return;
         }
 
-        for (byte i = 0; i < sprits.length; i++) {
-            releaseSprite(sprits[i]);
+        for (byte i = 0; i < sprites.length; i++) {
+            releaseSprite(sprites[i]);
         }
     }
 
@@ -2873,9 +2873,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * part-scrolled rows are still drawn; with a 150 px box and a 17 px pitch that is 11. The clip
      * hides the overflow.
      */
-    private void startScrollText(String filename, Font font, int W, Graphics g) {
+    private void startScrollText(String filename, Font font, int width, Graphics g) {
         try {
-            wrapText(readUtfResource("/" + filename).toCharArray(), font, W, g);
+            wrapText(readUtfResource("/" + filename).toCharArray(), font, width, g);
 
             lineIndex = 0;
             pauseCounter = 0;
@@ -2885,7 +2885,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             visibleLines = textHeight / (lineHeight + lineSpacing) + 3;
 
-            textWidth = W;
+            textWidth = width;
 
             textY = scrollOffset = (screenHeight - panelHeight) / 2 + 10 + itemHeight;
 
@@ -2897,7 +2897,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Split text into lines that fit the width; '#' forces a line break
-    private void wrapText(char[] text, Font font, int W, Graphics g) {
+    private void wrapText(char[] text, Font font, int width, Graphics g) {
         try {
             if (text.length <= 0) {
                 return;
@@ -2912,7 +2912,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int charHeight = font.getHeight();
 
             // At least two slots: resizeLines reads a newSize of 1 on a one-slot array as a trim.
-            textLines = new String[(length * 8 / W) + 2];
+            textLines = new String[(length * 8 / width) + 2];
 
             String tmpstr = null;
             String out = "";
@@ -2931,7 +2931,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (!charToString(text[i]).equals("#")) {
                     tmpstr = charToString(text[i]);
 
-                    if (font.stringWidth(tmpstr + out) < W) {
+                    if (font.stringWidth(tmpstr + out) < width) {
                         out += tmpstr;
                     } else {
                         textLines[line++] = out;
@@ -2964,39 +2964,39 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * textLines. A newSize below the length grows the array by newSize; otherwise it trims
      * trailing null, "" or " " entries.
      */
-    private void resizeLines(String[] line, int newSize) {
+    private void resizeLines(String[] lines, int newSize) {
         try {
-            int cout = 0;
-            if (newSize < line.length) {
-                String[] byt = new String[line.length + newSize];
+            int trailing = 0;
+            if (newSize < lines.length) {
+                String[] resized = new String[lines.length + newSize];
 
-                for (int k = 0; k < line.length; k++) {
-                    byt[k] = line[k];
+                for (int k = 0; k < lines.length; k++) {
+                    resized[k] = lines[k];
                 }
 
                 textLines = null;
-                textLines = byt;
+                textLines = resized;
                 System.gc();
                 return;
             }
 
-            for (int i = line.length - 1; i >= 0; i--) {
-                if ((line[i] == null) || (line[i] == "") || (line[i] == " ")) {
-                    cout++;
+            for (int i = lines.length - 1; i >= 0; i--) {
+                if ((lines[i] == null) || (lines[i] == "") || (lines[i] == " ")) {
+                    trailing++;
                 } else {
                     break;
                 }
             }
 
-            if (cout > 0) {
-                String[] byt = new String[line.length - cout];
+            if (trailing > 0) {
+                String[] resized = new String[lines.length - trailing];
 
-                for (int q = 0; q < byt.length; q++) {
-                    byt[q] = line[q];
+                for (int q = 0; q < resized.length; q++) {
+                    resized[q] = lines[q];
                 }
 
                 textLines = null;
-                textLines = byt;
+                textLines = resized;
                 System.gc();
                 return;
             }
@@ -3094,7 +3094,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * int per group, then all strings back to back. Only the last two decimal digits of a group's
      * int count as its string total; the hundreds and above are ignored here.
      */
-    public final String readTextLine(String filename, int i, int l, int fl) {
+    public final String readTextLine(String filename, int group, int index, int side) {
         try {
             InputStream ins = getClass().getResourceAsStream(filename);
             DataInputStream datain = new DataInputStream(ins);
@@ -3104,23 +3104,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             for (int k = 0; k < lines; k++) {
                 int len = datain.readInt();
 
-                if (k <= i - 1) {
+                if (k <= group - 1) {
                     // len - len / 100 * 100 equals len % 100 for non-negative len, so 203 counts
-                    // as 3. The counts of all groups before i add up to the number of strings to
-                    // skip.
+                    // as 3. The counts of all groups before the wanted one add up to the number of
+                    // strings to skip.
                     line += len - len / 100 * 100;
                 }
 
-                // Only right-side reads (fl != 1) update pageCount. That makes the reply group's
+                // Only right-side reads (side != 1) update pageCount. That makes the reply group's
                 // size the page count that updateDialogue steps through.
-                if ((i == k) && (fl != 1)) {
+                if ((group == k) && (side != 1)) {
                     pageCount = len - len / 100 * 100;
                 }
             }
 
-            // Worked example: with group counts 3 and 5, reading i = 1 and l = 2 skips 3 + 2 = 5
+            // Worked example: with group counts 3 and 5, reading group 1, index 2 skips 3 + 2 = 5
             // strings and returns the sixth.
-            int skip = line + l;
+            int skip = line + index;
 
             for (int s = 0; s < skip; s++) {
                 datain.readUTF();

@@ -152,7 +152,7 @@ public final class GameScene {
 			if (GameCanvas.stageEnemySprites == null)
 				GameCanvas.stageEnemySprites = new Sprite[GameCanvas.stageTiles.length][];
 			GameCanvas.stageEnemySprites[stageIndex] = new Sprite[sumArray(GameCanvas.stageEnemyCounts[stageIndex])];
-			initGmBgSprites(GameCanvas.stageEnemySprites[stageIndex], spriteParams,
+			initEnemySprites(GameCanvas.stageEnemySprites[stageIndex], spriteParams,
 					GameCanvas.stageEnemyKinds[stageIndex], GameCanvas.stageEnemyCounts[stageIndex],
 					GameCanvas.stageEnemyModes[stageIndex], GameCanvas.stageWidths[stageIndex],
 					GameCanvas.stageTileX[stageIndex], GameCanvas.stageTiles[stageIndex]);
@@ -230,7 +230,7 @@ public final class GameScene {
 			if (reset || !reset && GameCanvas.loadProgress == 90) {
 				System.gc();
 				int[] modes = { 1 };
-				initGmBgSprites(GameCanvas.enemySprites, spriteParams,
+				initEnemySprites(GameCanvas.enemySprites, spriteParams,
 						GameData.enemyKinds[GameCanvas.chapter][GameCanvas.subLevel],
 						GameData.enemyCounts[GameCanvas.chapter][GameCanvas.subLevel], modes,
 						game.levelWidth[GameCanvas.chapter][GameCanvas.subLevel],
@@ -412,7 +412,7 @@ public final class GameScene {
 		}
 	}
 
-	public final void manageSprites(int[] offsets, int[] tileIds, Sprite[] sprites, Sprite plr) {
+	public final void manageSprites(int[] offsets, int[] tileIds, Sprite[] sprites, Sprite player) {
 		try {
 			if (sprites == null) {
 				logError("gmSprite==null");
@@ -426,7 +426,7 @@ public final class GameScene {
 				if (sprites[id] != null && sprites[id].x + GameCanvas.scrollX > screenWidth + 130 && !game.menuMode)
 					return;
 				if (sprites[id] != null && (sprites[id].active != 0 || game.menuMode)) {
-					updateSprite(sprites, plr, id, sprites[id].kind, offsets, tileIds);
+					updateSprite(sprites, player, id, sprites[id].kind, offsets, tileIds);
 				} else if (sprites[id] != null && sprites[id].active == 0 && id == game.firstSpriteIndex
 						&& !game.menuMode) {
 					// 回收死亡的游戏精灵
@@ -463,14 +463,14 @@ public final class GameScene {
 			return;
 		try {
 			gmFrame.frameCol = (gmFrame.frameCol + 1) % gmFrame.frameCols;
-			int any;
+			int newY;
 			if (layer != 1) {
 				if (screenHeight - my > gmFrame.rangeY) {
-					any = my + gmFrame.speedY;
+					newY = my + gmFrame.speedY;
 				} else if (screenHeight - my > 0) {
-					any = my + randomSigned(gmFrame.speedY);
+					newY = my + randomSigned(gmFrame.speedY);
 				} else {
-					any = my - randomAbs(gmFrame.speedY);
+					newY = my - randomAbs(gmFrame.speedY);
 				}
 			} else {
 				int tile = getBGImageIndex(mx + 5, 2, offsets, tileIds);
@@ -478,11 +478,11 @@ public final class GameScene {
 				if (tile >= 0)
 					clip = (short) (game.tileHeights[tile] * 3 / 4);
 				if (screenHeight - my > clip + gmFrame.rangeY) {
-					any = my + (gmFrame.speedY + randomAbs(gmFrame.frameHeight));
+					newY = my + (gmFrame.speedY + randomAbs(gmFrame.frameHeight));
 				} else if (screenHeight - my < clip) {
-					any = my - (gmFrame.speedY + randomAbs(gmFrame.speedY));
+					newY = my - (gmFrame.speedY + randomAbs(gmFrame.speedY));
 				} else {
-					any = my + randomSigned(gmFrame.speedY);
+					newY = my + randomSigned(gmFrame.speedY);
 				}
 			}
 			// 越出边界或移动距离超出范围时换方向
@@ -507,16 +507,16 @@ public final class GameScene {
 				if (Math.abs(gmFrame.offsetX) >= gmFrame.rangeX)
 					gmFrame.offsetX = 0;
 			}
-			int anx;
+			int newX;
 			if (gmFrame.hDir == 1) {
-				anx = mx - gmFrame.speedX;
+				newX = mx - gmFrame.speedX;
 				gmFrame.offsetX -= gmFrame.speedX;
 			} else {
-				anx = mx + gmFrame.speedX;
+				newX = mx + gmFrame.speedX;
 				gmFrame.offsetX += gmFrame.speedX;
 			}
-			gmFrame.x = anx;
-			gmFrame.y = any;
+			gmFrame.x = newX;
+			gmFrame.y = newY;
 		} catch (Exception e) {
 			logError("gamebgFishAI err:" + e + " sin=");
 		}
@@ -586,16 +586,16 @@ public final class GameScene {
 			int clip = randomAbs(gmFrame.frameHeight + 10);
 			if (tile >= 0 && tile != 4 && tile != 0)
 				clip = game.tileHeights[tile];
-			int any;
+			int newY;
 			if (screenHeight - my > clip) {
-				any = my + gmFrame.speedY;
+				newY = my + gmFrame.speedY;
 			} else if (screenHeight - my < gmFrame.frameHeight >> 1) {
-				any = my - gmFrame.speedY;
+				newY = my - gmFrame.speedY;
 			} else {
-				any = my + randomSigned(gmFrame.speedY);
+				newY = my + randomSigned(gmFrame.speedY);
 			}
 			gmFrame.x = mx;
-			gmFrame.y = any;
+			gmFrame.y = newY;
 		} catch (Exception e) {
 			logError("gamebgSlowAI err:" + e + " sin=" + sin);
 		}
@@ -619,20 +619,20 @@ public final class GameScene {
 	}
 
 	// 返回x处的背景图ID
-	private int getBGImageIndex(int gf, int gh, int[] offsets, int[] ids) {
+	private int getBGImageIndex(int x, int width, int[] offsets, int[] ids) {
 		try {
 			// offsets holds ascending tile start positions and ids the matching entries. The
-			// result is the entry of the first tile whose successor starts at or after gf. With
-			// offsets {0,100,180} and ids {2,-40,3}: gf 50 and gf 100 give 2, gf 150 gives -40 and
-			// gf 200 gives -1, because the last tile is never matched. A negative id is a gap
+			// result is the entry of the first tile whose successor starts at or after x. With
+			// offsets {0,100,180} and ids {2,-40,3}: x 50 and x 100 give 2, x 150 gives -40 and
+			// x 200 gives -1, because the last tile is never matched. A negative id is a gap
 			// width, so callers treat any result below 0 as no tile. id is a byte, so a list
 			// longer than 127 entries ends in an exception here and yields -1.
 			for (byte id = 0; id < offsets.length; id++) {
-				if (offsets[id] >= gf && id < offsets.length - 1 && gf + gh <= offsets[id + 1])
+				if (offsets[id] >= x && id < offsets.length - 1 && x + width <= offsets[id + 1])
 					return ids[id];
-				if (offsets[id] >= gf && id < offsets.length - 1 && gf <= offsets[id + 1])
+				if (offsets[id] >= x && id < offsets.length - 1 && x <= offsets[id + 1])
 					return ids[id];
-				if (id < offsets.length - 1 && gf <= offsets[id + 1])
+				if (id < offsets.length - 1 && x <= offsets[id + 1])
 					return ids[id];
 			}
 			return -1;
@@ -719,11 +719,11 @@ public final class GameScene {
 			}
 			sin = 2;
 			// 位置初始化
-			int l = randomSigned(sprites[animBase].frameWidth);
+			int jitter = randomSigned(sprites[animBase].frameWidth);
 			// Groups are spread evenly over the width. With width 1200 and 4 groups, group 2
 			// starts near 600, shifted by up to one frame width either way. Positions are derived
 			// from sprites[animBase], so each group needs a count of at least 1.
-			int dx = group * bgMaxX / kinds.length + l; // 起始X坐标
+			int dx = group * bgMaxX / kinds.length + jitter; // 起始X坐标
 			int dh = sprites[animBase].frameHeight;
 			int dw = sprites[animBase].frameWidth + 10;
 			sin = 3;
@@ -829,7 +829,7 @@ public final class GameScene {
 	 * Uses the same back-to-back group layout as initBgSprites. Modes run from 1 to 8, and mode 8
 	 * has no case of its own, so it takes the default clustered layout.
 	 */
-	private void initGmBgSprites(Sprite[] sprites, // 精灵数组
+	private void initEnemySprites(Sprite[] sprites, // 精灵数组
 			int[][] ps, // 精灵参数数组
 			int[] kinds, // 精灵种类数组
 			int[] counts, // 精灵的数量数组
@@ -841,7 +841,7 @@ public final class GameScene {
 		int animBase = 0;
 		for (int i = 0; i < kinds.length; i++) {
 			// 分布方式随机选取
-			initGmSpriteGroup(sprites, animBase, counts[i], ps, i, randomAbs(8) + 1, kinds[i], totalWidth, kinds,
+			initEnemyGroup(sprites, animBase, counts[i], ps, i, randomAbs(8) + 1, kinds[i], totalWidth, kinds,
 					offsets, tileIds);
 			animBase += counts[i];
 		}
@@ -852,7 +852,7 @@ public final class GameScene {
 	 * group. tier drives mine behaviour in updateMineSprite. Kind 2 gets 5..9, kinds 5 and 8 get
 	 * 9, and the rest get 4..9.
 	 */
-	private void initGmSpriteGroup(Sprite[] sprites, int animBase, int count, int[][] ps, int group, int mode,
+	private void initEnemyGroup(Sprite[] sprites, int animBase, int count, int[][] ps, int group, int mode,
 			int kind, int bgMaxX, int[] kinds, int[] offsets, int[] tileIds) {
 		int sin = 1;
 		try {
@@ -898,11 +898,11 @@ public final class GameScene {
 			// 位置初始化
 			int dh = sprites[animBase].frameHeight;
 			int dw = sprites[animBase].frameWidth;
-			int l = randomSigned(dw);
+			int jitter = randomSigned(dw);
 			// Groups are spread over the width with two spare slots and pushed half a screen in.
 			// With width 2000, 3 groups and screenWidth 176, group 0 starts near 2000 / 5 + 88 =
 			// 488. The short cast wraps positions above 32767.
-			int dx = (short) ((group + 1) * bgMaxX / (kinds.length + 2) + l + screenWidth / 2);
+			int dx = (short) ((group + 1) * bgMaxX / (kinds.length + 2) + jitter + screenWidth / 2);
 			int left = getBGImageIndex(dx + 2, 2, offsets, tileIds);
 			int right = getBGImageIndex(dx + dw - 4, 2, offsets, tileIds);
 			sin = 3;
@@ -1020,23 +1020,23 @@ public final class GameScene {
 			// Default layout: clusters of 1 to 3 sprites share one column, and the last cluster is
 			// trimmed to what is left, so 5 sprites might go 3 then 2.
 			default: {
-				int left1 = count;
-				int counts = randomAbs(3) + 1;
-				if (left1 < counts)
-					counts = left1;
-				int ii = animBase;
-				while (left1 > 0) {
-					for (short j = 0; j < counts; j++) {
-						sprites[ii + j].y = GameData.topLimits[GameCanvas.chapter] + randomAbs(
+				int remaining = count;
+				int cluster = randomAbs(3) + 1;
+				if (remaining < cluster)
+					cluster = remaining;
+				int slot = animBase;
+				while (remaining > 0) {
+					for (short j = 0; j < cluster; j++) {
+						sprites[slot + j].y = GameData.topLimits[GameCanvas.chapter] + randomAbs(
 								screenHeight - GameData.topLimits[GameCanvas.chapter] - ground - dh);
-						sprites[ii + j].x = dx + randomSigned(dw >> 1);
+						sprites[slot + j].x = dx + randomSigned(dw >> 1);
 					}
 					dx += dw + randomAbs(dw);
-					left1 -= counts;
-					ii += counts;
-					counts = randomAbs(3) + 1;
-					if (left1 < counts)
-						counts = left1;
+					remaining -= cluster;
+					slot += cluster;
+					cluster = randomAbs(3) + 1;
+					if (remaining < cluster)
+						cluster = remaining;
 				}
 				break;
 			}
@@ -1060,7 +1060,7 @@ public final class GameScene {
 	 * past the left edge. A sprite left of the player drifts further left without acting, except
 	 * kind 7. Kinds 3, 4, 7 and 8 have their own updates; the rest chase, shoot or ram here.
 	 */
-	private void updateSprite(Sprite[] sprites, Sprite hero, int id, int vg, int[] offsets, int[] tileIds) {
+	private void updateSprite(Sprite[] sprites, Sprite hero, int id, int kind, int[] offsets, int[] tileIds) {
 		try {
 			if (sprites[id] == null)
 				return;
@@ -1070,7 +1070,7 @@ public final class GameScene {
 					sprites[id].active = 0;
 				return;
 			}
-			if (!game.menuMode && sprites[id].x < hero.x && vg != 7) {
+			if (!game.menuMode && sprites[id].x < hero.x && kind != 7) {
 				sprites[id].x -= sprites[id].speedX;
 				return;
 			}
@@ -1086,26 +1086,26 @@ public final class GameScene {
 				if (sprites[id].x + GameCanvas.scrollX > screenWidth + 80)
 					return;
 			}
-			if (vg == 3) { // 水雷
-				updateMineSprite(sprites, hero, id, vg, offsets, tileIds);
+			if (kind == 3) { // 水雷
+				updateMineSprite(sprites, hero, id, kind, offsets, tileIds);
 				return;
 			}
-			if (vg == 4) {
-				updateSwimSprite(sprites, hero, id, vg, offsets, tileIds);
+			if (kind == 4) {
+				updateSwimSprite(sprites, hero, id, kind, offsets, tileIds);
 				return;
 			}
-			if (vg == 7) { // 定点发射物
-				updateShooterSprite(sprites, hero, vg, id);
+			if (kind == 7) { // 定点发射物
+				updateShooterSprite(sprites, hero, kind, id);
 				return;
 			}
-			if (vg == 8) {
-				updateWoodSprite(sprites, hero, id, vg, offsets, tileIds);
+			if (kind == 8) {
+				updateJellyfishSprite(sprites, hero, id, kind, offsets, tileIds);
 				return;
 			}
 			// Death: kinds other than 6 advance frameCol up to 3 while sinking 2 * speedY per
 			// frame, then go inactive. Kind 6 vanishes at once.
 			if (sprites[id].hp <= 0) { // 死亡动画
-				if (vg != 6) {
+				if (kind != 6) {
 					if (sprites[id].frameCol <= 2) {
 						sprites[id].frameCol++;
 						sprites[id].y += sprites[id].speedY << 1;
@@ -1117,7 +1117,7 @@ public final class GameScene {
 				sprites[id].active = 0;
 				return;
 			}
-			if (vg == 2)
+			if (kind == 2)
 				sprites[id].frameCol = ++sprites[id].frameCol % 3;
 			else
 				sprites[id].frameCol = ++sprites[id].frameCol % 2;
@@ -1129,20 +1129,20 @@ public final class GameScene {
 				sprites[id].x += sprites[id].speedX + 5;
 				return;
 			}
-			boolean isCol = false;
+			boolean touching = false;
 			sprites[id].tick++;
 			// Distances are measured from the player's right edge. In the 50 px beyond sightRange
 			// the sprite only closes in. Inside sightRange, kinds 0 and 5 line up and shoot, and
 			// the other kinds home in vertically.
-			int xx = sprites[id].sightRange + 50; // 提前识别出玩家的距离
+			int noticeRange = sprites[id].sightRange + 50; // 提前识别出玩家的距离
 			int sightRange = sprites[id].sightRange;
-			if (hero.hp > 0 && sprites[id].x - hero.x - hero.frameWidth <= xx
+			if (hero.hp > 0 && sprites[id].x - hero.x - hero.frameWidth <= noticeRange
 					&& sprites[id].x - hero.x - hero.frameWidth > 0) {
 				if (sprites[id].x - hero.x - hero.frameWidth >= sightRange) {
 					sprites[id].x -= sprites[id].speedX;
 					return;
 				}
-				if (vg != 0 && vg != 5) {
+				if (kind != 0 && kind != 5) {
 					// 向玩家垂直靠近
 					if (sprites[id].y + sprites[id].speedY <= hero.y + hero.frameHeight / 2)
 						sprites[id].y += sprites[id].speedY;
@@ -1161,7 +1161,7 @@ public final class GameScene {
 					return;
 				}
 				// 与玩家在同一水平线上时发射
-				if (Math.abs(sprites[id].y + (vg == 0 ? 18 : 6) - hero.frameHeight / 2 - hero.y) < hero.frameHeight
+				if (Math.abs(sprites[id].y + (kind == 0 ? 18 : 6) - hero.frameHeight / 2 - hero.y) < hero.frameHeight
 						/ 2 + 6) {
 					// Firing needs tick to reach maxTicks: 11 for kind 0 and 10 for kind 5.
 					// Between shots the shooter drifts right.
@@ -1171,7 +1171,7 @@ public final class GameScene {
 					}
 					sprites[id].frameCol = 2;
 					sprites[id].tick = 0;
-					enemyShoot(dirLeft, vg, sprites[id]);
+					enemyShoot(dirLeft, kind, sprites[id]);
 					sprites[id].x += sprites[id].speedX << 1;
 					return;
 				}
@@ -1198,7 +1198,7 @@ public final class GameScene {
 			if (hero.hp > 0 && sprites[id].x - hero.x - hero.frameWidth <= 0 && sprites[id].x - hero.x >= 0
 					&& Math.abs(sprites[id].y + sprites[id].frameHeight / 2 - hero.frameHeight / 2 - hero.y) <= sprites[id].frameHeight
 							/ 2 + hero.frameHeight / 2 - 8
-					&& vg != 0 && vg != 5) {
+					&& kind != 0 && kind != 5) {
 				// Contact needs tick to reach maxTicks. A hit resets tick to -3, so with maxTicks
 				// 1 the next contact hit comes 4 frames later.
 				if (sprites[id].tick < sprites[id].maxTicks) {
@@ -1206,18 +1206,18 @@ public final class GameScene {
 					sprites[id].y += randomSigned(sprites[id].speedY);
 					return;
 				}
-				isCol = true;
+				touching = true;
 			}
 			// Only kinds 1, 2 and 6 deal contact damage. Kind 6 spends itself: it goes inactive
 			// and leaves an explosion through enemyShoot type 6.
-			if ((vg == 2 || vg == 1 || vg == 6) && isCol) {
-				if (vg == 1) {
+			if ((kind == 2 || kind == 1 || kind == 6) && touching) {
+				if (kind == 1) {
 					sprites[id].frameCol = 2;
-				} else if (vg == 2) {
+				} else if (kind == 2) {
 					sprites[id].frameCol = 1;
 				} else {
 					sprites[id].active = 0;
-					enemyShoot(dirLeft, vg, sprites[id]);
+					enemyShoot(dirLeft, kind, sprites[id]);
 					sprites[id].x += randomAbs(15) + 8;
 				}
 				sprites[id].tick = -3;
@@ -1230,7 +1230,7 @@ public final class GameScene {
 				if (hero.hp <= 0)
 					GameCanvas.deathCount++;
 			}
-			if (isCol) {
+			if (touching) {
 				GameCanvas.hitKind = sprites[id].kind;
 				GameCanvas.playerHit = true;
 				GameCanvas.hitShakeFrames = 1;
@@ -1238,8 +1238,8 @@ public final class GameScene {
 			}
 			// Idle drift moves 0 or speedY per frame, upward when vDir is 1. The sprite is kept
 			// between the top limit and a random 4..13 px margin above the bottom.
-			int be = randomAbs(2) * sprites[id].speedY * (sprites[id].vDir == 1 ? -1 : 1);
-			sprites[id].y += be;
+			int drift = randomAbs(2) * sprites[id].speedY * (sprites[id].vDir == 1 ? -1 : 1);
+			sprites[id].y += drift;
 			int top = GameData.topLimits[GameCanvas.chapter];
 			int margin = randomAbs(10) + 4;
 			if (sprites[id].y < top)
@@ -1317,7 +1317,7 @@ public final class GameScene {
 	 * within sightRange. At 5 and above it patrols within rangeX and rangeY. At 7 and below it
 	 * moves with a -1..1 speed multiplier. Tier 4 mines stay put apart from the top clamp.
 	 */
-	private void updateMineSprite(Sprite[] sprites, Sprite hero, int id, int vg, int[] offsets, int[] tileIds) {
+	private void updateMineSprite(Sprite[] sprites, Sprite hero, int id, int kind, int[] offsets, int[] tileIds) {
 		try {
 			if (sprites[id] == null)
 				return;
@@ -1346,7 +1346,7 @@ public final class GameScene {
 				if (hero.hp <= 0)
 					GameCanvas.deathCount++;
 				sprites[id].active = 0;
-				enemyShoot(dirLeft, vg, sprites[id]);
+				enemyShoot(dirLeft, kind, sprites[id]);
 				GameCanvas.hitKind = sprites[id].kind;
 				GameCanvas.hitKind = sprites[id].kind;
 				GameCanvas.playerHit = true;
@@ -1407,7 +1407,7 @@ public final class GameScene {
 	 * above the player's bottom; otherwise it rises toward the player. With no player in reach,
 	 * tick returns to 0.
 	 */
-	private void updateSwimSprite(Sprite[] sprites, Sprite hero, int id, int vg, int[] offsets, int[] tileIds) {
+	private void updateSwimSprite(Sprite[] sprites, Sprite hero, int id, int kind, int[] offsets, int[] tileIds) {
 		if (sprites[id] != null && sprites[id].active != 0) {
 			if (sprites[id].hp <= 0) {
 				if (sprites[id].frameCol <= 2) {
@@ -1539,9 +1539,9 @@ public final class GameScene {
 	 * dying. In the far half of its sight it swims in at twice speedX. In the near half it closes
 	 * at speedX, and on overlap it strikes once tick reaches maxTicks.
 	 */
-	private void updateWoodSprite(Sprite[] sprites, Sprite hero, int id, int vg, int[] offsets, int[] tileIds) {
+	private void updateJellyfishSprite(Sprite[] sprites, Sprite hero, int id, int kind, int[] offsets, int[] tileIds) {
 		try {
-			if (vg != 8 || sprites[id] == null || sprites[id].active == 0)
+			if (kind != 8 || sprites[id] == null || sprites[id].active == 0)
 				return;
 			if (sprites[id].hp <= 0) {
 				if (sprites[id].frameCol < 12) {
@@ -1660,22 +1660,22 @@ public final class GameScene {
 				else
 					sprites[id].vDir = dirUp;
 			}
-			int be = randomAbs(2) * sprites[id].speedY * (sprites[id].vDir == 1 ? -1 : 1);
-			sprites[id].y += be;
-			sprites[id].offsetY += be;
-			int ce = sprites[id].speedX * (sprites[id].hDir == 1 ? -1 : 1);
-			sprites[id].x += ce;
-			sprites[id].offsetX += ce;
-			int gx = getBGImageIndex(sprites[id].x + sprites[id].frameWidth / 2, 1, offsets, tileIds);
+			int driftY = randomAbs(2) * sprites[id].speedY * (sprites[id].vDir == 1 ? -1 : 1);
+			sprites[id].y += driftY;
+			sprites[id].offsetY += driftY;
+			int driftX = sprites[id].speedX * (sprites[id].hDir == 1 ? -1 : 1);
+			sprites[id].x += driftX;
+			sprites[id].offsetX += driftX;
+			int tile = getBGImageIndex(sprites[id].x + sprites[id].frameWidth / 2, 1, offsets, tileIds);
 			// The patrol keeps 2/3 of the height of the tile under it clear of the bottom, or 10
 			// px over a gap.
-			int rate = 10;
-			if (gx >= 0)
-				rate = game.tileHeights[gx] * 2 / 3;
+			int clearance = 10;
+			if (tile >= 0)
+				clearance = game.tileHeights[tile] * 2 / 3;
 			if (sprites[id].y < GameData.topLimits[GameCanvas.chapter])
 				sprites[id].y = GameData.topLimits[GameCanvas.chapter] + randomAbs(sprites[id].speedY);
-			else if (screenHeight - sprites[id].y - sprites[id].frameHeight < rate)
-				sprites[id].y = screenHeight - rate - sprites[id].frameHeight - randomAbs(sprites[id].speedY * 3);
+			else if (screenHeight - sprites[id].y - sprites[id].frameHeight < clearance)
+				sprites[id].y = screenHeight - clearance - sprites[id].frameHeight - randomAbs(sprites[id].speedY * 3);
 			if (game.menuMode) {
 				if (sprites[id].y - screenHeight / 2 > 50) {
 					sprites[id].y -= 10;
@@ -1695,7 +1695,7 @@ public final class GameScene {
 	 * Type 0 gives a one-check kind 9 bullet. Type 5 gives a travelling kind 5 bullet at speed 8
 	 * for 90 px. Any other type places an explosion at the sprite.
 	 */
-	private void enemyShoot(int direction, int type, Sprite gmFrame) {
+	private void enemyShoot(int direction, int type, Sprite shooter) {
 		try {
 			int j = -1;
 			// The enemy pool is a ring. enemyBulletHead and enemyBulletTail are running counters,
@@ -1716,14 +1716,14 @@ public final class GameScene {
 				game.enemyBulletHead = j; // 设置起始索引
 			// 设置子弹属性
 			game.enemyBullets[j].type = type;
-			game.enemyBullets[j].damage = gmFrame.damage;
+			game.enemyBullets[j].damage = shooter.damage;
 			if (type == 0) {
 				game.enemyBullets[j].kind = 9;
 			} else {
 				if (type != 5) {
 					// 直接在原地爆炸
-					game.enemyBullets[j].x = gmFrame.x;
-					game.enemyBullets[j].y = gmFrame.y;
+					game.enemyBullets[j].x = shooter.x;
+					game.enemyBullets[j].y = shooter.y;
 					// age -1 with hit true makes updateEnemyBullet swap to the explosion image on
 					// its next pass.
 					game.enemyBullets[j].age = -1;
@@ -1737,8 +1737,8 @@ public final class GameScene {
 			game.enemyBullets[j].dir = direction;
 			// 设置初始位置
 			if (type == 5) {
-				game.enemyBullets[j].x = gmFrame.x;
-				game.enemyBullets[j].y = gmFrame.y + 6;
+				game.enemyBullets[j].x = shooter.x;
+				game.enemyBullets[j].y = shooter.y + 6;
 				game.enemyBullets[j].speed = 8;
 				game.enemyBullets[j].range = 90;
 				return;
@@ -1746,8 +1746,8 @@ public final class GameScene {
 			// Type 0 keeps speed and range at 0, so it tests contact once and then ends at the
 			// range test.
 			if (type == 0) {
-				game.enemyBullets[j].x = gmFrame.x - game.enemyBullets[j].width + 15;
-				game.enemyBullets[j].y = gmFrame.y - 18 + 10;
+				game.enemyBullets[j].x = shooter.x - game.enemyBullets[j].width + 15;
+				game.enemyBullets[j].y = shooter.y - 18 + 10;
 				return;
 			}
 		} catch (Exception e) {
@@ -2239,8 +2239,9 @@ public final class GameScene {
 	}
 
 	/**
-	 * endX starts at minus the width of finishImage1 and endY at plus that width, and pauseLoading
-	 * steps endX to 0. With width 176, image 1 slides from -176 to 0 and image 2 from 352 to 176.
+	 * endX starts at minus the width of finishImage1 and endY at plus that width, and
+	 * slideFinishImages steps endX to 0. With width 176, image 1 slides from -176 to 0 and image 2
+	 * from 352 to 176.
 	 */
 	public final void initFinishScreen() {
 		GameCanvas.faceFrame = 0;
@@ -2296,23 +2297,23 @@ public final class GameScene {
 			game.releaseSounds();
 	}
 
-	private void updatePlayerMovement(Sprite fish) {
+	private void updatePlayerMovement(Sprite player) {
 		if (GameCanvas.upPressed) {
 			GameCanvas.downPressed = false;
-			fish.y -= fish.speedY;
+			player.y -= player.speedY;
 			// The player may rise 12 px above the enemies' top limit.
-			if (fish.y < GameData.topLimits[GameCanvas.chapter] - 12)
-				fish.y = GameData.topLimits[GameCanvas.chapter] - 12;
+			if (player.y < GameData.topLimits[GameCanvas.chapter] - 12)
+				player.y = GameData.topLimits[GameCanvas.chapter] - 12;
 		}
 		if (GameCanvas.downPressed) {
 			GameCanvas.upPressed = false;
 			// The bottom gap is redrawn each frame as 5..14 px, so the player bobs when pressed
 			// against the bottom.
-			int juli = randomAbs(10) + 5;
-			if (screenHeight - fish.y - fish.frameHeight - fish.speedY >= juli)
-				fish.y += fish.speedY;
+			int gap = randomAbs(10) + 5;
+			if (screenHeight - player.y - player.frameHeight - player.speedY >= gap)
+				player.y += player.speedY;
 			else
-				fish.y = screenHeight - juli - fish.frameHeight;
+				player.y = screenHeight - gap - player.frameHeight;
 		}
 		if (GameCanvas.leftPressed) {
 			GameCanvas.rightPressed = false;
@@ -2320,9 +2321,9 @@ public final class GameScene {
 			// while the player moves back by cameraSpeed, until near the level end.
 			if (game.levelWidth[GameCanvas.chapter][GameCanvas.subLevel] - GameCanvas.focusSprite.x > screenWidth - 20)
 				GameCanvas.scrollX -= GameCanvas.scrollSpeed;
-			fish.x -= GameCanvas.cameraSpeed;
-			if (fish.x + GameCanvas.scrollX <= 0) {
-				fish.x = -GameCanvas.scrollX;
+			player.x -= GameCanvas.cameraSpeed;
+			if (player.x + GameCanvas.scrollX <= 0) {
+				player.x = -GameCanvas.scrollX;
 				GameCanvas.leftPressed = false;
 			}
 		} else if (GameCanvas.rightPressed) {
@@ -2331,16 +2332,16 @@ public final class GameScene {
 				if (game.levelWidth[GameCanvas.chapter][GameCanvas.subLevel] - GameCanvas.focusSprite.x > screenWidth
 						- 20)
 					movePlayerRight((!GameCanvas.playerHit ? GameCanvas.scrollSpeed : 0) + GameCanvas.cameraSpeed,
-							fish);
+							player);
 				else
-					movePlayerRight(!GameCanvas.playerHit ? GameCanvas.scrollSpeed : 0, fish);
+					movePlayerRight(!GameCanvas.playerHit ? GameCanvas.scrollSpeed : 0, player);
 			} else {
-				movePlayerRight(GameCanvas.cameraSpeed, fish);
+				movePlayerRight(GameCanvas.cameraSpeed, player);
 			}
 		} else if (!game.finishedLevel
 				&& game.levelWidth[GameCanvas.chapter][GameCanvas.subLevel] - GameCanvas.focusSprite.x > screenWidth - 20) {
 			// 自动卷动
-			movePlayerRight(!GameCanvas.playerHit ? GameCanvas.scrollSpeed : 0, fish);
+			movePlayerRight(!GameCanvas.playerHit ? GameCanvas.scrollSpeed : 0, player);
 		}
 		// 请求援助
 		if (GameCanvas.starPressed && !game.finishedLevel && !game.aidActive) {
@@ -2439,24 +2440,24 @@ public final class GameScene {
 		}
 		// Shots fire when tick reaches maxTicks. tick restarts at -1 and updateGame adds 1 per
 		// frame after this call, so with maxTicks 2 the player fires every 3 frames.
-		if (!game.finishedLevel && !game.dialogueActive && !game.stageLocked && fish.tick >= fish.maxTicks
+		if (!game.finishedLevel && !game.dialogueActive && !game.stageLocked && player.tick >= player.maxTicks
 				&& !GameCanvas.playerHit) {
-			fish.tick = -1;
+			player.tick = -1;
 			if (game.weaponType == 0) {
-				firePlayerShot(GameCanvas.enemySprites, fish, game.weaponType);
+				firePlayerShot(GameCanvas.enemySprites, player, game.weaponType);
 				return;
 			}
 			// With no special rounds left, firing continues while the gauge lasts; after that the
 			// weapon falls back to 0.
 			if (game.specialAmmo > 0 || game.specialAmmo <= 0 && game.specialAmmoGauge > 0) {
-				firePlayerShot(GameCanvas.enemySprites, fish, game.weaponType);
+				firePlayerShot(GameCanvas.enemySprites, player, game.weaponType);
 				return;
 			}
 			game.weaponType = 0;
 		}
 	}
 
-	private void firePlayerShot(Sprite[] gmSprite, Sprite fish, int type) {
+	private void firePlayerShot(Sprite[] enemies, Sprite player, int type) {
 		try {
 			int j = -1;
 			// Same ring scheme as the enemy pool, with 16 slots; a shot is dropped when all 16 are
@@ -2472,7 +2473,7 @@ public final class GameScene {
 				game.playerBulletHead = j; // 设置起始索引
 			if (type == 0) {
 				game.normalAmmo--;
-				// normalAmmo cycles from normalAmmoMax - 1 down to -1 and wraps. drawBaoWuBar
+				// normalAmmo cycles from normalAmmoMax - 1 down to -1 and wraps. drawAmmoBar
 				// hides the bar at -1.
 				if (game.normalAmmo < -1)
 					game.normalAmmo = game.normalAmmoMax - 1;
@@ -2495,16 +2496,16 @@ public final class GameScene {
 				game.playerBullets[j].kind = 11;
 			game.playerBullets[j].width = game.bulletSizes[game.playerBullets[j].kind][0];
 			game.playerBullets[j].height = game.bulletSizes[game.playerBullets[j].kind][1];
-			int rate = 0;
-			if (fish.kind == 9)
-				rate = 1;
+			int muzzleRow = 0;
+			if (player.kind == 9)
+				muzzleRow = 1;
 			game.playerBullets[j].dir = 1;
 			game.playerBullets[j].frameRow = 0;
 			// 设置初始位置
-			game.playerBullets[j].x = fish.frameWidth + fish.x - 4;
+			game.playerBullets[j].x = player.frameWidth + player.x - 4;
 			// Bullets leave just inside the player's front edge, low on the body. Muzzle row 1 is
 			// used for kind 9.
-			game.playerBullets[j].y = fish.frameHeight + fish.y - GameData.muzzleSizes[rate][0] / 2
+			game.playerBullets[j].y = player.frameHeight + player.y - GameData.muzzleSizes[muzzleRow][0] / 2
 					- game.playerBullets[j].height / 2 - 1;
 			if (type == 2) {
 				game.playerBullets[j].speed = 18;
@@ -2533,33 +2534,33 @@ public final class GameScene {
 	 * 176 and speed 6, scrollX -820 cannot scroll a full step (820 + 176 + 6 = 1002), so it is
 	 * pinned at -824.
 	 */
-	private void movePlayerRight(int speed, Sprite e) {
+	private void movePlayerRight(int speed, Sprite player) {
 		try {
-			if (e.x < GameCanvas.scrollStartX) {
-				if (e.x + speed < GameCanvas.scrollStartX) {
-					e.x += speed;
+			if (player.x < GameCanvas.scrollStartX) {
+				if (player.x + speed < GameCanvas.scrollStartX) {
+					player.x += speed;
 					return;
 				}
-				e.x = GameCanvas.scrollStartX;
+				player.x = GameCanvas.scrollStartX;
 				return;
 			}
-			if (e.x + GameCanvas.scrollX < GameCanvas.scrollStartX && e.x > GameCanvas.scrollStartX) {
-				e.x += speed;
+			if (player.x + GameCanvas.scrollX < GameCanvas.scrollStartX && player.x > GameCanvas.scrollStartX) {
+				player.x += speed;
 				return;
 			}
 			// 背景还未到尽头, 卷动背景
 			if (Math.abs(GameCanvas.scrollX) + screenWidth + speed < game.levelWidth[GameCanvas.chapter][GameCanvas.subLevel]) {
 				GameCanvas.scrollX -= speed;
-				e.x += speed;
+				player.x += speed;
 				return;
 			}
 			if (Math.abs(GameCanvas.scrollX) + screenWidth < game.levelWidth[GameCanvas.chapter][GameCanvas.subLevel]) {
 				GameCanvas.scrollX = -(game.levelWidth[GameCanvas.chapter][GameCanvas.subLevel] - screenWidth);
-				e.x += game.levelWidth[GameCanvas.chapter][GameCanvas.subLevel] + GameCanvas.scrollX - screenWidth;
+				player.x += game.levelWidth[GameCanvas.chapter][GameCanvas.subLevel] + GameCanvas.scrollX - screenWidth;
 				return;
 			}
-			if (e.x + speed + e.frameWidth < game.levelWidth[GameCanvas.chapter][GameCanvas.subLevel]) {
-				e.x += speed;
+			if (player.x + speed + player.frameWidth < game.levelWidth[GameCanvas.chapter][GameCanvas.subLevel]) {
+				player.x += speed;
 				return;
 			}
 		} catch (Exception ex) {
@@ -2606,31 +2607,31 @@ public final class GameScene {
 	}
 
 	// 宝物数据: 0 x, 1 y, 2 图片, 3 类型, 4 数值, 5 已拾取
-	public final void initBaoWuList(int[][] xx, boolean lifeOnly) {
+	public final void initBaoWuList(int[][] items, boolean lifeOnly) {
 		try {
-			if (xx == null)
+			if (items == null)
 				return;
 			int x = screenWidth / 3 - 10;
 			// Items are spaced evenly from screenWidth / 3 - 10. A 176 px screen with 5 items
 			// gives a space of 176 / 10 + 1 = 18 and x values 66, 84, 102, 120 and 138.
-			int space = screenWidth / (xx.length * 2) + 1;
+			int space = screenWidth / (items.length * 2) + 1;
 			int y = GameData.topLimits[GameCanvas.chapter] - 5;
-			for (int i = 0; i < xx.length; i++) {
-				setArrayValue(xx[i], 0, x + space * (i + 1));
-				setArrayValue(xx[i], 1, y + randomAbs(15));
+			for (int i = 0; i < items.length; i++) {
+				setArrayValue(items[i], 0, x + space * (i + 1));
+				setArrayValue(items[i], 1, y + randomAbs(15));
 				if (lifeOnly)
-					setArrayValue(xx[i], 3, 1);
+					setArrayValue(items[i], 3, 1);
 				else
-					setArrayValue(xx[i], 3, randomAbs(2));
-				setArrayValue(xx[i], 5, 0);
+					setArrayValue(items[i], 3, randomAbs(2));
+				setArrayValue(items[i], 5, 0);
 				// Type 1 restores 50 hp and uses icon 7. Type 0 uses icon 6 and adds 20 special
 				// rounds when collected during an aid.
-				if (xx[i][3] == 1) {
-					setArrayValue(xx[i], 2, 7);
-					setArrayValue(xx[i], 4, 50);
+				if (items[i][3] == 1) {
+					setArrayValue(items[i], 2, 7);
+					setArrayValue(items[i], 4, 50);
 				} else {
-					setArrayValue(xx[i], 2, 6);
-					setArrayValue(xx[i], 4, 20);
+					setArrayValue(items[i], 2, 6);
+					setArrayValue(items[i], 4, 20);
 				}
 			}
 		} catch (Exception e) {
@@ -2642,7 +2643,7 @@ public final class GameScene {
 	 * Called each frame. It moves endX one pixel toward 0, then switches to subState 24 and pauses
 	 * 200 ms.
 	 */
-	public final void pauseLoading() {
+	public final void slideFinishImages() {
 		if (game.endX < 0) {
 			game.endX++;
 			return;
@@ -2822,14 +2823,14 @@ public final class GameScene {
 	 * Sheets are frame grids. Each sprite is clipped to one frame, and the whole image is offset
 	 * by column and row.
 	 */
-	public final void drawSprites(Sprite[] gmFrame, Image[] images, int layer, Graphics fC) {
+	public final void drawSprites(Sprite[] sprites, Image[] images, int layer, Graphics fC) {
 		try {
-			if (gmFrame != null && images != null) {
-				for (int i = 0; i < gmFrame.length; i++) {
-					if (gmFrame[i] != null && gmFrame[i].variant == layer) {
-						fC.setClip(gmFrame[i].x, gmFrame[i].y, gmFrame[i].frameWidth, gmFrame[i].frameHeight);
-						fC.drawImage(images[gmFrame[i].kind], gmFrame[i].x - gmFrame[i].frameWidth * gmFrame[i].frameCol,
-								gmFrame[i].y - gmFrame[i].frameHeight * gmFrame[i].frameRow,
+			if (sprites != null && images != null) {
+				for (int i = 0; i < sprites.length; i++) {
+					if (sprites[i] != null && sprites[i].variant == layer) {
+						fC.setClip(sprites[i].x, sprites[i].y, sprites[i].frameWidth, sprites[i].frameHeight);
+						fC.drawImage(images[sprites[i].kind], sprites[i].x - sprites[i].frameWidth * sprites[i].frameCol,
+								sprites[i].y - sprites[i].frameHeight * sprites[i].frameRow,
 								Graphics.TOP | Graphics.LEFT);
 						fC.setClip(0, 0, screenWidth, screenHeight);
 					}
@@ -2845,26 +2846,26 @@ public final class GameScene {
 	 * Overlays drawn after the scene: the HUD unless in dialogue; pickups; the end message, hidden
 	 * one frame in five; aid items after 3 frames; and the aid text, blinking until frame 28.
 	 */
-	public final void drawGame(Graphics ig) {
+	public final void drawGame(Graphics g) {
 		try {
-			drawBackground(ig);
+			drawBackground(g);
 			if (!game.dialogueActive)
-				drawHud(ig);
+				drawHud(g);
 			if (game.finishedLevel)
-				drawBaoWuItems(ig, game.baoWuList);
+				drawBaoWuItems(g, game.baoWuList);
 			if (game.stageLocked && GameCanvas.frameTick % 5L != 1L)
-				drawCenteredText(ig, game.finishMessage);
+				drawCenteredText(g, game.finishMessage);
 			if (!game.finishedLevel && game.aidActive && !game.dialogueActive) {
 				if (game.aidTimer > 3 && game.baoWuList != null)
-					drawBaoWuItems(ig, game.baoWuList);
+					drawBaoWuItems(g, game.baoWuList);
 				if (game.aidTimer < 28 && game.aidTimer % 4 != 1)
-					drawTextLines(ig, game.aidMessage);
+					drawTextLines(g, game.aidMessage);
 			}
-			game.drawWaves(ig, GameCanvas.bannerX, GameCanvas.bannerY, GameCanvas.bannerFrame);
+			game.drawWaves(g, GameCanvas.bannerX, GameCanvas.bannerY, GameCanvas.bannerFrame);
 			if (game.dialogueActive)
-				game.drawDialogue(ig);
+				game.drawDialogue(g);
 			if (GameCanvas.gameOver) {
-				drawGameOver(ig);
+				drawGameOver(g);
 				return;
 			}
 		} catch (Exception e) {
@@ -2891,18 +2892,18 @@ public final class GameScene {
 	 * Lines are centred as a block and lifted 15 px. Three lines with font height 14 on a 208 px
 	 * screen start at (208 - 48) / 2 - 15 = 65.
 	 */
-	public final void drawTextLines(Graphics g3, String[] lines) {
+	public final void drawTextLines(Graphics g, String[] lines) {
 		if (lines == null)
 			return;
-		g3.setFont(game.titleFont);
+		g.setFont(game.titleFont);
 		int fontH = game.titleFont.getHeight();
 		int yy = (screenHeight - (fontH + 2) * lines.length) / 2;
 		for (int i = 0; i < lines.length; i++) {
-			g3.setColor(155, 26, 50);
-			g3.drawString(lines[i], screenWidth / 2 - game.titleFont.stringWidth(lines[i]) / 2,
+			g.setColor(155, 26, 50);
+			g.drawString(lines[i], screenWidth / 2 - game.titleFont.stringWidth(lines[i]) / 2,
 					yy + (fontH + 2) * i - 15, Graphics.TOP | Graphics.LEFT);
-			g3.setColor(155, 226, 50);
-			g3.drawString(lines[i], screenWidth / 2 - game.titleFont.stringWidth(lines[i]) / 2 - 1,
+			g.setColor(155, 226, 50);
+			g.drawString(lines[i], screenWidth / 2 - game.titleFont.stringWidth(lines[i]) / 2 - 1,
 					yy + (fontH + 2) * i - 15 + 1, Graphics.TOP | Graphics.LEFT);
 		}
 	}
@@ -2918,13 +2919,13 @@ public final class GameScene {
 		}
 	}
 
-	private void drawBaoWuItems(Graphics fC, int[][] shapes) {
+	private void drawBaoWuItems(Graphics fC, int[][] items) {
 		try {
-			if (shapes == null)
+			if (items == null)
 				return;
-			for (int i = 0; i < shapes.length; i++) {
-				if (shapes[i] != null && shapes[i][5] == 0) {
-					fC.drawImage(game.iconImages[shapes[i][2]], shapes[i][0], shapes[i][1],
+			for (int i = 0; i < items.length; i++) {
+				if (items[i] != null && items[i][5] == 0) {
+					fC.drawImage(game.iconImages[items[i][2]], items[i][0], items[i][1],
 							Graphics.TOP | Graphics.LEFT);
 				}
 			}
@@ -3060,29 +3061,30 @@ public final class GameScene {
 	 * The player sheet uses row 0 only. After a hit three jittered copies are drawn. Bullets are
 	 * drawn in pool order from head to tail.
 	 */
-	private void drawPlayerAndBullets(Graphics fC, Sprite[] fishs, Sprite fish, Bullet[] e) {
-		int x = fish.x;
-		int y = fish.y;
-		int w = fish.frameWidth;
-		int h = fish.frameHeight;
+	private void drawPlayerAndBullets(Graphics fC, Sprite[] enemies, Sprite player, Bullet[] bullets) {
+		int x = player.x;
+		int y = player.y;
+		int w = player.frameWidth;
+		int h = player.frameHeight;
 		int j = 1;
 		if (GameCanvas.playerHit && !GameCanvas.gameOver)
 			j = 3; // 被击中时绘制残影
 		for (int i = 0; i < j; i++) {
 			fC.setClip(x + GameCanvas.scrollX, y, w, h);
-			fC.drawImage(game.actorImages[fish.kind], x + GameCanvas.scrollX - w * fish.frameCol, y,
+			fC.drawImage(game.actorImages[player.kind], x + GameCanvas.scrollX - w * player.frameCol, y,
 					Graphics.TOP | Graphics.LEFT);
 			fC.setClip(0, 0, screenWidth, screenHeight);
 			x += randomSigned(5);
 			y += randomSigned(7);
 		}
-		if (e != null && !GameCanvas.gameOver && !game.finishedLevel && !game.dialogueActive) {
+		if (bullets != null && !GameCanvas.gameOver && !game.finishedLevel && !game.dialogueActive) {
 			for (int i = game.enemyBulletHead; i >= 0 && i < game.enemyBulletTail; i++) {
-				int k = i % e.length;
-				if (!e[k].done) {
-					fC.setClip(e[k].x + GameCanvas.scrollX, e[k].y, e[k].width, e[k].height);
-					fC.drawImage(game.bulletImages[e[k].kind], e[k].x + GameCanvas.scrollX - e[k].width * e[k].frameCol,
-							e[k].y - e[k].height * e[k].frameRow, Graphics.TOP | Graphics.LEFT);
+				int k = i % bullets.length;
+				if (!bullets[k].done) {
+					fC.setClip(bullets[k].x + GameCanvas.scrollX, bullets[k].y, bullets[k].width, bullets[k].height);
+					fC.drawImage(game.bulletImages[bullets[k].kind],
+							bullets[k].x + GameCanvas.scrollX - bullets[k].width * bullets[k].frameCol,
+							bullets[k].y - bullets[k].height * bullets[k].frameRow, Graphics.TOP | Graphics.LEFT);
 					fC.setClip(0, 0, screenWidth, screenHeight);
 				}
 			}
@@ -3117,16 +3119,16 @@ public final class GameScene {
 		fC.setClip(3, screenHeight - 1 - game.pieceHeight, game.pieceWidth, game.pieceHeight);
 		fC.drawImage(game.titleImage, 3 - GameCanvas.faceFrame * game.pieceWidth, screenHeight - 1 - game.pieceHeight,
 				Graphics.TOP | Graphics.LEFT);
-		short xcount = (short) (3 + (game.pieceWidth + 1));
-		fC.setClip(xcount, screenHeight - 3 - hudIconHeight * 2, hudIconWidth, hudIconHeight);
-		fC.drawImage(game.iconImages[1], xcount - 0 * hudIconWidth, screenHeight - 3 - hudIconHeight * 2,
+		short iconX = (short) (3 + (game.pieceWidth + 1));
+		fC.setClip(iconX, screenHeight - 3 - hudIconHeight * 2, hudIconWidth, hudIconHeight);
+		fC.drawImage(game.iconImages[1], iconX - 0 * hudIconWidth, screenHeight - 3 - hudIconHeight * 2,
 				Graphics.TOP | Graphics.LEFT);
-		fC.setClip(xcount, screenHeight - 3 - hudIconHeight, hudIconWidth, hudIconHeight);
-		fC.drawImage(game.iconImages[1], xcount - 1 * hudIconWidth, screenHeight - 3 - hudIconHeight,
+		fC.setClip(iconX, screenHeight - 3 - hudIconHeight, hudIconWidth, hudIconHeight);
+		fC.drawImage(game.iconImages[1], iconX - 1 * hudIconWidth, screenHeight - 3 - hudIconHeight,
 				Graphics.TOP | Graphics.LEFT);
 		fC.setClip(0, 0, screenWidth, screenHeight);
 		// 血条
-		short barX = (short) (xcount + (hudIconWidth + 2));
+		short barX = (short) (iconX + (hudIconWidth + 2));
 		fC.setClip(barX, screenHeight - 1 - hudIconHeight * 2, barCapWidth, barCapHeight);
 		fC.drawImage(game.iconImages[3], barX - barCapWidth * 1, screenHeight - 1 - hudIconHeight * 2,
 				Graphics.TOP | Graphics.LEFT);
@@ -3174,24 +3176,24 @@ public final class GameScene {
 		screenHeight = GameCanvas.screenHeight;
 		fC.setClip(0, 0, screenWidth, screenHeight);
 		if (game.weaponType == 0) {
-			drawBaoWuBar(fC, game.normalAmmo, -1);
+			drawAmmoBar(fC, game.normalAmmo, -1);
 			return;
 		}
-		drawBaoWuBar(fC, game.specialAmmoGauge, game.specialAmmo);
+		drawAmmoBar(fC, game.specialAmmoGauge, game.specialAmmo);
 	}
 
 	/**
 	 * Each character must be a digit 0..9; a sign or other character throws NumberFormatException.
 	 * row picks the row of the strip.
 	 */
-	private void drawNumber(Graphics fC, Image images, int x, int y, int row, String counts) {
-		int k = counts.length();
+	private void drawNumber(Graphics fC, Image strip, int x, int y, int row, String digits) {
+		int k = digits.length();
 		fC.setColor(12, 12, 12);
 		fC.fillRect(x + 1, y + 1, k * digitWidth - 2, digitHeight - 2);
 		for (int i = 0; i < k; i++) {
-			int digit = Integer.parseInt(counts.substring(i, i + 1));
+			int digit = Integer.parseInt(digits.substring(i, i + 1));
 			fC.setClip(x + i * digitWidth, y, digitWidth, digitHeight);
-			fC.drawImage(images, x + (i - digit) * digitWidth, y - row * digitHeight, Graphics.TOP | Graphics.LEFT);
+			fC.drawImage(strip, x + (i - digit) * digitWidth, y - row * digitHeight, Graphics.TOP | Graphics.LEFT);
 			fC.setClip(0, 0, screenWidth, screenHeight);
 		}
 	}
@@ -3200,19 +3202,19 @@ public final class GameScene {
 	 * A count of -1 hides the bar. One icon holds 3 rounds, so with a 15 px icon, 7 rounds clip to
 	 * 36 px. extra, when 0 or more, is printed after the bar.
 	 */
-	private void drawBaoWuBar(Graphics fC, int count, int extra) {
+	private void drawAmmoBar(Graphics fC, int count, int extra) {
 		if (count < 0)
 			return;
-		int j = screenWidth / 2 + 20;
+		int x = screenWidth / 2 + 20;
 		int barWidth = bulletIconWidth / 3 * game.normalAmmoMax;
-		fC.setClip(j - 1, 5, bulletIconWidth / 3 * count + (count == 0 ? 0 : 1), bulletIconHeight);
-		for (byte sc = 0; sc < game.normalAmmoMax / 3; sc++) {
-			fC.drawImage(game.iconImages[8], j - 1 + bulletIconWidth / 3 * 3 * sc, 5, Graphics.TOP | Graphics.LEFT);
+		fC.setClip(x - 1, 5, bulletIconWidth / 3 * count + (count == 0 ? 0 : 1), bulletIconHeight);
+		for (byte icon = 0; icon < game.normalAmmoMax / 3; icon++) {
+			fC.drawImage(game.iconImages[8], x - 1 + bulletIconWidth / 3 * 3 * icon, 5, Graphics.TOP | Graphics.LEFT);
 		}
 		fC.setClip(0, 0, screenWidth, screenHeight);
 		if (extra < 0)
 			return;
-		drawNumber(fC, game.iconImages[2], j + barWidth + 1, 9, 1, Integer.toString(extra));
+		drawNumber(fC, game.iconImages[2], x + barWidth + 1, 9, 1, Integer.toString(extra));
 	}
 
 	private void drawGameOver(Graphics g) {
