@@ -313,7 +313,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             {1, 0, 2, 2, 0}};
         stageBgCounts = new int[][]{{3, 1, 3, 2, 4}, {3, 2, 4, 2, 3}, {3, 1, 3, 3, 3}, {3, 3, 2, 3, 3}, {3, 3, 2, 3, 3}};
         stageBgModes = new int[][]{{4, 1, 2, 1, 1}, {3, 1, 5, 1, 6}, {7, 1, 3, 4, 1}, {6, 3, 2, 5, 1}, {4, 1, 2, 6, 5}};
-        int[][] weights = {{1, 1, -1, 1, 1}, {-1, 1, 1, 1, -1}, {1, 1, 1, -1, 1}, {1, -1, 1, 1, -1}, {1, -1, 1, -1, 1}};
         stageEnemyKinds = new int[][]{
             {1, 1, 6, 6, 1, 6},
             {2, 6, 2, 0, 1, 0},
@@ -344,7 +343,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         menuSpriteKinds = new int[]{0, 4, 3, 0, 0};
         menuSpriteCounts = new int[]{3, 1, 1, 2, 2};
         menuSpriteModes = new int[]{4, 1, 1, 2, 5};
-        int[] directions = {1, 1, 1, 1, -1};
         tileWidths = null;
         tileHeights = null;
         levelTileX = null;
@@ -802,9 +800,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         try {
             g.setClip(0, 0, screenWidth, screenHeight);
 
-            int tmpblnum1 = 0;
-            int tmpblnum2 = 0;
-
             if (pieceWidth <= 0) {
                 pieceWidth = getImageWidth(hudImages[4]) / 6;
                 pieceHeight = getImageHeight(hudImages[4]);
@@ -878,7 +873,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         String out = "";
         int rowOffset = 0;
-        int unusedOffset = 0;
         int line = 0;
         int h;
 
@@ -937,11 +931,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             int tsw = bannerWidth - 12 - 16;
             int tsh = bannerHeight - 12 - boldFont.getHeight() - 6;
-            String str = "";
             int pxt = px - tsw / 2;
             int pyt = py - bannerHeight / 2 + 8;
             if (loadingTitle.length() > 0) {
-                g.drawString(loadingTitle + str, pxt, pyt, Graphics.TOP
+                g.drawString(loadingTitle, pxt, pyt, Graphics.TOP
                         | Graphics.LEFT);
             }
             pyt += boldFont.getHeight() + 2;

@@ -476,7 +476,7 @@ public final class GameScene {
 				int tile = getBGImageIndex(mx + 5, 2, offsets, tileIds);
 				int clip = randomAbs(30);
 				if (tile >= 0)
-					clip = (short) (game.tileHeights[tile] * 3 / 4);
+					clip = game.tileHeights[tile] * 3 / 4;
 				if (screenHeight - my > clip + gmFrame.rangeY) {
 					newY = my + (gmFrame.speedY + randomAbs(gmFrame.frameHeight));
 				} else if (screenHeight - my < clip) {
@@ -542,7 +542,7 @@ public final class GameScene {
 					// Kind 4 turns by stepping frameRow, and row 0 means moving left. Other kinds
 					// just flip hDir.
 					if (kind == 4) {
-						gmFrame.frameRow = (short) (++gmFrame.frameRow % gmFrame.frameRows);
+						gmFrame.frameRow = ++gmFrame.frameRow % gmFrame.frameRows;
 						if (gmFrame.frameRow == 0)
 							gmFrame.hDir = 1;
 						else
@@ -778,7 +778,7 @@ public final class GameScene {
 						sprites[m + animBase].y = baseY;
 						dx += dw + 3;
 					} else if (m % 3 == 1) {
-						sprites[m + animBase].y = baseY - dh / 2 + randomAbs((short) (dh / 2)) - 3;
+						sprites[m + animBase].y = baseY - dh / 2 + randomAbs(dh / 2) - 3;
 					} else {
 						sprites[m + animBase].y = sprites[m + animBase - 1].y + dh;
 					}
@@ -788,7 +788,7 @@ public final class GameScene {
 				for (short m = 0; m < count && m < sprites.length; m++) { // 上中下3列
 					sprites[m + animBase].x = dx;
 					if (m % 3 == 1) {
-						sprites[m + animBase].y = baseY + randomSigned((short) (dh / 2)) - 3;
+						sprites[m + animBase].y = baseY + randomSigned(dh / 2) - 3;
 					} else if (m % 3 == 2) {
 						sprites[m + animBase].y = baseY;
 						dx += dw + 3;
@@ -801,7 +801,7 @@ public final class GameScene {
 				break;
 			case 6:
 			case 7: {
-				int skew = (short) (dw * 2 / 3);
+				int skew = dw * 2 / 3;
 				if (mode == 6)
 					skew = -skew;
 				for (short j = 0; j < count && j < sprites.length; j++) {
@@ -1348,7 +1348,6 @@ public final class GameScene {
 				sprites[id].active = 0;
 				enemyShoot(dirLeft, kind, sprites[id]);
 				GameCanvas.hitKind = sprites[id].kind;
-				GameCanvas.hitKind = sprites[id].kind;
 				GameCanvas.playerHit = true;
 				GameCanvas.hitShakeFrames = 1;
 				return;
@@ -1525,8 +1524,7 @@ public final class GameScene {
 				// 重新发射
 				sprites[idx].offsetY = 0;
 				sprites[idx].tick = 0;
-				int i = screenHeight + 8;
-				sprites[idx].y = i;
+				sprites[idx].y = screenHeight + 8;
 				return;
 			}
 		} catch (Exception e) {
